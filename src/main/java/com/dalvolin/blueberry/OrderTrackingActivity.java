@@ -1,0 +1,144 @@
+package com.dalvolin.blueberry;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.dalvolin.blueberry.utilities.Constants;
+import com.dalvolin.blueberry.views.BoldTextView;
+import com.dalvolin.blueberry.views.RegularTextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shows up to three tracking steps, filled from the order's history_info entries.
+ */
+public class OrderTrackingActivity extends AppCompatActivity {
+
+    private RegularTextView order_status;
+
+    private BoldTextView pending_text;
+    private BoldTextView processing_text;
+    private BoldTextView completed_text;
+
+    private ImageView pending_image;
+    private ImageView processing_image;
+    private ImageView completed_image;
+
+    private ProgressBar progress1;
+    private ProgressBar progress2;
+
+    private String order_id;
+    private String invoice;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_order_tracking);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        order_status = (RegularTextView) findViewById(R.id.order_status);
+
+        pending_text = (BoldTextView) findViewById(R.id.pending_text);
+        processing_text = (BoldTextView) findViewById(R.id.processing_text);
+        completed_text = (BoldTextView) findViewById(R.id.completed_text);
+
+        pending_image = (ImageView) findViewById(R.id.pending_image);
+        processing_image = (ImageView) findViewById(R.id.processing_image);
+        completed_image = (ImageView) findViewById(R.id.completed_image);
+
+        progress1 = (ProgressBar) findViewById(R.id.progress1);
+        progress2 = (ProgressBar) findViewById(R.id.progress2);
+
+        Bundle extras = getIntent().getExtras();
+        order_id=extras.getString("order_id");
+        invoice=extras.getString("invoice");
+
+        // Fetch errors are ignored, so the screen keeps its initial state.
+        fetchOrderStatus(Constants.API_DOMAIN+"order-detail/"+order_id);
+
+        getSupportActionBar().setTitle(invoice);
+        // Marks the first step before any reply arrives, so it shows even when the fetch fails.
+        pending_image.setBackgroundResource(R.drawable.circular_background);
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void fetchOrderStatus(String url) {
+        RequestQueue mRequestQueue = Volley.newRequestQueue(OrderTrackingActivity.this);
+        StringRequest stringObject = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                handleData(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {}
+        });
+        mRequestQueue.add(stringObject);
+    }
+
+    private void handleData(String response) {
+        try {
+            // Entries are read by position only: 0 is placed, 1 is shipped, 2 is completed. A
+            // missing data or success object leaves the array null, and the NPE that follows is
+            // caught.
+            JSONArray jsonObject=new JSONObject(response).optJSONObject("data").optJSONObject("success").optJSONArray("history_info");
+            JSONObject object1=jsonObject.optJSONObject(0);
+            JSONObject object2=jsonObject.optJSONObject(1);
+            JSONObject object3=jsonObject.optJSONObject(2);
+            String date_added;
+            String status_name;
+            if(object1!=null){
+                date_added=object1.optString("date_added");
+                status_name=object1.optString("status_name");
+                pending_image.setBackgroundResource(R.drawable.circular_background);
+                pending_text.setText("Order Placed"+"\n"+"On "+date_added);
+                // Each present entry overwrites order_status, so the last one present wins.
+                order_status.setText(status_name);
+            }
+
+            if(object2!=null){
+                date_added=object2.optString("date_added");
+                status_name=object2.optString("status_name");
+                processing_image.setBackgroundResource(R.drawable.circular_background);
+                processing_text.setText("Order Shipped"+"\n"+"On "+date_added);
+                order_status.setText(status_name);
+                // ProgressBar's default max is 100, so this fills the connector between the first
+                // two steps.
+                progress1.setProgress(100);
+            }
+
+            if(object3!=null){
+                date_added=object3.optString("date_added");
+                status_name=object3.optString("status_name");
+                completed_image.setBackgroundResource(R.drawable.circular_background);
+                completed_text.setText("Order Completed"+"\n"+"On "+date_added);
+                order_status.setText(status_name);
+                progress2.setProgress(100);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+}
