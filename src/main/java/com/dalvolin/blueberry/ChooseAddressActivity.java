@@ -96,7 +96,7 @@ public class ChooseAddressActivity extends AppCompatActivity {
 
     /**
      * Reloading here rather than in onCreate refreshes the list each time the screen comes back to
-     * the front, for example after an address is added in AddressAddActivity.
+     * the front, for example after an address is added in AddNewAddress.
      */
     @Override
     protected void onResume() {
@@ -117,7 +117,7 @@ public class ChooseAddressActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         } else if (item.getItemId() == R.id.action_add) {
-            startActivity(new Intent(this, AddressAddActivity.class));
+            startActivity(new Intent(this, AddNewAddress.class));
         }
 
         return super.onOptionsItemSelected(item);

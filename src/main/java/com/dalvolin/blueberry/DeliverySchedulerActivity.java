@@ -78,13 +78,13 @@ public class DeliverySchedulerActivity extends AppCompatActivity {
                 Customer customer = customers.get(0);
                 GlobalData.order_customer_id = customer.getCustomer_id();
             } else {
-                Intent i = new Intent(this, LoginActivity.class);
+                Intent i = new Intent(this, LoginScreen.class);
                 i.putExtra("from", "del_schedule_activity");
                 Flags.LOG_IN_REQUESTED = true;
                 startActivity(i);
             }
         } else {
-            Intent i = new Intent(this, LoginActivity.class);
+            Intent i = new Intent(this, LoginScreen.class);
             i.putExtra("from", "del_schedule_activity");
             Flags.LOG_IN_REQUESTED = true;
             startActivity(i);

@@ -164,7 +164,7 @@ public class EnquiryActivity extends AppCompatActivity {
 
     private void startLoginActivity() {
         Flags.LOG_IN_REQUESTED = true;
-        Intent intent = new Intent(EnquiryActivity.this, LoginActivity.class);
+        Intent intent = new Intent(EnquiryActivity.this, LoginScreen.class);
         intent.putExtra("from", "enquiry");
         EnquiryActivity.this.startActivity(intent);
     }

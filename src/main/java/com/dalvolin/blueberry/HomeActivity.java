@@ -247,7 +247,7 @@ public class HomeActivity
 
   @Override protected void onResume() {
     super.onResume();
-    // Refreshes the cart badge after returning from other screens, such as CartActivity.
+    // Refreshes the cart badge after returning from other screens, such as CartScreen.
     updateCartSize();
     updateNotificationCount();
   }
@@ -282,7 +282,7 @@ public class HomeActivity
 
           .show();
     } else if (id == R.id.nav_account) {
-      Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
+      Intent intent = new Intent(HomeActivity.this, LoginScreen.class);
       intent.putExtra("from", "home");
       startActivity(intent);
     } else if (id == R.id.enquiry) {
@@ -308,7 +308,7 @@ public class HomeActivity
   @Override public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == R.id.action_cart) {
-      startActivity(new Intent(HomeActivity.this, CartActivity.class));
+      startActivity(new Intent(HomeActivity.this, CartScreen.class));
     } else if (id == R.id.action_hide_tabs) {
       // isShown() is also false when an ancestor is hidden; in that case this branch makes the
       // tabs VISIBLE.

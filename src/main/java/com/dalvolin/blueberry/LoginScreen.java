@@ -144,6 +144,14 @@ public class LoginScreen extends AppCompatActivity {
         onBackPressed();
     }
 
+    @Override
+    public void finish() {
+        // Leaving while a login is still requested (saveDetails clears it) means it was declined.
+        Flags.LOGGED_IN_REJECTED = Flags.LOG_IN_REQUESTED;
+        Flags.LOG_IN_REQUESTED = false;
+        super.finish();
+    }
+
     private void setLoginInputObject(String mob, String pass) {
         try {
             inputObject = new JSONObject();
@@ -215,7 +223,8 @@ public class LoginScreen extends AppCompatActivity {
                 saveValueInSharedPreferences("email", "");
                 saveValueInSharedPreferences("mobile", mobile.getText().toString());
 
-                Intent i = new Intent(LoginScreen.this, VerifyScreen.class);
+                Intent i = new Intent(LoginScreen.this, VerifyNumberScreen.class);
+                i.putExtra("mobileNumber", mobile.getText().toString());
                 startActivityForResult(i, 1);
             } else {
                 GlobalMethods.showToast(LoginScreen.this, response.optString("status_message"));
@@ -253,7 +262,7 @@ public class LoginScreen extends AppCompatActivity {
 
         if (Flags.LOG_IN_REQUESTED) {
             Flags.LOG_IN_REQUESTED = false;
-            GlobalData.order_customer_id = GlobalData.temp_customer_id;
+            GlobalData.order_customer_id = cust_id;
             setResult(Activity.RESULT_OK);
             finish();
         }

@@ -188,7 +188,7 @@ public class NewComplaintActivity extends AppCompatActivity {
 
     private void startLoginActivity() {
         Flags.LOG_IN_REQUESTED = true;
-        Intent intent = new Intent(NewComplaintActivity.this, LoginActivity.class);
+        Intent intent = new Intent(NewComplaintActivity.this, LoginScreen.class);
         intent.putExtra("from", "enquiry");
         startActivity(intent);
     }

@@ -220,7 +220,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         setInputObject(customer.get(0).getCustomer_id());
                         ratingDialog.dismiss();
                     } else {
-                        Intent intent = new Intent(ProductDetailsActivity.this, LoginActivity.class);
+                        Intent intent = new Intent(ProductDetailsActivity.this, LoginScreen.class);
                         intent.putExtra("from", "product_details_activity");
                         Flags.LOG_IN_REQUESTED = true;
                         // Tells onResume to submit the review after returning from the login
@@ -229,7 +229,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         startActivity(intent);
                     }
                 } else {
-                    Intent intent = new Intent(ProductDetailsActivity.this, LoginActivity.class);
+                    Intent intent = new Intent(ProductDetailsActivity.this, LoginScreen.class);
                     intent.putExtra("from", "product_details_activity");
                     Flags.LOG_IN_REQUESTED = true;
                     rating_clicked = true;

@@ -612,7 +612,7 @@ public class ProductListingActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.action_filter) {
             showFilters();
         } else if(item.getItemId() == R.id.action_cart) {
-            startActivity(new Intent(this, CartActivity.class));
+            startActivity(new Intent(this, CartScreen.class));
         }
         return super.onOptionsItemSelected(item);
     }

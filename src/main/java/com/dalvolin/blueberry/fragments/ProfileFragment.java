@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
-import com.dalvolin.blueberry.HelpContactScreen;
+import com.dalvolin.blueberry.EnquiryActivity;
 import com.dalvolin.blueberry.ManageAccount;
 import com.dalvolin.blueberry.ManageAddress;
 import com.dalvolin.blueberry.R;
@@ -66,7 +66,7 @@ public class ProfileFragment extends Fragment {
         helpContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(getContext(), HelpContactScreen.class));
+                startActivity(new Intent(getContext(), EnquiryActivity.class));
             }
         });
 

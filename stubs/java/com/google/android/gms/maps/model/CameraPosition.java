@@ -1,0 +1,14 @@
+// Stand-in for Google Maps for Android (play-services-maps, not served here): where the map camera
+// looks (target) and its zoom level.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

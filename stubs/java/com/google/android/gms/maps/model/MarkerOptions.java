@@ -1,0 +1,19 @@
+// Stand-in for Google Maps for Android (play-services-maps, not served here): the position and title of
+// a marker to add to the map.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    LatLng position;
+    String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+}
