@@ -98,6 +98,6 @@ public class ExpressChooserActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume and overwrites any domain swap made by the wholesale button.
-        Constants.API_DOMAIN = "https://www.shop-backend.example/sapi/";
+        Constants.API_DOMAIN = Constants.SERVER + "sapi/";
     }
 }

@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.dalvolin.blueberry.models.Location;
+import com.dalvolin.blueberry.utilities.Constants;
 import com.dalvolin.blueberry.utilities.GlobalData;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
@@ -185,7 +186,7 @@ public class LocationChooserActivity extends FragmentActivity implements OnMapRe
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
 
-        String mGoogleKey1 = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" +
+        String mGoogleKey1 = Constants.SERVER + "maps/api/geocode/json?latlng=" +
                 latitude +
                 "," +
                 longitude +

@@ -322,7 +322,7 @@ public class ShoppingLocationChooserActivity extends AppCompatActivity {
         mBuilder.show();
         // Reverse-geocodes the tracker position; parseLocation matches city and block names
         // against the raw response text.
-        final String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=true_or_false";
+        final String url = Constants.SERVER + "maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=true_or_false";
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -477,7 +477,7 @@ public class ShoppingLocationChooserActivity extends AppCompatActivity {
         super.onResume();
 
         // Reset on every resume, which undoes any rewrite made in isExpressAvailable.
-        Constants.API_DOMAIN = "https://www.api.example/sapi/";
+        Constants.API_DOMAIN = Constants.SERVER + "sapi/";
 
         try {
             if (selectedCity != null || selectedArea != null) {

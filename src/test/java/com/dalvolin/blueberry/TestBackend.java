@@ -1,0 +1,71 @@
+package com.dalvolin.blueberry;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dalvolin.blueberry.utilities.Constants;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import server.ReplacementServer;
+
+/** Test helpers: the replacement server on a free port with the app pointed at it, and waiting for replies. */
+public final class TestBackend {
+
+    private TestBackend() {
+    }
+
+    /** Starts a fresh server (fresh seed state) and points Constants at it. */
+    public static ReplacementServer start() {
+        ReplacementServer server = ReplacementServer.start(0);
+        ReplacementServer.testPaymentSucceeds = false;
+        Constants.SERVER = server.baseUrl();
+        Constants.API_DOMAIN = Constants.SERVER + "sapi/";
+        Constants.SOLR_DOMAIN = Constants.SERVER + "solr/";
+        return server;
+    }
+
+    /** Runs the main looper (where Volley delivers) until done holds; fails after 10 s. */
+    public static void idleUntil(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting", done.getAsBoolean());
+    }
+
+    /** Lets pending replies arrive for a while, for checks that something did not happen. */
+    public static void idleFor(long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+    }
+
+    /** Starts the activity that the given one started last, as Android would. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started by " + from, intent != null);
+        assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(expected.getName()));
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
