@@ -47,6 +47,8 @@ public class ReplacementServer implements HttpHandler {
             "customer_id", "payment_type", "payment_status", "payment_transaction_id", "net_amount", "currency_id",
             "currency_code", "order_status", "date_added", "date_modify", "schedule_date", "schedule_time_slot",
             "complete_date", "complete_time", "address_id", "address"};
+    /** PRODUCT_LIST's special_flag values and the "This Week" tab keys (ProductsScreen sub_cat_list) that name a product flag. */
+    private static final Map<String, String> FLAGS = Map.of("new", "New", "os", "On Sale", "on_sale", "On Sale", "yp", "Your Pick", "your_pick", "Your Pick");
     private static final String[][] ADDRESS_FIELDS = {{"address_title"}, {"address"}, {"country", "country_name"},
             {"state", "state_name"}, {"city", "city_name"}, {"area", "area_name"}, {"pincode"}, {"landmark"},
             {"paci_number"}, {"latitude"}, {"longitude"}};
@@ -58,6 +60,7 @@ public class ReplacementServer implements HttpHandler {
     private final List<JSONObject> customers, addresses, products, reviews, cities, categories;
     private final List<JSONObject> orders = new ArrayList<>(), complaints = new ArrayList<>(), enquiries = new ArrayList<>();
     private final Map<String, Set<String>> favourites = new HashMap<>();
+    private final Set<String> picks = new LinkedHashSet<>();
     private int lastId = 1000;
 
     /** An app-level refusal: answered with HTTP 200 and this status and message in the body. */
@@ -81,6 +84,7 @@ public class ReplacementServer implements HttpHandler {
         reviews = list(seed.getJSONArray("reviews"));
         cities = list(seed.getJSONArray("cities"));
         categories = list(seed.getJSONArray("categories"));
+        for (int i = 0; i < seed.getJSONArray("your_pick").length(); i++) picks.add(seed.getJSONArray("your_pick").getString(i));
         for (JSONObject s : list(seed.getJSONArray("states"))) stateNames.put(s.getString("state_id"), s.getString("name"));
         for (JSONObject c : cities) cityNames.put(c.getString("city_id"), c.getString("name"));
         for (JSONObject c : categories) {
@@ -200,6 +204,7 @@ public class ReplacementServer implements HttpHandler {
                     JSONObject m = seed.getJSONObject("status_master").optJSONObject(at(seg, 1));
                     return m == null ? reply("404", "No Records Found", new JSONObject()) : reply("200", "success", m);
                 case "enquiry":
+                    if (mod.equals("ENQUIRY_LIST")) return reply("200", "success", new JSONArray(enquiries)); // read by tests
                     JSONObject e = new JSONObject(d.toString()).put("enquiry_id", newId()).put("date_added", now());
                     for (JSONObject a : list(e.optJSONArray("attachment"))) a.put("file_data", a.optString("file_data").replaceAll("\\s", ""));
                     enquiries.add(e);
@@ -412,8 +417,13 @@ public class ReplacementServer implements HttpHandler {
     // ---- catalogue (E9-E12, E24) ----
 
     private JSONObject productList(JSONObject d) throws JSONException {
-        List<JSONObject> found = search(d.optString("searchKey"), d.optString("mainCate"), d.optString("subCate"), d.optString("brandId"),
-                d.optString("amount_start"), d.optString("amount_end"), "price", d.optString("special_flag"));
+        String sub = d.optString("subCate"), flag = FLAGS.getOrDefault(d.optString("special_flag"), d.optString("special_flag"));
+        if (FLAGS.containsKey(sub)) {
+            flag = FLAGS.get(sub);
+            sub = "";
+        }
+        List<JSONObject> found = search(d.optString("searchKey"), d.optString("mainCate"), sub, d.optString("brandId"),
+                d.optString("amount_start"), d.optString("amount_end"), "price", flag);
         String by = d.optString("sorting");
         Comparator<JSONObject> order = by.equalsIgnoreCase("price") ? Comparator.comparingDouble(p -> num(p.optString("price")))
                 : by.equalsIgnoreCase("brand") ? Comparator.comparing(p -> brands.optString(p.optString("brand_id")).toLowerCase())
@@ -438,7 +448,8 @@ public class ReplacementServer implements HttpHandler {
             ok &= wanted.isEmpty() || wanted.contains(p.optString("brand_id")) || wanted.contains(brands.optString(p.optString("brand_id")).toLowerCase());
             ok &= from.isEmpty() || num(p.optString(priceKey)) >= num(from);
             ok &= to.isEmpty() || num(p.optString(priceKey)) <= num(to);
-            ok &= flag.isEmpty() || flag.equalsIgnoreCase(p.optString("flag"));
+            ok &= flag.isEmpty() || flag.equalsIgnoreCase(p.optString("flag"))
+                    || flag.equalsIgnoreCase("Your Pick") && picks.contains(p.optString("product_id"));
             if (ok) out.add(p);
         }
         return out;

@@ -252,6 +252,7 @@ public class ProductDetailsScreen extends AppCompatActivity {
         favouriteProduct = new FavouriteProduct(product_id, product_name, brand_name,
                 product_size, selling_price, "1", product_unit, product_image_url);
 
+        isFavourite = isInFavourite();
         if (isFavourite) {
             imgFavorite.setImageResource(R.drawable.ic_heart_red);
         } else {
@@ -286,10 +287,12 @@ public class ProductDetailsScreen extends AppCompatActivity {
                 try {
                     if (isFavourite) {
                         imgFavorite.setImageResource(R.drawable.ic_heart_grey);
+                        new Delete().from(FavouriteProduct.class).where("product_id=?", product_id).execute();
                         changeFavoriteFlag(product_id, "REMOVE_FAVORITE");
                         isFavourite = false;
                     } else {
                         imgFavorite.setImageResource(R.drawable.ic_heart_red);
+                        favouriteProduct.save();
                         changeFavoriteFlag(product_id, "ADD_FAVORITE");
                         isFavourite = true;
                     }
@@ -625,8 +628,8 @@ public class ProductDetailsScreen extends AppCompatActivity {
 
 
     /**
-     * mod is either "ADD_FAVORITE" or "REMOVE_FAVORITE". Only the server is told, and no local
-     * FavouriteProduct row is added or removed. Errors are only logged.
+     * mod is either "ADD_FAVORITE" or "REMOVE_FAVORITE". Only the server is told here; the heart's
+     * click handler adds or removes the local FavouriteProduct row. Errors are only logged.
      */
     private void changeFavoriteFlag(String product_id, String mod) {
         try {

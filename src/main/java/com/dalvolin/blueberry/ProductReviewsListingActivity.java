@@ -153,9 +153,9 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
 
                     if (!currently_loading) {
 
-                        // The next offset is the index of the last loaded review, e.g. 10 loaded
-                        // reviews give start "9".
-                        start = String.valueOf(reviews.size() - 1);
+                        // The next offset is the number of loaded reviews, e.g. 10 loaded
+                        // reviews give start "10".
+                        start = String.valueOf(reviews.size());
 
                         setInputObject();
                     }

@@ -64,10 +64,6 @@ public class ProductWriteReviewActivity extends AppCompatActivity {
 
         Log.e("TAG", "onCreate: " + GlobalMethods.getFromSharedPreferences(ProductWriteReviewActivity.this, "starseletedsave"));
         try {
-            // The initial rating comes from the "starseletedsave" preference. A missing or
-            // non-numeric value throws and is caught below.
-            appCompatRatingBar.setRating(Float.parseFloat(GlobalMethods.getFromSharedPreferences(ProductWriteReviewActivity.this, "starseletedsave")));
-
             appCompatRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
@@ -76,6 +72,11 @@ public class ProductWriteReviewActivity extends AppCompatActivity {
                     startcount = String.valueOf(v);
                 }
             });
+
+            // The initial rating comes from the "starseletedsave" preference, and the listener
+            // above copies it into startcount. A missing or non-numeric value throws and is
+            // caught below.
+            appCompatRatingBar.setRating(Float.parseFloat(GlobalMethods.getFromSharedPreferences(ProductWriteReviewActivity.this, "starseletedsave")));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -211,8 +211,9 @@ public class MyOrders  extends Fragment {
 
     public void onResume() {
         super.onResume();
-        // The list is refilled on every resume, but start keeps the value from the last scroll.
+        // The list is refilled from the first page on every resume.
         myOrderList.clear();
+        start = "0";
         setInputObject();
     }
 
