@@ -137,6 +137,7 @@ public class HomeActivity
         setBlocks("none");
       }
     });
+    loadCities(Constants.API_DOMAIN + "fetch-city-list");
 
     //Cart Badge
     badgeStyle = ActionItemBadge.BadgeStyles.BLUE.getStyle();

@@ -34,6 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.dalvolin.blueberry.models.Location;
 import com.dalvolin.blueberry.utilities.Constants;
+import com.dalvolin.blueberry.utilities.GPSTracker;
 import com.dalvolin.blueberry.utilities.GlobalData;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
@@ -50,6 +51,7 @@ public class LocationChooserActivity extends FragmentActivity implements OnMapRe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_chooser);
+        GlobalData.gpsTracker = new GPSTracker(this);
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()

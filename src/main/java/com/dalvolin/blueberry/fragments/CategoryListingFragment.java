@@ -24,6 +24,7 @@ import com.dalvolin.blueberry.HomeActivity;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.adapters.CategoryAdapter;
 import com.dalvolin.blueberry.models.Category;
+import com.dalvolin.blueberry.utilities.Constants;
 import com.dalvolin.blueberry.utilities.GlobalData;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
@@ -119,10 +120,12 @@ public class CategoryListingFragment extends Fragment {
     public void loadData() {
         categories.clear();
         adapter.notifyDataSetChanged();
+        data_delivered = false;
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String city_id = preferences.getString("city_id", "not_available");
         String area_id = preferences.getString("area_id", "not_available");
+        loadCategories(Constants.API_DOMAIN + "fetch-category/" + city_id + "/" + area_id);
     }
 
     @Override

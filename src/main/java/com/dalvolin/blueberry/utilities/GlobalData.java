@@ -11,7 +11,7 @@ public class GlobalData {
 
     /** The choices SelectItemActivity lists. */
     public static ArrayList<String> itemList = new ArrayList<>();
-    /** Created by the splash screen. */
+    /** Created by the splash screen and by LocationChooserActivity (a launcher entry of its own). */
     public static GPSTracker gpsTracker;
 
     public static String order_customer_id;

@@ -1,0 +1,213 @@
+package com.dalvolin.blueberry.jobs;
+
+import static com.dalvolin.blueberry.TestBackend.idleUntil;
+import static com.dalvolin.blueberry.TestBackend.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dalvolin.blueberry.EnquiryActivity;
+import com.dalvolin.blueberry.HomeActivity;
+import com.dalvolin.blueberry.LocationChooserActivity;
+import com.dalvolin.blueberry.LoginScreen;
+import com.dalvolin.blueberry.R;
+import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.fragments.CategoryListingFragment;
+import com.dalvolin.blueberry.fragments.MyOrdersFragment;
+import com.dalvolin.blueberry.fragments.NotificationsFragment;
+import com.dalvolin.blueberry.utilities.Constants;
+import com.dalvolin.blueberry.utilities.GlobalMethods;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import server.ReplacementServer;
+
+/** Job 18: the older home from its own launcher entry: map, place search, long-press location, then HomeActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderHomeJobTest {
+
+    private ReplacementServer server;
+    private SharedPreferences prefs;
+
+    @Before
+    public void startServer() {
+        server = TestBackend.start();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static RecyclerView categories(HomeActivity home) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CategoryListingFragment) {
+                return f.getView().findViewById(R.id.recyclerView);
+            }
+        }
+        throw new AssertionError("no CategoryListingFragment");
+    }
+
+    private static String firstCategory(RecyclerView list) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        return row == null ? "" : ((TextView) row.itemView.findViewById(R.id.category_name)).getText().toString();
+    }
+
+    @Test
+    public void launcherMapLongPressOpensHomeWithCitiesBlocksCategoriesAndTabs() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launcher, 0);
+        ResolveInfo entry = null;
+        for (ResolveInfo r : entries) {
+            if (r.activityInfo.name.equals(LocationChooserActivity.class.getName())) {
+                entry = r;
+            }
+        }
+        assertTrue("no launcher entry for LocationChooserActivity", entry != null);
+
+        // The device is in New Delhi (seed city 3).
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(28.62);
+        here.setLongitude(77.21);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        LocationChooserActivity chooser = Robolectric.buildActivity(LocationChooserActivity.class,
+                launcher.setClassName(app, entry.activityInfo.name)).setup().get();
+        SupportMapFragment mapFragment = (SupportMapFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(m -> map[0] = m);
+        idleUntil(() -> map[0] != null);
+        assertEquals(28.62, map[0].getCameraPosition().target.latitude, 1e-9);
+
+        // Pan and zoom in, then search a place: the map goes to it at zoom 15.
+        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(28.63, 77.22), 17));
+        ViewGroup search = (ViewGroup) chooser.getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment).getView();
+        ((EditText) search.getChildAt(0)).setText("Connaught Place");
+        search.getChildAt(1).performClick();
+        idleUntil(() -> map[0].getCameraPosition().zoom == 15);
+
+        chooser.findViewById(R.id.switch_map_type).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map[0].getMapType());
+        assertEquals("Satellite View On.", ShadowToast.getTextOfLatestToast());
+
+        mapFragment.getView().performLongClick();
+        idleUntil(() -> shadowOf(chooser).peekNextStartedActivity() != null);
+        assertEquals("New Delhi", prefs.getString("city", ""));
+        assertEquals("Connaught Place", prefs.getString("area", ""));
+        assertEquals("Delhi", prefs.getString("state", ""));
+        HomeActivity home = next(chooser, HomeActivity.class);
+
+        // Cities from the server fill the spinner; the first city and block are taken and the categories load.
+        Spinner city = home.findViewById(R.id.city), block = home.findViewById(R.id.blocks);
+        RecyclerView list = categories(home);
+        idleUntil(() -> city.getCount() == 3 && "11".equals(prefs.getString("area_id", "")) && list.getAdapter().getItemCount() == 3);
+        assertEquals("Gurugram", prefs.getString("city_name", ""));
+        assertEquals("Fruits", firstCategory(list));
+
+        // The user picks New Delhi and its second block: saved, and the categories are fetched for it.
+        city.setSelection(2);
+        idleUntil(() -> block.getCount() == 2 && "Connaught Place".equals(block.getItemAtPosition(0)));
+        block.setSelection(1);
+        idleUntil(() -> "32".equals(prefs.getString("area_id", "")) && list.getAdapter().getItemCount() == 3
+                && GlobalMethods.getResponse(Constants.API_DOMAIN + "fetch-category/3/32") != null);
+        assertEquals("3", prefs.getString("city_id", ""));
+        assertEquals("Karol Bagh", prefs.getString("area_name", ""));
+
+        // The button reverses the category order.
+        HomeActivity.fab.performClick();
+        idleUntil(() -> "Dairy".equals(firstCategory(list)));
+
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        ViewPager pager = home.findViewById(R.id.viewpager);
+        assertEquals(3, tabs.getTabCount());
+        tabs.getTabAt(1).select();
+        assertTrue(((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof MyOrdersFragment);
+        tabs.getTabAt(2).select();
+        assertTrue(((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof NotificationsFragment);
+    }
+
+    @Test
+    public void drawerSharesShowsAboutAndOpensAccountAndEnquiry() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        idleUntil(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        NavigationView nav = home.findViewById(R.id.nav_view);
+
+        nav.getMenu().performIdentifierAction(R.id.nav_share, 0);
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(home.getPackageName()));
+
+        nav.getMenu().performIdentifierAction(R.id.help, 0);
+        MaterialDialog about = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        assertTrue(about.getContentView().getText().toString().contains(Constants.API_DOMAIN));
+
+        nav.getMenu().performIdentifierAction(R.id.nav_account, 0);
+        Intent account = shadowOf(home).getNextStartedActivity();
+        assertEquals(LoginScreen.class.getName(), account.getComponent().getClassName());
+        assertEquals("home", account.getStringExtra("from"));
+
+        nav.getMenu().performIdentifierAction(R.id.enquiry, 0);
+        next(home, EnquiryActivity.class);
+        idleUntil(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(GravityCompat.START);
+        });
+    }
+}

@@ -1,0 +1,127 @@
+package com.dalvolin.blueberry.jobs;
+
+import static com.dalvolin.blueberry.TestBackend.idleUntil;
+import static com.dalvolin.blueberry.TestBackend.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalvolin.blueberry.HomeActivity;
+import com.dalvolin.blueberry.OrderTrackingActivity;
+import com.dalvolin.blueberry.R;
+import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.fragments.MyOrdersFragment;
+import com.dalvolin.blueberry.models.Customer;
+import com.dalvolin.blueberry.utilities.Constants;
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import server.ReplacementServer;
+
+/** Job 20: tracking an order from the older home's orders tab. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTrackingJobTest {
+
+    private ReplacementServer server;
+
+    @Before
+    public void startServer() {
+        server = TestBackend.start();
+        new Customer("1", "Mr", "Arun", "Kumar", "arun@example.com", "9876543210").save();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A POST to the replacement server, as the shop's back office would make it. */
+    static JSONObject call(String endpoint, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.API_DOMAIN + endpoint).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Customer 1's cash-on-delivery order of two punnets of blueberries; returns its id. */
+    static String placeOrder() throws Exception {
+        String id = call("order-place", "{\"mod\":\"CART_ORDER\",\"data_arr\":{\"customer_id\":\"1\",\"order_source\":\"Android\","
+                + "\"cartItemArr\":[{\"product_id\":\"1\",\"qty\":\"2\"}]}}").getJSONObject("data").getJSONObject("success").getString("order_id");
+        call("order-place-checkout", "{\"mod\":\"ORDER_PAYMENT\",\"data_arr\":{\"customer_id\":\"1\",\"order_id\":\"" + id
+                + "\",\"order_source\":\"Android\",\"order_flag\":\"\",\"payment_mode\":\"cod\"}}");
+        return id;
+    }
+
+    /** Opens the orders tab of the older home and taps the first order (or the given view in its row); returns the intent it gave. */
+    static Intent tapFirstOrder(HomeActivity home, int viewId) {
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView orders = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyOrdersFragment) {
+                orders = f.getView().findViewById(R.id.recyclerView);
+            }
+        }
+        RecyclerView list = orders;
+        idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        (viewId == 0 ? row : row.findViewById(viewId)).performClick();
+        return shadowOf(home).peekNextStartedActivity();
+    }
+
+    @Test
+    public void deliveredOrderShowsAllThreeSteps() throws Exception {
+        String id = placeOrder();
+        for (String status : new String[]{"3", "4"}) {
+            call("order-status-change", "{\"order_id\":\"" + id + "\",\"status_id\":\"" + status
+                    + "\",\"cust_notify\":\"0\",\"added_by\":\"1\",\"added_type\":\"Admin\",\"comment\":\"\"}");
+        }
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        tapFirstOrder(home, 0);
+        OrderTrackingActivity tracking = next(home, OrderTrackingActivity.class);
+        assertEquals("INV-" + id, tracking.getSupportActionBar().getTitle().toString());
+        TextView status = tracking.findViewById(R.id.order_status);
+        idleUntil(() -> status.getText().toString().equals("Delivered"));
+        assertTrue(((TextView) tracking.findViewById(R.id.pending_text)).getText().toString().startsWith("Order Placed\nOn "));
+        assertTrue(((TextView) tracking.findViewById(R.id.processing_text)).getText().toString().startsWith("Order Shipped\nOn "));
+        assertTrue(((TextView) tracking.findViewById(R.id.completed_text)).getText().toString().startsWith("Order Completed\nOn "));
+        assertEquals(100, ((ProgressBar) tracking.findViewById(R.id.progress1)).getProgress());
+        assertEquals(100, ((ProgressBar) tracking.findViewById(R.id.progress2)).getProgress());
+    }
+
+    @Test
+    public void newOrderShowsOnlyThePlacedStep() throws Exception {
+        placeOrder();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        tapFirstOrder(home, 0);
+        OrderTrackingActivity tracking = next(home, OrderTrackingActivity.class);
+        TextView placed = tracking.findViewById(R.id.pending_text);
+        idleUntil(() -> placed.getText().toString().startsWith("Order Placed\nOn "));
+        assertEquals("Pending", ((TextView) tracking.findViewById(R.id.order_status)).getText().toString());
+        assertEquals("Order Shipped", ((TextView) tracking.findViewById(R.id.processing_text)).getText().toString());
+        assertEquals(0, ((ProgressBar) tracking.findViewById(R.id.progress1)).getProgress());
+        assertEquals(0, ((ProgressBar) tracking.findViewById(R.id.progress2)).getProgress());
+    }
+}
