@@ -271,8 +271,8 @@ public class ProductsSearchScreen extends AppCompatActivity {
 
 
     /**
-     * Reloads the current page with the chosen sort. Filters, including searchKey, are sent empty;
-     * only the paging and sort fields carry values.
+     * Reloads the current page with the chosen sort. Filters other than searchKey are sent empty;
+     * only the search text, paging and sort fields carry values.
      */
     private void loadData() {
         String customer_id = "";
@@ -280,11 +280,10 @@ public class ProductsSearchScreen extends AppCompatActivity {
         try {
             inputObject = new JSONObject();
             JSONObject data_arr = new JSONObject();
-            // Throws when no Customer row exists. The catch then skips the request entirely.
-            customer_id = customers.get(0).getCustomer_id();
+            if (!customers.isEmpty()) customer_id = customers.get(0).getCustomer_id();
 
             data_arr.put("customer_id", customer_id);
-            data_arr.put("searchKey", "");
+            data_arr.put("searchKey", search_key);
             data_arr.put("brandId", "");
             data_arr.put("mainCate", "");
             data_arr.put("subCate", "");

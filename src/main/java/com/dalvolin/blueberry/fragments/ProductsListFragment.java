@@ -155,8 +155,9 @@ public class ProductsListFragment extends Fragment {
             jsonObject.put("customer_id", customer_id);
             jsonObject.put("searchKey", searchKey);
             jsonObject.put("brandId", brand);
-            jsonObject.put("mainCate", "");
-            jsonObject.put("subCate", "");
+            jsonObject.put("mainCate", cat_id);
+            jsonObject.put("subCate", sub_cat_id);
+            jsonObject.put("special_flag", special_flag);
             jsonObject.put("amount_start", "");
             jsonObject.put("amount_end", "");
 

@@ -206,8 +206,9 @@ public class Shop extends Fragment {
         mAdapter.notifyDataSetChanged();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        sharedPreferences.getString("city_id", "not_available");
-        sharedPreferences.getString("area_id", "not_available");
+        String city_id = sharedPreferences.getString("city_id", "not_available");
+        String area_id = sharedPreferences.getString("area_id", "not_available");
+        loadCategories(Constants.API_DOMAIN + "fetch-category/" + city_id + "/" + area_id);
     }
 
     /**
