@@ -39,6 +39,7 @@ import com.dalvolin.blueberry.utilities.GlobalMethods;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -174,9 +175,8 @@ public class ChooseAddressActivity extends AppCompatActivity {
     }
 
     /**
-     * Expects data.success to be an object keyed by address id, with each value holding that
-     * address's fields. If "data" or "success" is missing, the lookups below throw and the catch
-     * shows a toast.
+     * Expects data.success to be an array of addresses, each holding its address_id and fields.
+     * If "data" or "success" is missing, the lookups below throw and the catch shows a toast.
      */
     private void handleData(JSONObject response) {
         try {
@@ -188,13 +188,12 @@ public class ChooseAddressActivity extends AppCompatActivity {
 
 
                 JSONObject data = response.optJSONObject("data");
-                JSONObject success = data.optJSONObject("success");
+                JSONArray success = data.optJSONArray("success");
 
                 int i = 0;
-                for (i = 0; i < success.names().length(); i++) {
-                    // The key itself is the address id, and display order follows names().
-                    String address_id = success.names().optString(i);
-                    JSONObject addressInfo = success.optJSONObject(address_id);
+                for (i = 0; i < success.length(); i++) {
+                    JSONObject addressInfo = success.optJSONObject(i);
+                    String address_id = addressInfo.optString("address_id");
                     // Every field is read with optString, so a missing field becomes an empty
                     // string rather than an error.
                     Address address = new Address(address_id, addressInfo.optString("address"), addressInfo.optString("is_default"), addressInfo.optString("country"),

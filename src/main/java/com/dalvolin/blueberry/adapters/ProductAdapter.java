@@ -168,6 +168,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         if(product.getProduct_available_qty().equalsIgnoreCase("0")){
             holder.add.setText("Out of Stock");
             holder.add.setEnabled(false);
+        } else {
+            holder.add.setText("Add");
+            holder.add.setEnabled(true);
         }
 
     }

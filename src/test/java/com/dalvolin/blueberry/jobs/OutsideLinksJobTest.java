@@ -1,0 +1,94 @@
+package com.dalvolin.blueberry.jobs;
+
+import static com.dalvolin.blueberry.TestBackend.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.dalvolin.blueberry.HomeScreen;
+import com.dalvolin.blueberry.PaymentSucess;
+import com.dalvolin.blueberry.ProductDetailsScreen;
+import com.dalvolin.blueberry.R;
+import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.utilities.GlobalMethods;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import server.ReplacementServer;
+
+/** Job 22: links out of the app only hand an intent to the system (browser / share sheet); nothing is fetched. */
+@RunWith(RobolectricTestRunner.class)
+public class OutsideLinksJobTest {
+
+    private ReplacementServer server;
+
+    @Before
+    public void startServer() {
+        server = TestBackend.start();
+        GlobalMethods.saveResponse("instance", "customer");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static View withText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    private static void assertBrowserOpens(Activity from, String url) {
+        Intent view = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(url, view.getDataString());
+    }
+
+    @Test
+    public void drawerVendorBannerAndPoweredByOpenTheBrowser() {
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        withText(home, "Menu").performClick();
+        idleUntil(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        home.findViewById(R.id.bannerowerby).performClick();
+        assertBrowserOpens(home, "http://www.vendor-site.example");
+
+        Intent placed = new Intent(RuntimeEnvironment.getApplication(), PaymentSucess.class)
+                .putExtra("invoice_no", "INV-1001").putExtra("message", "Order has been successfully placed!");
+        PaymentSucess success = Robolectric.buildActivity(PaymentSucess.class, placed).setup().get();
+        withText(success, "Powered by our partner").performClick();
+        assertBrowserOpens(success, "http://www.poweredby.example");
+    }
+
+    @Test
+    public void productShareOffersTheProductLink() {
+        ProductDetailsScreen page = ReviewsJobTest.productPage("1", "Fresh Blueberries");
+        idleUntil(() -> page.findViewById(R.id.txt_product_d_discription).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.img_product_d_share).performClick();
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals(server.baseUrl() + "product?id=1", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
