@@ -132,6 +132,7 @@ public class AddNewAddress extends AppCompatActivity implements OnMapReadyCallba
 
         checkForPermissions();
 
+        loadGovernates("1");
         governate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -156,6 +157,16 @@ public class AddNewAddress extends AppCompatActivity implements OnMapReadyCallba
                 {
                     Toast.makeText(AddNewAddress.this, "Please select Governate", Toast.LENGTH_SHORT).show();
                 }
+            }
+        });
+
+        area_name.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent(AddNewAddress.this, SelectItemActivity.class);
+                i.putExtra("listFor", "Area");
+                GlobalData.itemList = areasList;
+                startActivityForResult(i, 300);
             }
         });
 
