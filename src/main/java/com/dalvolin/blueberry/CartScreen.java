@@ -68,8 +68,8 @@ public class CartScreen extends AppCompatActivity {
 
         // Must be looked up before loadData(), because loadData() sets this view's visibility.
         nothingInCart = findViewById(R.id.nothingInCart);
-        // Runs before the adapter is built, because the adapter receives the list reference that
-        // loadData() assigns.
+        // Runs before the adapter is built, because the adapter receives the list that loadData()
+        // fills.
         loadData();
 
         continue_button = findViewById(R.id.continue_button);
@@ -98,10 +98,12 @@ public class CartScreen extends AppCompatActivity {
         try {
             // Only rows for the current instance are loaded. If the query throws, arrayList keeps
             // its previous contents, which start as an empty list.
-            arrayList  = (List<CartProduct>) new Select()
+            List<CartProduct> rows = (List<CartProduct>) new Select()
                     .from(CartProduct.class)
                     .where("instance=?",GlobalMethods.getResponse("instance"))
                     .execute();
+            arrayList.clear();
+            arrayList.addAll(rows);
         }catch (Exception ignored){}
 
         if(arrayList.isEmpty()){

@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.dalvolin.blueberry.adapters.ViewPagerItemAdapter;
 import com.dalvolin.blueberry.fragments.AddressCheckout;
 import com.dalvolin.blueberry.fragments.PaymentCheckoutNew;
+import com.dalvolin.blueberry.fragments.ScheduleCheckout;
 import com.dalvolin.blueberry.models.Customer;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 import com.dalvolin.blueberry.views.CustomViewPager;
@@ -28,8 +29,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Hosts the checkout pages (Address, Payment) in a pager that users cannot swipe. Pages change
- * only from code, and a small indicator view marks the current step.
+ * Hosts the checkout pages (Schedule, Address, Payment) in a pager that users cannot swipe. Pages
+ * change only from code, and a small indicator view marks the current step.
  */
 public class CheckOutScreen extends AppCompatActivity {
 
@@ -95,6 +96,7 @@ public class CheckOutScreen extends AppCompatActivity {
     public void setUpViewpager() {
 
         ViewPagerItemAdapter adapter = new ViewPagerItemAdapter(getSupportFragmentManager());
+        adapter.addFrag(new ScheduleCheckout(), "Schedule");
         adapter.addFrag(new AddressCheckout(), "Address");
         paymentCheckout = new PaymentCheckoutNew();
         adapter.addFrag(paymentCheckout, "Payment");

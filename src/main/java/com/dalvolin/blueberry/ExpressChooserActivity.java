@@ -85,6 +85,7 @@ public class ExpressChooserActivity extends AppCompatActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ExpressChooserActivity.this);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("city_id", "1");
+        editor.putString("city_name", "Gurugram");
         editor.putString("area_id", "1");
         editor.commit();
     }

@@ -47,6 +47,13 @@ public class SignUpManualyScreen extends AppCompatActivity {
         mobile.setText(mobile_number);
     }
 
+    @Override
+    public void onBackPressed() {
+        // Backing out gives up this verification, so LoginScreen does not try the login again.
+        GlobalMethods.saveValueInSharedPreferences(SignUpManualyScreen.this, "logintype", "");
+        super.onBackPressed();
+    }
+
     public void onRegisterClick(View view) {
         if (name.getText().toString().trim().isEmpty()) {
             name.setError("This is required.");

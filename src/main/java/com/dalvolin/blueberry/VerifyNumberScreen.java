@@ -28,6 +28,7 @@ public class VerifyNumberScreen extends AppCompatActivity {
         setTitle("Verify number");
 
         mobileNumber = getIntent().getStringExtra("mobileNumber");
+        GlobalMethods.saveValueInSharedPreferences(VerifyNumberScreen.this, "logintype", "");
         TextView number = (TextView) findViewById(R.id.number);
         code = (EditText) findViewById(R.id.code);
         number.setText("Enter the 6-digit code sent to " + mobileNumber);

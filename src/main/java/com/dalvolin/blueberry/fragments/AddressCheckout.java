@@ -68,9 +68,6 @@ public class AddressCheckout extends Fragment {
         setCustomerId();
         recyclerView = view.findViewById(R.id.recyclerView);
 
-        // Read only once, when the view is created. apiorderAddress sends this stored value, not a
-        // fresh read.
-        addressid=GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_address_id");
         adapter = new SelectAddressItemViewAdapter(addressItems, getContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
@@ -132,6 +129,7 @@ public class AddressCheckout extends Fragment {
     public void apiorderAddress()
     {
         final String orderid  =GlobalMethods.getFromSharedPreferences(getActivity(), "order_id");
+        addressid=GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_address_id");
         final JSONObject inputObject = new JSONObject();
         String url = Constants.API_DOMAIN + "order-place-checkout";
 
