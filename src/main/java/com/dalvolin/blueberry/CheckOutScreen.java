@@ -98,7 +98,11 @@ public class CheckOutScreen extends AppCompatActivity {
         ViewPagerItemAdapter adapter = new ViewPagerItemAdapter(getSupportFragmentManager());
         adapter.addFrag(new ScheduleCheckout(), "Schedule");
         adapter.addFrag(new AddressCheckout(), "Address");
-        paymentCheckout = new PaymentCheckoutNew();
+        // A rebuilt adapter is handed the pages the FragmentManager already holds (by position), so
+        // the payment page made first stays the one shown and the one setCartAmount must reach.
+        if (paymentCheckout == null) {
+            paymentCheckout = new PaymentCheckoutNew();
+        }
         adapter.addFrag(paymentCheckout, "Payment");
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);

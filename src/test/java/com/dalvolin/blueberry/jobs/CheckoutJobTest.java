@@ -185,6 +185,8 @@ public class CheckoutJobTest {
         RecyclerView addresses = list(checkout, R.id.recyclerView, 2);
         assertEquals("Office", text(row(addresses, 1), R.id.address_title));
         address(checkout, 2, 1);
+        // the rebuilt pages are the ones shown: the payment page has its amounts
+        idleUntil(() -> ((TextView) checkout.findViewById(R.id.total_amount)).getText().toString().equals("₹ 160.00"));
 
         click(checkout, R.id.view_checkout_payment_knet);
         click(checkout, R.id.txt_checkout_payment_place_order);
