@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -95,6 +96,7 @@ public class ProductsSearchScreen extends AppCompatActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview_products);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        layerDrawable = (LayerDrawable) ((ImageView) findViewById(R.id.img_products_cart)).getDrawable();
         products.clear();
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(mLayoutManager);

@@ -21,6 +21,7 @@ import com.dalvolin.blueberry.ProductsSearchScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.SearchScreen;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.models.CartProduct;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,8 +91,10 @@ public class SearchJobTest {
     }
 
     @Test
-    public void searchShowsTheMatchingProductsWithPrices() {
+    public void searchShowsTheMatchingProductsWithPrices() throws Exception {
+        new CartProduct("3", "Oranges", "Citrus Co", "1", "80.00", "1", "kg", "", "customer").save();
         ProductsSearchScreen results = results("dairy");
+        assertEquals("1", CartJobTest.badge(results.findViewById(R.id.img_products_cart)));
         assertEquals("dairy", ((TextView) results.findViewById(R.id.search_for)).getText().toString());
         RecyclerView grid = results.findViewById(R.id.recyclerview_products);
         idleUntil(() -> grid.getChildCount() == 2);
