@@ -20,7 +20,6 @@ public class GlobalData {
     public static String order_time;
     public static String order_payment_type;
     public static String order_transaction_id;
-    public static String temp_customer_id;
 
     /** The image ImageViewActivity shows. */
     public static String selected_image_url;

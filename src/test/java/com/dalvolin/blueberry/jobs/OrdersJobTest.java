@@ -126,8 +126,7 @@ public class OrdersJobTest {
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("Order Cancelled", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals("5", status(id));
-        idleFor(500);
-        assertEquals(View.GONE, cancel.getVisibility());
+        idleUntil(() -> cancel.getVisibility() == View.GONE);
         assertEquals(1, products.getChildCount());
     }
 
