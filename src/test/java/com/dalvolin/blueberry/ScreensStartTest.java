@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
 
 import com.dalvolin.blueberry.models.Customer;
 import com.dalvolin.blueberry.models.Notification;
@@ -17,9 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 import server.ReplacementServer;
 
-/** Every screen inflates its layout and starts with the extras its callers give, for a logged-in customer. */
+/** Every layout inflates, and every screen starts with the extras its callers give, for a logged-in customer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensStartTest {
 
@@ -35,6 +39,20 @@ public class ScreensStartTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    @Test
+    public void everyLayoutInflates() {
+        for (File file : new File("src/main/res/layout").listFiles()) {
+            String name = file.getName().replace(".xml", "");
+            PaymentFail host = Robolectric.buildActivity(PaymentFail.class).setup().get();
+            try {
+                int layout = host.getResources().getIdentifier(name, "layout", host.getPackageName());
+                assertNotNull(LayoutInflater.from(host).inflate(layout, new FrameLayout(host), false));
+            } catch (RuntimeException e) {
+                throw new AssertionError(name + " did not inflate", e);
+            }
+        }
     }
 
     @Test
