@@ -1,7 +1,6 @@
 package com.dalvolin.blueberry.views;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -10,26 +9,8 @@ import android.widget.TextView;
  */
 public class BoldTextView extends TextView {
 
-    private static Typeface typeface;
-
-    public BoldTextView(Context context) {
-        super(context);
-        setFont(context);
-    }
-
     public BoldTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setFont(context);
-    }
-
-    private void setFont(Context context) {
-        if (typeface == null) {
-            try {
-                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/bold.ttf");
-            } catch (RuntimeException e) {
-                typeface = Typeface.DEFAULT_BOLD;
-            }
-        }
-        setTypeface(typeface);
+        setTypeface(Fonts.get(context, "bold"));
     }
 }
