@@ -9,9 +9,14 @@ import android.os.Looper;
 
 import com.dalvolin.blueberry.utilities.Constants;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import server.ReplacementServer;
@@ -30,6 +35,16 @@ public final class TestBackend {
         Constants.API_DOMAIN = Constants.SERVER + "sapi/";
         Constants.SOLR_DOMAIN = Constants.SERVER + "solr/";
         return server;
+    }
+
+    /** Posts body to the replacement server's API endpoint (Constants.API_DOMAIN + endpoint) and returns its reply. */
+    public static JSONObject api(String endpoint, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.API_DOMAIN + endpoint).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** Runs the main looper (where Volley delivers) until done holds; fails after 10 s. */

@@ -21,7 +21,6 @@ import com.dalvolin.blueberry.ManageAccount;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
 import com.dalvolin.blueberry.models.Customer;
-import com.dalvolin.blueberry.utilities.Constants;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
 import org.json.JSONObject;
@@ -34,9 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import server.ReplacementServer;
 
@@ -124,10 +120,7 @@ public class AccountJobTest {
 
     /** Posts {"mod", "data_arr"} to the server's sapi/endpoint, as the app does. */
     static JSONObject api(String endpoint, String mod, JSONObject data) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.API_DOMAIN + endpoint).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(new JSONObject().put("mod", mod).put("data_arr", data).toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return TestBackend.api(endpoint, new JSONObject().put("mod", mod).put("data_arr", data).toString());
     }
 
     /** Clicks the view showing exactly this text. */

@@ -156,7 +156,7 @@ public class CartJobTest {
     @Test
     public void favouritesRowsChangeTheCart() throws Exception {
         new Customer("1", "Mr", "Arun", "Kumar", "arun@example.com", "9876543210").save();
-        CheckoutJobTest.api(server, "sapi/favorite-product", "{\"mod\":\"ADD_FAVORITE\",\"data_arr\":{\"customer_id\":\"1\",\"product_id\":\"3\"}}");
+        TestBackend.api("favorite-product", "{\"mod\":\"ADD_FAVORITE\",\"data_arr\":{\"customer_id\":\"1\",\"product_id\":\"3\"}}");
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         home.findViewById(R.id.nav_favorite).performClick();
         idleUntil(() -> home.findViewById(R.id.recyclerview_favorite) != null

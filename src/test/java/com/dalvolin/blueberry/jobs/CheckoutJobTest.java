@@ -1,5 +1,6 @@
 package com.dalvolin.blueberry.jobs;
 
+import static com.dalvolin.blueberry.TestBackend.api;
 import static com.dalvolin.blueberry.TestBackend.idleFor;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
@@ -48,8 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -75,20 +74,9 @@ public class CheckoutJobTest {
         server.stop();
     }
 
-    /** Posts body to the server's sapi/endpoint and returns the reply. */
-    static JSONObject api(ReplacementServer server, String endpoint, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** The order as the server now holds it. */
-    static JSONObject order(ReplacementServer server, String id) throws Exception {
-        return api(server, "sapi/order-detail/" + id, "").getJSONObject("data").getJSONObject("success").getJSONObject("detail_info");
+    static JSONObject order(String id) throws Exception {
+        return api("order-detail/" + id, "").getJSONObject("data").getJSONObject("success").getJSONObject("detail_info");
     }
 
     /** Fresh install: launcher to HomeScreen, seed customer 1 logged in, the cart holding qty of product 3 (80.00). */
@@ -154,7 +142,7 @@ public class CheckoutJobTest {
         PaymentSucess done = next(checkout, PaymentSucess.class);
         assertEquals("Order has been successfully placed!", ((TextView) done.findViewById(R.id.message)).getText().toString());
         assertTrue(new Select().from(CartProduct.class).execute().isEmpty());
-        JSONObject order = order(server, "1001");
+        JSONObject order = order("1001");
         assertEquals("INV-1001", order.getString("invoice_no"));
         assertEquals("cod", order.getString("payment_type"));
         assertEquals("160.00", order.getString("net_amount"));
@@ -206,7 +194,7 @@ public class CheckoutJobTest {
         next(gateway, PaymentFail.class);
         assertTrue(gateway.isFinishing());
         assertEquals("2", new Select().from(CartProduct.class).executeSingle().getProduct_qty());
-        JSONObject order = order(server, "1001");
+        JSONObject order = order("1001");
         assertEquals("1002", order.getString("address_id"));
         assertEquals("paytm", order.getString("payment_type"));
         assertEquals("Failed", order.getString("payment_status"));
@@ -220,7 +208,7 @@ public class CheckoutJobTest {
         idleFor(300);
         assertEquals("Oops!\n\nThe minimum order is Rs. 100 please add more items to continue", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(cart).getNextStartedActivity());
-        assertEquals("404", api(server, "sapi/order-detail/1001", "").getString("status"));
+        assertEquals("404", api("order-detail/1001", "").getString("status"));
 
         tap(row(cart.findViewById(R.id.recyclerview_cart), 0), R.id.view_cart_a_plus);
         CheckOutScreen checkout = checkout(cart);
@@ -245,6 +233,6 @@ public class CheckoutJobTest {
         click(checkout, R.id.apply_code);
         idleUntil(() -> "Invalid Coupon Code".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("₹ 160.00", ((TextView) checkout.findViewById(R.id.total_amount)).getText().toString());
-        assertEquals("Pending", order(server, "1001").getString("order_status_name"));
+        assertEquals("Pending", order("1001").getString("order_status_name"));
     }
 }

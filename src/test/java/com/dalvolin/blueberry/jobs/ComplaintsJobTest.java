@@ -2,7 +2,7 @@ package com.dalvolin.blueberry.jobs;
 
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
-import static com.dalvolin.blueberry.jobs.OrderTrackingJobTest.call;
+import static com.dalvolin.blueberry.TestBackend.api;
 import static com.dalvolin.blueberry.jobs.OrderTrackingJobTest.placeOrder;
 import static com.dalvolin.blueberry.jobs.OrderTrackingJobTest.tapFirstOrder;
 import static org.junit.Assert.assertEquals;
@@ -120,7 +120,7 @@ public class ComplaintsJobTest {
     }
 
     private static JSONArray complaintsOf(String customerId) throws Exception {
-        return call("complaint", "{\"mod\":\"COMPLAINT_LIST\",\"data_arr\":{\"searchKey\":\"\",\"initiate_id\":\"" + customerId
+        return api("complaint", "{\"mod\":\"COMPLAINT_LIST\",\"data_arr\":{\"searchKey\":\"\",\"initiate_id\":\"" + customerId
                 + "\",\"start\":\"0\",\"limit\":\"30\"}}").getJSONObject("data").getJSONArray("success");
     }
 

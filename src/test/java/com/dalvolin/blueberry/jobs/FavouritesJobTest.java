@@ -2,7 +2,7 @@ package com.dalvolin.blueberry.jobs;
 
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
-import static com.dalvolin.blueberry.jobs.OrdersJobTest.api;
+import static com.dalvolin.blueberry.TestBackend.api;
 import static com.dalvolin.blueberry.jobs.OrdersJobTest.logIn;
 import static com.dalvolin.blueberry.jobs.ReviewsJobTest.productPage;
 import static org.junit.Assert.assertEquals;
@@ -50,7 +50,7 @@ public class FavouritesJobTest {
 
     private JSONArray favourites() {
         try {
-            return api(server, "favorite-product", "{\"mod\":\"FAVORITE_LIST\",\"data_arr\":{\"customer_id\":\"1\"}}")
+            return api("favorite-product", "{\"mod\":\"FAVORITE_LIST\",\"data_arr\":{\"customer_id\":\"1\"}}")
                     .getJSONObject("data").getJSONArray("success");
         } catch (Exception e) {
             throw new AssertionError(e);

@@ -146,7 +146,7 @@ public class LoginJobTest {
         returnTo(cart, 100, login);
         idleUntil(() -> shadowOf(cart).peekNextStartedActivity() != null);
         next(cart, CheckOutScreen.class);
-        JSONObject order = CheckoutJobTest.order(server, "1002");
+        JSONObject order = CheckoutJobTest.order("1002");
         assertEquals("1001", order.getString("customer_id"));
         assertEquals("neha@example.com", order.getString("customer_email"));
     }

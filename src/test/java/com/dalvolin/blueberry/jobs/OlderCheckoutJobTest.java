@@ -108,7 +108,7 @@ public class OlderCheckoutJobTest {
         confirm.findViewById(R.id.confirm).performClick();
         idleUntil(() -> "Order Placed".equals(confirm.getSupportActionBar().getTitle()));
         assertEquals(0, new Select().from(CartProduct.class).execute().size());
-        JSONObject placed = OrdersJobTest.api(server, "order-detail/1001", "").getJSONObject("data").getJSONObject("success")
+        JSONObject placed = TestBackend.api("order-detail/1001", "").getJSONObject("data").getJSONObject("success")
                 .getJSONObject("detail_info");
         assertEquals("1", placed.getString("customer_id"));
         assertEquals("1", placed.getString("address_id"));
@@ -125,7 +125,7 @@ public class OlderCheckoutJobTest {
 
     private int addressCount() {
         try {
-            return OrdersJobTest.api(server, "customer-address", "{\"mod\":\"ADDRESS_LIST\",\"data_arr\":{\"customer_id\":\"1\"}}")
+            return TestBackend.api("customer-address", "{\"mod\":\"ADDRESS_LIST\",\"data_arr\":{\"customer_id\":\"1\"}}")
                     .getJSONObject("data").getJSONArray("success").length();
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -145,7 +145,7 @@ public class OlderCheckoutJobTest {
 
     @Test
     public void addressesOutsideTheCityCantBeChosenAndSwipeDeletesUnlessUndone() throws Exception {
-        OrdersJobTest.api(server, "customer-address", "{\"mod\":\"ADD_ADDRESS\",\"data_arr\":{\"customer_id\":\"1\",\"address_title\":\"Office\","
+        TestBackend.api("customer-address", "{\"mod\":\"ADD_ADDRESS\",\"data_arr\":{\"customer_id\":\"1\",\"address_title\":\"Office\","
                 + "\"address\":\"5 Janpath\",\"country_name\":\"India\",\"state_name\":\"Delhi\",\"city_name\":\"New Delhi\",\"area_name\":\"Connaught Place\"}}");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("city_name", "Gurugram").putString("area_name", "DLF Phase 1").commit();

@@ -258,7 +258,7 @@ public class OlderShopJobTest {
         ((EditText) review.getCustomView().findViewById(R.id.description)).setText("Fresh and sweet.");
         review.getActionButton(DialogAction.POSITIVE).performClick();
         idleUntil(() -> "Review Submitted Successfully.".equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject mine = OrdersJobTest.api(server, "product-review", "{\"mod\":\"REVIEW_LIST\",\"data_arr\":{\"product_id\":\"1\"}}")
+        JSONObject mine = TestBackend.api("product-review", "{\"mod\":\"REVIEW_LIST\",\"data_arr\":{\"product_id\":\"1\"}}")
                 .getJSONObject("data").getJSONArray("success").getJSONObject(0);
         assertEquals("Best berries", mine.getString("review_title"));
         assertEquals("Fresh and sweet.", mine.getString("review_description"));

@@ -1,5 +1,6 @@
 package com.dalvolin.blueberry.jobs;
 
+import static com.dalvolin.blueberry.TestBackend.api;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
 import com.dalvolin.blueberry.fragments.MyOrdersFragment;
 import com.dalvolin.blueberry.models.Customer;
-import com.dalvolin.blueberry.utilities.Constants;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
@@ -31,10 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import server.ReplacementServer;
 
@@ -55,21 +51,11 @@ public class OrderTrackingJobTest {
         server.stop();
     }
 
-    /** A POST to the replacement server, as the shop's back office would make it. */
-    static JSONObject call(String endpoint, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.API_DOMAIN + endpoint).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** Customer 1's cash-on-delivery order of two punnets of blueberries; returns its id. */
     static String placeOrder() throws Exception {
-        String id = call("order-place", "{\"mod\":\"CART_ORDER\",\"data_arr\":{\"customer_id\":\"1\",\"order_source\":\"Android\","
+        String id = api("order-place", "{\"mod\":\"CART_ORDER\",\"data_arr\":{\"customer_id\":\"1\",\"order_source\":\"Android\","
                 + "\"cartItemArr\":[{\"product_id\":\"1\",\"qty\":\"2\"}]}}").getJSONObject("data").getJSONObject("success").getString("order_id");
-        call("order-place-checkout", "{\"mod\":\"ORDER_PAYMENT\",\"data_arr\":{\"customer_id\":\"1\",\"order_id\":\"" + id
+        api("order-place-checkout", "{\"mod\":\"ORDER_PAYMENT\",\"data_arr\":{\"customer_id\":\"1\",\"order_id\":\"" + id
                 + "\",\"order_source\":\"Android\",\"order_flag\":\"\",\"payment_mode\":\"cod\"}}");
         return id;
     }
@@ -94,7 +80,7 @@ public class OrderTrackingJobTest {
     public void deliveredOrderShowsAllThreeSteps() throws Exception {
         String id = placeOrder();
         for (String status : new String[]{"3", "4"}) {
-            call("order-status-change", "{\"order_id\":\"" + id + "\",\"status_id\":\"" + status
+            api("order-status-change", "{\"order_id\":\"" + id + "\",\"status_id\":\"" + status
                     + "\",\"cust_notify\":\"0\",\"added_by\":\"1\",\"added_type\":\"Admin\",\"comment\":\"\"}");
         }
 

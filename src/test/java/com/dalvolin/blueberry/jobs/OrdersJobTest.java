@@ -1,5 +1,6 @@
 package com.dalvolin.blueberry.jobs;
 
+import static com.dalvolin.blueberry.TestBackend.api;
 import static com.dalvolin.blueberry.TestBackend.idleFor;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
@@ -34,10 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import server.ReplacementServer;
 
@@ -57,17 +54,6 @@ public class OrdersJobTest {
         server.stop();
     }
 
-    /** Posts body to the server's sapi/endpoint, as the app does, and returns the reply. */
-    static JSONObject api(ReplacementServer server, String endpoint, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "sapi/" + endpoint).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** Logs in seed customer 1 the way LoginScreen stores it. */
     static void logIn() {
         new Customer("1", "Mr", "Arun", "Kumar", "arun@example.com", "9876543210").save();
@@ -75,17 +61,17 @@ public class OrdersJobTest {
 
     /** Places a cash-on-delivery order of 2 x product 1 for customer 1; returns its id. */
     private String placeOrder() throws Exception {
-        String id = api(server, "order-place", "{\"mod\":\"CART_ORDER\",\"data_arr\":{\"customer_id\":\"1\",\"order_source\":\"Android\","
+        String id = api("order-place", "{\"mod\":\"CART_ORDER\",\"data_arr\":{\"customer_id\":\"1\",\"order_source\":\"Android\","
                 + "\"cartItemArr\":[{\"product_id\":\"1\",\"qty\":\"2\"}]}}").getJSONObject("data").getJSONObject("success").getString("order_id");
-        api(server, "order-place-checkout", "{\"mod\":\"ORDER_ADDRESS\",\"data_arr\":{\"customer_id\":\"1\",\"order_id\":\"" + id
+        api("order-place-checkout", "{\"mod\":\"ORDER_ADDRESS\",\"data_arr\":{\"customer_id\":\"1\",\"order_id\":\"" + id
                 + "\",\"address_id\":\"1\",\"request_date\":\"01-06-2030\",\"request_time_slot\":\"10:00:00\"}}");
-        api(server, "order-place-checkout", "{\"mod\":\"ORDER_PAYMENT\",\"data_arr\":{\"customer_id\":\"1\",\"order_id\":\"" + id
+        api("order-place-checkout", "{\"mod\":\"ORDER_PAYMENT\",\"data_arr\":{\"customer_id\":\"1\",\"order_id\":\"" + id
                 + "\",\"payment_mode\":\"cod\"}}");
         return id;
     }
 
     private String status(String orderId) throws Exception {
-        return api(server, "order-detail/" + orderId, "").getJSONObject("data").getJSONObject("success")
+        return api("order-detail/" + orderId, "").getJSONObject("data").getJSONObject("success")
                 .getJSONObject("detail_info").getString("status_id");
     }
 
@@ -141,7 +127,7 @@ public class OrdersJobTest {
         assertFalse(guest.getSupportFragmentManager().findFragmentById(R.id.framelayout_home) instanceof MyOrders);
 
         String id = placeOrder();
-        api(server, "order-status-change", "{\"data_arr\":{\"order_id\":\"" + id + "\",\"status_id\":\"2\",\"added_type\":\"Admin\"}}");
+        api("order-status-change", "{\"data_arr\":{\"order_id\":\"" + id + "\",\"status_id\":\"2\",\"added_type\":\"Admin\"}}");
         logIn();
         OrderDetails details = openFirstOrder("Confirmed");
         idleUntil(() -> ((RecyclerView) details.findViewById(R.id.recyclerview_order_products)).getChildCount() == 1);

@@ -3,7 +3,7 @@ package com.dalvolin.blueberry.jobs;
 import static com.dalvolin.blueberry.TestBackend.idleFor;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
-import static com.dalvolin.blueberry.jobs.OrdersJobTest.api;
+import static com.dalvolin.blueberry.TestBackend.api;
 import static com.dalvolin.blueberry.jobs.OrdersJobTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +83,7 @@ public class ReviewsJobTest {
     }
 
     private JSONObject reviews(String productId) throws Exception {
-        return api(server, "product-review", "{\"mod\":\"REVIEW_LIST\",\"data_arr\":{\"product_id\":\"" + productId + "\",\"start\":\"0\",\"limit\":\"50\"}}");
+        return api("product-review", "{\"mod\":\"REVIEW_LIST\",\"data_arr\":{\"product_id\":\"" + productId + "\",\"start\":\"0\",\"limit\":\"50\"}}");
     }
 
     private static RecyclerView list(ProductReviewsListingActivity listing) {
@@ -151,9 +151,9 @@ public class ReviewsJobTest {
     @Test
     public void guestIsAskedToLogInAndPagesDoNotRepeat() throws Exception {
         for (int i = 0; i < 11; i++) {
-            String id = api(server, "customer-reg", "{\"mod\":\"MOBILE_REG_FB\",\"data_arr\":{\"mobile\":\"90000000" + (10 + i) + "\"}}")
+            String id = api("customer-reg", "{\"mod\":\"MOBILE_REG_FB\",\"data_arr\":{\"mobile\":\"90000000" + (10 + i) + "\"}}")
                     .getJSONObject("data").getJSONObject("success").getString("customer_id");
-            api(server, "product-review", "{\"mod\":\"ADD_REVIEW\",\"data_arr\":{\"product_id\":\"3\",\"customer_id\":\"" + id
+            api("product-review", "{\"mod\":\"ADD_REVIEW\",\"data_arr\":{\"product_id\":\"3\",\"customer_id\":\"" + id
                     + "\",\"rating\":\"5\",\"review_title\":\"Review " + i + "\"}}");
         }
         ProductDetailsScreen page = productPage("3", "Oranges");
