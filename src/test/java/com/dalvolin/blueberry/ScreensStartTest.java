@@ -11,7 +11,6 @@ import com.dalvolin.blueberry.models.Customer;
 import com.dalvolin.blueberry.models.Notification;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,24 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import server.ReplacementServer;
-
 /** Every layout inflates, and every screen starts with the extras its callers give, for a logged-in customer. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensStartTest {
-
-    private ReplacementServer server;
+public class ScreensStartTest extends WithServer {
 
     @Before
     public void setUp() {
-        server = TestBackend.start();
         GlobalMethods.saveResponse("instance", "customer");
         new Customer("1", "Mr", "Arun", "Kumar", "arun@example.com", "9876543210").save();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -20,11 +20,11 @@ import com.dalvolin.blueberry.HomeScreen;
 import com.dalvolin.blueberry.ManageAccount;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.models.Customer;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,23 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-
-import server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobTest {
-
-    private ReplacementServer server;
+public class AccountJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         logIn();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

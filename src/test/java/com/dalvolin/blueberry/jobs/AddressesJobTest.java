@@ -24,6 +24,7 @@ import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.SelectItemActivity;
 import com.dalvolin.blueberry.SelectLocationActivity;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.utilities.GlobalData;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -33,7 +34,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,22 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AddressesJobTest {
-
-    private ReplacementServer server;
+public class AddressesJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         AccountJobTest.logIn();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

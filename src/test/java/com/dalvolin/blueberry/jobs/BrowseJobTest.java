@@ -19,10 +19,9 @@ import com.dalvolin.blueberry.HomeScreen;
 import com.dalvolin.blueberry.ProductsScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,24 +32,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.ReplacementServer;
-
 /** Browsing from HomeScreen: Shop categories and "This week" cards, Featured banners, ProductsScreen tabs and drop-down. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
-public class BrowseJobTest {
-
-    private ReplacementServer server;
-
-    @Before
-    public void startServer() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class BrowseJobTest extends WithServer {
 
     /** HomeScreen as the app opens it (ExpressChooserActivity saves instance, city and area first). */
     static HomeScreen home() {

@@ -24,12 +24,12 @@ import com.dalvolin.blueberry.ProductDetailsScreen;
 import com.dalvolin.blueberry.ProductsScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.models.CartProduct;
 import com.dalvolin.blueberry.models.Customer;
 import com.dalvolin.blueberry.utilities.BadgeDrawable;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,23 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import server.ReplacementServer;
-
 /** Job 6: the cart from product lists, the product page, favourites and the cart screen. */
 @RunWith(RobolectricTestRunner.class)
-public class CartJobTest {
-
-    private ReplacementServer server;
+public class CartJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         GlobalMethods.saveResponse("instance", "customer");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** ProductsScreen as a tap on the "Berries" sub-category starts it; returns that tab's product grid. */

@@ -10,30 +10,20 @@ import com.dalvolin.blueberry.HomeScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.ShoppingLocationChooserActivity;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ChangeCityJobTest {
-
-    private ReplacementServer server;
+public class ChangeCityJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         AccountJobTest.logIn();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The chooser screens forward at once today, so changing city sets the default city again and reopens home. */

@@ -34,13 +34,13 @@ import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.ShoppingLocationChooserActivity;
 import com.dalvolin.blueberry.SplashScreenActivity;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.WebViewActivity;
 import com.dalvolin.blueberry.models.CartProduct;
 import com.dalvolin.blueberry.models.Customer;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,23 +55,13 @@ import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import server.ReplacementServer;
-
 /** Job 8: from the cart's Continue through schedule, address and payment. */
 @RunWith(RobolectricTestRunner.class)
-public class CheckoutJobTest {
-
-    private ReplacementServer server;
+public class CheckoutJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         GlobalMethods.saveResponse("instance", "customer");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The order as the server now holds it. */

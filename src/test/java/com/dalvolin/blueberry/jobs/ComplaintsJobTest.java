@@ -33,11 +33,11 @@ import com.dalvolin.blueberry.NewComplaintActivity;
 import com.dalvolin.blueberry.OrderComplaintListingActivity;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.models.Customer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,15 +52,11 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import server.ReplacementServer;
-
 /** Job 21: complaints on an order: the list, a new one with subject, text and photo, the thread and a reply. */
 @RunWith(RobolectricTestRunner.class)
-public class ComplaintsJobTest {
+public class ComplaintsJobTest extends WithServer {
 
     private static final int SELECT_PHOTO = 300;
-
-    private ReplacementServer server;
 
     /** The gallery: answers a picked image's file path, as the media provider does. */
     public static class Gallery extends ContentProvider {
@@ -100,19 +96,13 @@ public class ComplaintsJobTest {
     }
 
     @Before
-    public void startServer() throws Exception {
-        server = TestBackend.start();
+    public void setUp() throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "media");
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "damaged.png");
         try (InputStream in = getClass().getResourceAsStream("/images/product_red.png")) {
             Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         Gallery.path = photo.getAbsolutePath();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static Intent picked() {

@@ -34,11 +34,11 @@ import com.dalvolin.blueberry.HomeScreen;
 import com.dalvolin.blueberry.LoginScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.models.Customer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,24 +55,14 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
-import server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class EnquiryJobTest {
-
-    private ReplacementServer server;
+public class EnquiryJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         AccountJobTest.logIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

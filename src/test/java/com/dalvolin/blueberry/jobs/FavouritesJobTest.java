@@ -18,11 +18,11 @@ import com.dalvolin.blueberry.LoginScreen;
 import com.dalvolin.blueberry.ProductDetailsScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.fragments.Favorite;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class FavouritesJobTest {
-
-    private ReplacementServer server;
+public class FavouritesJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         GlobalMethods.saveResponse("instance", "customer");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private JSONArray favourites() {

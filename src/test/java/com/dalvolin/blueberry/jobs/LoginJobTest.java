@@ -25,13 +25,13 @@ import com.dalvolin.blueberry.LoginScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.SignUpManualyScreen;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.VerifyNumberScreen;
 import com.dalvolin.blueberry.models.CartProduct;
 import com.dalvolin.blueberry.models.Customer;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,24 +43,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-import server.ReplacementServer;
 import signin.PhoneSignIn;
 
 /** Job 7: log in by number and code (known and new customer) and by mobile and password. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
-
-    private ReplacementServer server;
+public class LoginJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         GlobalMethods.saveResponse("instance", "customer");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The view showing text (for buttons that have no id). */

@@ -11,30 +11,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalvolin.blueberry.HomeScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class NewsJobTest {
-
-    private ReplacementServer server;
-
-    @Before
-    public void startServer() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class NewsJobTest extends WithServer {
 
     @Test
     public void drawerNewsShowsTheNewsBanners() {

@@ -22,14 +22,13 @@ import com.dalvolin.blueberry.ProductDetailsActivity;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.SplashScreenActivity;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.fcm.BlueBuryMessageListener;
 import com.dalvolin.blueberry.fragments.NotificationsFragment;
 import com.dalvolin.blueberry.models.Notification;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import server.ReplacementServer;
-
 /** Job 17: a push message is shown and stored; the older home's inbox lists it; reading marks it read; Review; delete. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationJobTest {
-
-    private ReplacementServer server;
-
-    @Before
-    public void startServer() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class NotificationJobTest extends WithServer {
 
     /** A data message as FCM hands it to the service. */
     private static void receive(String id, String title, String text) {

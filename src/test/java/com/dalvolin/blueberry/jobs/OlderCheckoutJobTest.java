@@ -32,6 +32,7 @@ import com.dalvolin.blueberry.OrderConfirmActivity;
 import com.dalvolin.blueberry.ProductListingActivity;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.models.CartProduct;
 import com.dalvolin.blueberry.models.Customer;
 import com.dalvolin.blueberry.utilities.Flags;
@@ -40,7 +41,6 @@ import com.dalvolin.blueberry.utilities.GlobalMethods;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,25 +53,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Calendar;
 
-import server.ReplacementServer;
-
 /** Job 19, checkout: ProductListingActivity's checkout button → delivery slot → address → cash order. */
 @RunWith(RobolectricTestRunner.class)
-public class OlderCheckoutJobTest {
-
-    private ReplacementServer server;
+public class OlderCheckoutJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         GlobalMethods.saveResponse("instance", "customer");
         new Customer("1", "Mr", "Arun", "Kumar", "arun@example.com", "9876543210").save();
         Flags.LOG_IN_REQUESTED = Flags.LOGGED_IN_REJECTED = false;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.dalvolin.blueberry.LocationChooserActivity;
 import com.dalvolin.blueberry.LoginScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.fragments.CategoryListingFragment;
 import com.dalvolin.blueberry.fragments.MyOrdersFragment;
 import com.dalvolin.blueberry.fragments.NotificationsFragment;
@@ -47,7 +48,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,24 +59,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import server.ReplacementServer;
-
 /** Job 18: the older home from its own launcher entry: map, place search, long-press location, then HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class OlderHomeJobTest {
+public class OlderHomeJobTest extends WithServer {
 
-    private ReplacementServer server;
     private SharedPreferences prefs;
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static RecyclerView categories(HomeActivity home) {

@@ -33,6 +33,7 @@ import com.dalvolin.blueberry.ProductDetailsActivity;
 import com.dalvolin.blueberry.ProductListingActivity;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.fragments.CategoryListingFragment;
 import com.dalvolin.blueberry.models.CartProduct;
 import com.dalvolin.blueberry.models.Customer;
@@ -42,7 +43,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,23 +56,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.ReplacementServer;
-
 /** Job 19, catalogue: HomeActivity's categories → ProductListingActivity → ProductDetailsActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class OlderShopJobTest {
-
-    private ReplacementServer server;
+public class OlderShopJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         GlobalMethods.saveResponse("instance", "customer");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** HomeActivity's category list, tapping sub-category sub of category cat; the listing as the adapter starts it. */

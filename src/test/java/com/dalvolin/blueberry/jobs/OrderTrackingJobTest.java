@@ -19,36 +19,25 @@ import com.dalvolin.blueberry.HomeActivity;
 import com.dalvolin.blueberry.OrderTrackingActivity;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.fragments.MyOrdersFragment;
 import com.dalvolin.blueberry.models.Customer;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-
-import server.ReplacementServer;
-
 /** Job 20: tracking an order from the older home's orders tab. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderTrackingJobTest {
-
-    private ReplacementServer server;
+public class OrderTrackingJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         new Customer("1", "Mr", "Arun", "Kumar", "arun@example.com", "9876543210").save();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Customer 1's cash-on-delivery order of two punnets of blueberries; returns its id. */

@@ -20,12 +20,12 @@ import com.dalvolin.blueberry.LoginScreen;
 import com.dalvolin.blueberry.OrderDetails;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.fragments.MyOrders;
 import com.dalvolin.blueberry.models.Customer;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,23 +35,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-
-import server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class OrdersJobTest {
-
-    private ReplacementServer server;
+public class OrdersJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         GlobalMethods.saveResponse("instance", "customer");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Logs in seed customer 1 the way LoginScreen stores it. */

@@ -17,9 +17,9 @@ import com.dalvolin.blueberry.PaymentSucess;
 import com.dalvolin.blueberry.ProductDetailsScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-import server.ReplacementServer;
-
 /** Job 22: links out of the app only hand an intent to the system (browser / share sheet); nothing is fetched. */
 @RunWith(RobolectricTestRunner.class)
-public class OutsideLinksJobTest {
-
-    private ReplacementServer server;
+public class OutsideLinksJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         GlobalMethods.saveResponse("instance", "customer");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static View withText(Activity activity, String text) {

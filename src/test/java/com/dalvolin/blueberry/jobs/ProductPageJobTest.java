@@ -23,10 +23,9 @@ import com.dalvolin.blueberry.ProductDetailsScreen;
 import com.dalvolin.blueberry.ProductsSearchScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.utilities.GlobalData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,24 +38,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import server.ReplacementServer;
-
 /** The product page (ProductDetailsScreen) reached from search results: images, prices, description, related products, share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
-public class ProductPageJobTest {
-
-    private ReplacementServer server;
-
-    @Before
-    public void startServer() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ProductPageJobTest extends WithServer {
 
     /** Home, search for query, tap the first result's image: the product page once it is loaded. */
     private static ProductDetailsScreen openFromSearch(String query) {

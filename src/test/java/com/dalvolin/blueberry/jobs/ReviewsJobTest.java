@@ -26,10 +26,10 @@ import com.dalvolin.blueberry.ProductReviewsListingActivity;
 import com.dalvolin.blueberry.ProductWriteReviewActivity;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,22 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-import server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ReviewsJobTest {
-
-    private ReplacementServer server;
+public class ReviewsJobTest extends WithServer {
 
     @Before
-    public void startServer() {
-        server = TestBackend.start();
+    public void setUp() {
         GlobalMethods.saveResponse("instance", "customer");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The product page with the extras ProductsAdapter gives it. */

@@ -21,10 +21,9 @@ import com.dalvolin.blueberry.ProductsSearchScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.SearchScreen;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.models.CartProduct;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,25 +33,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.ReplacementServer;
-
 /** Searching from HomeScreen: SearchScreen's history and suggestions, ProductsSearchScreen's results. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
-public class SearchJobTest {
+public class SearchJobTest extends WithServer {
 
-    private ReplacementServer server;
     private HomeScreen home;
-
-    @Before
-    public void startServer() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private SearchScreen openSearch() {
         click(home, "Search");

@@ -22,9 +22,8 @@ import com.dalvolin.blueberry.ProductsSearchScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.SortbyScreen;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,24 +33,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-import server.ReplacementServer;
-
 /** Sorting a product list with SortbyScreen, on ProductsScreen and on search results. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
-public class SortJobTest {
-
-    private ReplacementServer server;
-
-    @Before
-    public void startServer() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SortJobTest extends WithServer {
 
     /** Taps Sort on screen, picks choice in SortbyScreen and hands its result back as Android would. */
     private static void sortBy(Activity screen, String choice) {

@@ -9,40 +9,24 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.widget.ImageView;
 
-
 import com.dalvolin.blueberry.ExpressChooserActivity;
 import com.dalvolin.blueberry.HomeScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.ShoppingLocationChooserActivity;
 import com.dalvolin.blueberry.SplashScreenActivity;
 import com.dalvolin.blueberry.TestBackend;
+import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.models.CartProduct;
 import com.dalvolin.blueberry.utilities.BadgeDrawable;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class StartJobTest {
-
-    private ReplacementServer server;
-
-    @Before
-    public void startServer() {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class StartJobTest extends WithServer {
 
     @Test
     public void launcherReachesHomeWithBannerAndTabs() {
