@@ -3,7 +3,7 @@ package com.dalvolin.blueberry.jobs;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
 import static com.dalvolin.blueberry.TestBackend.api;
-import static com.dalvolin.blueberry.jobs.OrderTrackingJobTest.placeOrder;
+import static com.dalvolin.blueberry.jobs.OrdersJobTest.placeOrder;
 import static com.dalvolin.blueberry.jobs.OrderTrackingJobTest.tapFirstOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

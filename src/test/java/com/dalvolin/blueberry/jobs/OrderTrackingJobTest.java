@@ -1,6 +1,7 @@
 package com.dalvolin.blueberry.jobs;
 
 import static com.dalvolin.blueberry.TestBackend.api;
+import static com.dalvolin.blueberry.jobs.OrdersJobTest.placeOrder;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
 import static org.junit.Assert.assertEquals;
@@ -38,15 +39,6 @@ public class OrderTrackingJobTest extends WithServer {
     @Before
     public void setUp() {
         new Customer("1", "Mr", "Arun", "Kumar", "arun@example.com", "9876543210").save();
-    }
-
-    /** Customer 1's cash-on-delivery order of two punnets of blueberries; returns its id. */
-    static String placeOrder() throws Exception {
-        String id = api("order-place", "{\"mod\":\"CART_ORDER\",\"data_arr\":{\"customer_id\":\"1\",\"order_source\":\"Android\","
-                + "\"cartItemArr\":[{\"product_id\":\"1\",\"qty\":\"2\"}]}}").getJSONObject("data").getJSONObject("success").getString("order_id");
-        api("order-place-checkout", "{\"mod\":\"ORDER_PAYMENT\",\"data_arr\":{\"customer_id\":\"1\",\"order_id\":\"" + id
-                + "\",\"order_source\":\"Android\",\"order_flag\":\"\",\"payment_mode\":\"cod\"}}");
-        return id;
     }
 
     /** Opens the orders tab of the older home and taps the first order (or the given view in its row); returns the intent it gave. */

@@ -49,7 +49,7 @@ public class OrdersJobTest extends WithServer {
     }
 
     /** Places a cash-on-delivery order of 2 x product 1 for customer 1; returns its id. */
-    private String placeOrder() throws Exception {
+    static String placeOrder() throws Exception {
         String id = api("order-place", "{\"mod\":\"CART_ORDER\",\"data_arr\":{\"customer_id\":\"1\",\"order_source\":\"Android\","
                 + "\"cartItemArr\":[{\"product_id\":\"1\",\"qty\":\"2\"}]}}").getJSONObject("data").getJSONObject("success").getString("order_id");
         api("order-place-checkout", "{\"mod\":\"ORDER_ADDRESS\",\"data_arr\":{\"customer_id\":\"1\",\"order_id\":\"" + id
