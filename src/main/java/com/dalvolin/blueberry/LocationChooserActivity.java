@@ -270,6 +270,8 @@ public class LocationChooserActivity extends FragmentActivity implements OnMapRe
         editor.putString("city", city);
         editor.putString("area", area);
         editor.commit();
+        // The cart rows of this catalogue are kept under the "customer" shop instance, as the newer start does.
+        GlobalMethods.saveResponse("instance", "customer");
 
         startActivity(new Intent(LocationChooserActivity.this, HomeActivity.class));
     }

@@ -276,6 +276,7 @@ public class ProductListingActivity extends AppCompatActivity {
                     see_flag = "";
                 else
                     see_flag = see;
+                start_id = "0";
                 products.clear();
                 loadData();
                 slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);

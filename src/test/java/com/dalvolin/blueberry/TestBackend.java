@@ -8,15 +8,18 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dalvolin.blueberry.utilities.Constants;
+import com.dalvolin.blueberry.utilities.GlobalMethods;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.ReplacementServer;
@@ -27,8 +30,15 @@ public final class TestBackend {
     private TestBackend() {
     }
 
-    /** Starts a fresh server (fresh seed state) and points Constants at it. */
+    /** Starts a fresh server (fresh seed state) and points Constants at it; the app's response store starts empty, as on a new install. */
     public static ReplacementServer start() {
+        try {
+            Field responses = GlobalMethods.class.getDeclaredField("responses");
+            responses.setAccessible(true);
+            ((Map<?, ?>) responses.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ReplacementServer server = ReplacementServer.start(0);
         ReplacementServer.testPaymentSucceeds = false;
         Constants.SERVER = server.baseUrl();

@@ -37,7 +37,6 @@ import com.dalvolin.blueberry.models.CartProduct;
 import com.dalvolin.blueberry.models.Customer;
 import com.dalvolin.blueberry.utilities.Flags;
 import com.dalvolin.blueberry.utilities.GlobalData;
-import com.dalvolin.blueberry.utilities.GlobalMethods;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.json.JSONObject;
@@ -59,7 +58,6 @@ public class OlderCheckoutJobTest extends WithServer {
 
     @Before
     public void setUp() {
-        GlobalMethods.saveResponse("instance", "customer");
         new Customer("1", "Mr", "Arun", "Kumar", "arun@example.com", "9876543210").save();
         Flags.LOG_IN_REQUESTED = Flags.LOGGED_IN_REJECTED = false;
     }
@@ -68,8 +66,10 @@ public class OlderCheckoutJobTest extends WithServer {
     public void cashOrderGoesFromListingThroughSlotAndAddressToTheServer() throws Exception {
         ProductListingActivity listing = openListing(0, 0).get();
         names(listing, 3);
-        View row = ((RecyclerView) listing.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView;
+        RecyclerView rows = listing.findViewById(R.id.recyclerView);
+        View row = rows.findViewHolderForAdapterPosition(0).itemView;
         row.findViewById(R.id.add).performClick();
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.add).performClick();
         row.findViewById(R.id.plus).performClick();
         listing.findViewById(R.id.fab).performClick();
         DeliverySchedulerActivity scheduler = next(listing, DeliverySchedulerActivity.class);
@@ -94,16 +94,18 @@ public class OlderCheckoutJobTest extends WithServer {
         choose.findViewById(R.id.nextFab).performClick();
         OrderConfirmActivity confirm = next(choose, OrderConfirmActivity.class);
 
-        assertEquals("Total Amount: 298.0 KD", text(confirm.getWindow().getDecorView(), R.id.order_total));
+        assertEquals("Total Amount: 397.0 KD", text(confirm.getWindow().getDecorView(), R.id.order_total));
         confirm.findViewById(R.id.confirm).performClick();
         idleUntil(() -> "Order Placed".equals(confirm.getSupportActionBar().getTitle()));
         assertEquals(0, new Select().from(CartProduct.class).execute().size());
-        JSONObject placed = TestBackend.api("order-detail/1001", "").getJSONObject("data").getJSONObject("success")
-                .getJSONObject("detail_info");
+        JSONObject held = TestBackend.api("order-detail/1001", "").getJSONObject("data").getJSONObject("success");
+        assertEquals("2", held.getJSONObject("product_info").getJSONObject("1").getString("qty"));
+        assertEquals("1", held.getJSONObject("product_info").getJSONObject("2").getString("qty"));
+        JSONObject placed = held.getJSONObject("detail_info");
         assertEquals("1", placed.getString("customer_id"));
         assertEquals("1", placed.getString("address_id"));
         assertEquals("cod", placed.getString("payment_type"));
-        assertEquals("298.00", placed.getString("net_amount"));
+        assertEquals("397.00", placed.getString("net_amount"));
         assertEquals(tomorrow.get(Calendar.YEAR) + "-" + (tomorrow.get(Calendar.MONTH) + 1) + "-" + tomorrow.get(Calendar.DAY_OF_MONTH),
                 placed.getString("schedule_date"));
         assertEquals("10:00", placed.getString("schedule_time_slot"));

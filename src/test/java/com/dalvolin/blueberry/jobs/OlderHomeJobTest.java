@@ -3,6 +3,7 @@ package com.dalvolin.blueberry.jobs;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -84,8 +87,8 @@ public class OlderHomeJobTest extends WithServer {
         return row == null ? "" : ((TextView) row.itemView.findViewById(R.id.category_name)).getText().toString();
     }
 
-    @Test
-    public void launcherMapLongPressOpensHomeWithCitiesBlocksCategoriesAndTabs() {
+    /** The older home's launcher entry on a device in New Delhi (seed city 3), once its map is ready. */
+    static LocationChooserActivity launch(GoogleMap[] map) {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launcher, 0);
@@ -108,10 +111,22 @@ public class OlderHomeJobTest extends WithServer {
 
         LocationChooserActivity chooser = Robolectric.buildActivity(LocationChooserActivity.class,
                 launcher.setClassName(app, entry.activityInfo.name)).setup().get();
-        SupportMapFragment mapFragment = (SupportMapFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        mapFragment.getMapAsync(m -> map[0] = m);
+        ((SupportMapFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         idleUntil(() -> map[0] != null);
+        return chooser;
+    }
+
+    /** A long press on the map: the place is looked up and saved, and HomeActivity opens. */
+    static HomeActivity longPress(LocationChooserActivity chooser) {
+        chooser.getSupportFragmentManager().findFragmentById(R.id.map).getView().performLongClick();
+        idleUntil(() -> shadowOf(chooser).peekNextStartedActivity() != null);
+        return next(chooser, HomeActivity.class);
+    }
+
+    @Test
+    public void launcherMapLongPressOpensHomeWithCitiesBlocksCategoriesAndTabs() {
+        GoogleMap[] map = new GoogleMap[1];
+        LocationChooserActivity chooser = launch(map);
         assertEquals(28.62, map[0].getCameraPosition().target.latitude, 1e-9);
 
         // Pan and zoom in, then search a place: the map goes to it at zoom 15.
@@ -125,12 +140,11 @@ public class OlderHomeJobTest extends WithServer {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map[0].getMapType());
         assertEquals("Satellite View On.", ShadowToast.getTextOfLatestToast());
 
-        mapFragment.getView().performLongClick();
-        idleUntil(() -> shadowOf(chooser).peekNextStartedActivity() != null);
+        HomeActivity home = longPress(chooser);
         assertEquals("New Delhi", prefs.getString("city", ""));
         assertEquals("Connaught Place", prefs.getString("area", ""));
         assertEquals("Delhi", prefs.getString("state", ""));
-        HomeActivity home = next(chooser, HomeActivity.class);
+        assertEquals("customer", GlobalMethods.getResponse("instance"));
 
         // Cities from the server fill the spinner; the first city and block are taken and the categories load.
         Spinner city = home.findViewById(R.id.city), block = home.findViewById(R.id.blocks);
@@ -166,6 +180,9 @@ public class OlderHomeJobTest extends WithServer {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         Toolbar toolbar = home.findViewById(R.id.toolbar);
+        // The drawer button, the app icon, is not in the bar's colour.
+        assertNotEquals(((ColorDrawable) toolbar.getBackground()).getColor(),
+                ((GradientDrawable) toolbar.getNavigationIcon()).getColor().getDefaultColor());
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
                 toolbar.getChildAt(i).performClick();

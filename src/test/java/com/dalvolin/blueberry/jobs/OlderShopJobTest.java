@@ -38,12 +38,11 @@ import com.dalvolin.blueberry.fragments.CategoryListingFragment;
 import com.dalvolin.blueberry.models.CartProduct;
 import com.dalvolin.blueberry.models.Customer;
 import com.dalvolin.blueberry.utilities.GlobalData;
-import com.dalvolin.blueberry.utilities.GlobalMethods;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,14 +59,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OlderShopJobTest extends WithServer {
 
-    @Before
-    public void setUp() {
-        GlobalMethods.saveResponse("instance", "customer");
-    }
-
-    /** HomeActivity's category list, tapping sub-category sub of category cat; the listing as the adapter starts it. */
+    /** From the launcher entry, HomeActivity's category list, tapping sub-category sub of category cat; the listing as the adapter starts it. */
     static ActivityController<ProductListingActivity> openListing(int cat, int sub) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = OlderHomeJobTest.longPress(OlderHomeJobTest.launch(new GoogleMap[1]));
         RecyclerView[] cats = new RecyclerView[1];
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof CategoryListingFragment) {
@@ -158,6 +152,9 @@ public class OlderShopJobTest extends WithServer {
         ActivityController<ProductListingActivity> controller = openListing(0, 0);
         ProductListingActivity listing = controller.get();
         names(listing, 3);
+        // Scrolling down asks for the page after the last product (none here).
+        RecyclerView list = listing.findViewById(R.id.recyclerView);
+        list.scrollBy(0, 100);
 
         // The toolbar's filter opens the panel; its spinners: "New" only, applied (closing the panel), then reset.
         SlidingUpPanelLayout panel = listing.findViewById(R.id.sliding_layout);
