@@ -94,6 +94,7 @@ public class CheckOutScreen extends AppCompatActivity {
     }
 
     public void setUpViewpager() {
+        boolean rebuilt = paymentCheckout != null;
 
         ViewPagerItemAdapter adapter = new ViewPagerItemAdapter(getSupportFragmentManager());
         adapter.addFrag(new ScheduleCheckout(), "Schedule");
@@ -118,7 +119,12 @@ public class CheckOutScreen extends AppCompatActivity {
             viewChild.getChildAt(j).setClickable(false);
         }
 
-
+        // A rebuild (after login or after adding an address) asks for the address again but keeps
+        // the date and slot already chosen; only the first build stores the defaults below.
+        GlobalMethods.saveBooleanValueInSharedPreferences(CheckOutScreen.this, "address_selected", false);
+        if (rebuilt) {
+            return;
+        }
 
         Date date = new Date();
         Calendar now = Calendar.getInstance();
@@ -135,11 +141,8 @@ public class CheckOutScreen extends AppCompatActivity {
         GlobalMethods.saveValueInSharedPreferences(CheckOutScreen.this, "delivery_time_name", strDate);
 
 
-        // Every rebuild clears these choices, so they must be made again after login or after
-        // adding an address.
         GlobalMethods.saveBooleanValueInSharedPreferences(CheckOutScreen.this, "date_selected", false);
         GlobalMethods.saveBooleanValueInSharedPreferences(CheckOutScreen.this, "time_selected", false);
-        GlobalMethods.saveBooleanValueInSharedPreferences(CheckOutScreen.this, "address_selected", false);
     }
 
     public void onCloseClick(View v) {
@@ -237,8 +240,8 @@ public class CheckOutScreen extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            // Rebuilds the fragments so they reload their data. setUpViewpager() also resets the
-            // stored delivery date and time and the selection flags.
+            // Rebuilds the fragments so they reload their data. setUpViewpager() also clears the
+            // chosen address; the delivery date and time stay.
             viewPager.removeAllViews();
             setUpViewpager();
             // Selecting 0 and then 1 makes sure onPageSelected fires for page 1, even if the pager

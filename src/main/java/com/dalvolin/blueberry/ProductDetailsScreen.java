@@ -474,6 +474,11 @@ public class ProductDetailsScreen extends AppCompatActivity {
 
             Log.e("TAG", "handleResponse: " + response.optJSONObject("data").optJSONObject("success").optString("product_id"));
             JSONObject object_info = response.optJSONObject("data").optJSONObject("success");
+            // Add to Cart saves these from the reply, as some callers (related products, notifications) send them empty.
+            brand_name = object_info.optString("brand_name");
+            product_size = object_info.optString("pro_size");
+            product_unit = object_info.optString("unit_name");
+            selling_price = object_info.optString("pro_sell_price");
             try {
                 //discount
                 float sellPriceval = Float.parseFloat(response.optJSONObject("data").optJSONObject("success").optString("pro_sell_price"));

@@ -144,7 +144,7 @@ public class CheckoutJobTest extends WithServer {
     @Test
     public void addressAddedAtCheckoutIsChosenAndUnpaidOnlinePaymentFails() throws Exception {
         CheckOutScreen checkout = checkout(cartOf("2"));
-        schedule(checkout, 0, 0);
+        schedule(checkout, 1, 2);
         list(checkout, R.id.recyclerView, 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         click(checkout, R.id.view_checkout_address_addnew);
@@ -165,11 +165,16 @@ public class CheckoutJobTest extends WithServer {
         address(checkout, 2, 1);
         // the rebuilt pages are the ones shown: the payment page has its amounts
         idleUntil(() -> ((TextView) checkout.findViewById(R.id.total_amount)).getText().toString().equals("₹ 160.00"));
+        // the date and slot chosen before the address was added stay
+        String day = LocalDate.now().plusDays(2).toString();
+        assertEquals(day, ((TextView) checkout.findViewById(R.id.date_view)).getText().toString());
+        assertEquals("04:00 PM - 06:00 PM", ((TextView) checkout.findViewById(R.id.time_view)).getText().toString());
 
         click(checkout, R.id.view_checkout_payment_knet);
         click(checkout, R.id.txt_checkout_payment_place_order);
         idleUntil(() -> shadowOf(checkout).peekNextStartedActivity() != null);
         WebViewActivity gateway = next(checkout, WebViewActivity.class);
+        assertNull(gateway.getSupportActionBar());
         assertTrue(checkout.isFinishing());
         WebView web = gateway.findViewById(R.id.webView);
         String page = shadowOf(web).getLastLoadedUrl();
@@ -186,6 +191,8 @@ public class CheckoutJobTest extends WithServer {
         assertEquals("2", new Select().from(CartProduct.class).executeSingle().getProduct_qty());
         JSONObject order = order("1001");
         assertEquals("1002", order.getString("address_id"));
+        assertEquals(day, order.getString("schedule_date"));
+        assertEquals("04:00 PM - 06:00 PM", order.getString("schedule_time_slot"));
         assertEquals("paytm", order.getString("payment_type"));
         assertEquals("Failed", order.getString("payment_status"));
         assertEquals("", order.getString("invoice_no"));

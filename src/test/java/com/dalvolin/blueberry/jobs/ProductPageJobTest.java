@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
@@ -18,13 +19,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.activeandroid.query.Select;
 import com.dalvolin.blueberry.ImageViewActivity;
 import com.dalvolin.blueberry.ProductDetailsScreen;
 import com.dalvolin.blueberry.ProductsSearchScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
 import com.dalvolin.blueberry.WithServer;
+import com.dalvolin.blueberry.models.CartProduct;
 import com.dalvolin.blueberry.utilities.GlobalData;
+import com.facebook.shimmer.Shimmer;
+import com.facebook.shimmer.ShimmerDrawable;
+import com.facebook.shimmer.ShimmerFrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,6 +66,12 @@ public class ProductPageJobTest extends WithServer {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static Object field(Class<?> type, Object of, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
     }
 
     private static View pageImage(ProductDetailsScreen page, int index) {
@@ -101,13 +114,21 @@ public class ProductPageJobTest extends WithServer {
         ProductDetailsScreen oranges = loaded(next(page, ProductDetailsScreen.class));
         assertEquals("Oranges", text(oranges, R.id.txt_product_d_name));
         assertEquals("₹ 80.00", text(oranges, R.id.txt_product_d_price));
+        // Its Add to Cart saves the price, brand, size and unit the page loaded (the related row sends them empty).
+        oranges.findViewById(R.id.txt_product_d_add_to_cart).performClick();
+        CartProduct line = new Select().from(CartProduct.class).where("product_id=?", "3").executeSingle();
+        assertEquals(Arrays.asList("80.00", "Green Valley", "1", "kg", "1"), Arrays.asList(line.getProduct_price(),
+                line.getProduct_brand(), line.getProduct_size(), line.getProduct_unit_name(), line.getProduct_qty()));
     }
 
     @Test
-    public void eachPagerImageOpensFullScreen() {
+    public void eachPagerImageOpensFullScreen() throws Exception {
         ProductDetailsScreen page = openFromSearch("blueberries");
         ViewPager pager = page.findViewById(R.id.viewpager_product_details);
         assertEquals(2, pager.getAdapter().getCount());
+        // The shimmer around the pager, never started, leaves the images at full strength (its base alpha).
+        Object shimmer = field(ShimmerDrawable.class, field(ShimmerFrameLayout.class, page.findViewById(R.id.productdetailshimmer), "mShimmerDrawable"), "mShimmer");
+        assertEquals(255, Color.alpha((int) field(Shimmer.class, shimmer, "baseColor")));
         String[] files = {"product_blue.png", "product_purple.png"};
         for (int i = 0; i < files.length; i++) {
             View image = pageImage(page, i);
