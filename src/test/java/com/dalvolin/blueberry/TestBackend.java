@@ -32,19 +32,24 @@ public final class TestBackend {
 
     /** Starts a fresh server (fresh seed state) and points Constants at it; the app's response store starts empty, as on a new install. */
     public static ReplacementServer start() {
-        try {
-            Field responses = GlobalMethods.class.getDeclaredField("responses");
-            responses.setAccessible(true);
-            ((Map<?, ?>) responses.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ((Map<?, ?>) field(GlobalMethods.class, null, "responses")).clear();
         ReplacementServer server = ReplacementServer.start(0);
         ReplacementServer.testPaymentSucceeds = false;
         Constants.SERVER = server.baseUrl();
         Constants.API_DOMAIN = Constants.SERVER + "sapi/";
         Constants.SOLR_DOMAIN = Constants.SERVER + "solr/";
         return server;
+    }
+
+    /** The value of a private field declared by type, of the object of (null for a static one). */
+    public static Object field(Class<?> type, Object of, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Posts body to the replacement server's API endpoint (Constants.API_DOMAIN + endpoint) and returns its reply. */

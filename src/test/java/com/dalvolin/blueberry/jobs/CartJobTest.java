@@ -1,5 +1,6 @@
 package com.dalvolin.blueberry.jobs;
 
+import static com.dalvolin.blueberry.TestBackend.field;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** Job 6: the cart from product lists, the product page, favourites and the cart screen. */
@@ -84,10 +84,8 @@ public class CartJobTest extends WithServer {
     }
 
     /** The count the cart icon's badge layer shows. */
-    static String badge(View cartIcon) throws Exception {
-        Field count = BadgeDrawable.class.getDeclaredField("count");
-        count.setAccessible(true);
-        return (String) count.get(((LayerDrawable) ((ImageView) cartIcon).getDrawable()).findDrawableByLayerId(R.id.ic_badge));
+    static String badge(View cartIcon) {
+        return (String) field(BadgeDrawable.class, ((LayerDrawable) ((ImageView) cartIcon).getDrawable()).findDrawableByLayerId(R.id.ic_badge), "count");
     }
 
     private static String qtyInDb(String productId) {

@@ -1,5 +1,6 @@
 package com.dalvolin.blueberry.jobs;
 
+import static com.dalvolin.blueberry.TestBackend.field;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
 import static java.util.Arrays.asList;
@@ -51,7 +52,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,8 +153,7 @@ public class OlderShopJobTest extends WithServer {
         ProductListingActivity listing = controller.get();
         names(listing, 3);
         // Scrolling down asks for the page after the last product (none here).
-        RecyclerView list = listing.findViewById(R.id.recyclerView);
-        list.scrollBy(0, 100);
+        ((RecyclerView) listing.findViewById(R.id.recyclerView)).scrollBy(0, 100);
 
         // The toolbar's filter opens the panel; its spinners: "New" only, applied (closing the panel), then reset.
         SlidingUpPanelLayout panel = listing.findViewById(R.id.sliding_layout);
@@ -192,9 +191,7 @@ public class OlderShopJobTest extends WithServer {
 
         // Pull to refresh reloads the first page without the search term. (The pull gesture ends in a spinner
         // animation that calls the listener when drawn; Robolectric does not draw, so the listener is called.)
-        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refresh.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(listing.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, listing.findViewById(R.id.swipeRefreshLayout), "mListener")).onRefresh();
         names(listing, 3);
     }
 

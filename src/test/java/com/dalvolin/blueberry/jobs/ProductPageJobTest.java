@@ -1,5 +1,6 @@
 package com.dalvolin.blueberry.jobs;
 
+import static com.dalvolin.blueberry.TestBackend.field;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
 import static com.dalvolin.blueberry.jobs.BrowseJobTest.click;
@@ -39,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,12 +66,6 @@ public class ProductPageJobTest extends WithServer {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static Object field(Class<?> type, Object of, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(of);
     }
 
     private static View pageImage(ProductDetailsScreen page, int index) {
@@ -122,7 +116,7 @@ public class ProductPageJobTest extends WithServer {
     }
 
     @Test
-    public void eachPagerImageOpensFullScreen() throws Exception {
+    public void eachPagerImageOpensFullScreen() {
         ProductDetailsScreen page = openFromSearch("blueberries");
         ViewPager pager = page.findViewById(R.id.viewpager_product_details);
         assertEquals(2, pager.getAdapter().getCount());
