@@ -75,6 +75,7 @@ public class WebViewActivity extends AppCompatActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            customDialog.dismiss();
             customDialog = new CustomDialog(WebViewActivity.this);
             customDialog.show();
             if (url.contains("failure.php")) {

@@ -183,7 +183,7 @@ public class PaymentCheckoutNew extends Fragment {
                     Toast.makeText(getContext(),"Select Payment Method",Toast.LENGTH_SHORT).show();
                 } else if (value == 0) {
                     setInputObject("cod");
-                } else if (value == 1) {
+                } else if (value == 1 || value == 2 || value == 3) {
                     if (paymentDone){
                         setInputObject("cod");
                     }else {
@@ -199,7 +199,7 @@ public class PaymentCheckoutNew extends Fragment {
 
     public void startpaymentPaytm(){
         String currentDate = String.valueOf(DateFormat.format("dd-MM-yyyy", new Date()));
-        String time = String.valueOf(DateFormat.format("hh:mm:ss", new java.util.Date()));
+        String time = String.valueOf(DateFormat.format("HH:mm:ss", new java.util.Date()));
         try {
 
             JSONObject mainJson=new JSONObject();

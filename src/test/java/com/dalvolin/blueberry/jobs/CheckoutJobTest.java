@@ -10,11 +10,13 @@ import static com.dalvolin.blueberry.jobs.CartJobTest.text;
 import static com.dalvolin.blueberry.jobs.LoginJobTest.button;
 import static com.dalvolin.blueberry.jobs.LoginJobTest.returnTo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -199,6 +202,33 @@ public class CheckoutJobTest extends WithServer {
     }
 
     @Test
+    public void cardPaymentGoesToTheGatewayWhoseEarlyRedirectLeavesNoDialog() throws Exception {
+        CheckOutScreen checkout = checkout(cartOf("2"));
+        schedule(checkout, 1, 2);
+        address(checkout, 1, 0);
+        click(checkout, R.id.view_checkout_payment_card);
+        click(checkout, R.id.txt_checkout_payment_place_order);
+        idleUntil(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+        WebViewActivity gateway = next(checkout, WebViewActivity.class);
+        WebView web = gateway.findViewById(R.id.webView);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "pay/1001", page);
+
+        // The stand-in page redirects by script while it is still loading.
+        shadowOf(web).getWebViewClient().onPageStarted(web, page, null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        String html = new String(new URL(page).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher redirect = Pattern.compile("replace\\('([^']+)'").matcher(html);
+        assertTrue(redirect.find());
+        shadowOf(web).getWebViewClient().onPageStarted(web, redirect.group(1), null);
+        assertFalse(loading.isShowing());
+        next(gateway, PaymentFail.class);
+        JSONObject order = order("1001");
+        assertEquals("paytm", order.getString("payment_type"));
+        assertEquals("Failed", order.getString("payment_status"));
+    }
+
+    @Test
     public void minimumOrderStepChecksAndCouponRefused() throws Exception {
         CartScreen cart = cartOf("1");
         cart.findViewById(R.id.continue_button).performClick();
@@ -231,5 +261,10 @@ public class CheckoutJobTest extends WithServer {
         idleUntil(() -> "Invalid Coupon Code".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("₹ 160.00", ((TextView) checkout.findViewById(R.id.total_amount)).getText().toString());
         assertEquals("Pending", order("1001").getString("order_status_name"));
+
+        // Back on the payment page steps back to the address page.
+        button(checkout, "Back").performClick();
+        assertEquals(1, ((ViewPager) checkout.findViewById(R.id.viewpager_checkout)).getCurrentItem());
+        assertFalse(checkout.isFinishing());
     }
 }
