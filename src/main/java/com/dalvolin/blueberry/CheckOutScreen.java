@@ -132,8 +132,8 @@ public class CheckOutScreen extends AppCompatActivity {
         // becomes 12:00 on day 4.
         now.add(Calendar.HOUR, 50);
         now.add(Calendar.DATE, 1);
-        // "hh" is a 12-hour field with no AM/PM marker, so 14:00 and 02:00 both store "02:00:00".
-        String strDate = String.valueOf(DateFormat.format("hh:mm:ss", now.getTime()));
+        // "HH" is the 24-hour field, so 14:00 stores "14:00:00" and 02:00 stores "02:00:00".
+        String strDate = String.valueOf(DateFormat.format("HH:mm:ss", now.getTime()));
         String myDate = String.valueOf(DateFormat.format("dd-MM-yyyy", now.getTime()));
 
 

@@ -100,14 +100,16 @@ public class ScheduleCheckout extends Fragment {
             dates_map.put(s.format(calendar.getTime()), String.valueOf(mYear) + "-" + String.valueOf(mMonth) + "-" + String.valueOf(day));
             GlobalMethods.saveValueInSharedPreferences(getContext(), "delivery_date", dates_map.get(s.format(calendar.getTime())));
 
-            int hour12 = calendar.get(Calendar.HOUR);
-            int hour12_next = hour12+1;
+            // On the 12-hour clock hours 0 and 12 read 12, so noon gives "12:00 PM - 01:00 PM".
+            int hour24 = calendar.get(Calendar.HOUR_OF_DAY);
+            int hour12 = (hour24 + 11) % 12 + 1;
+            int hour12_next = hour12 % 12 + 1;
             String AM_PM_start = "AM";
-            if(hour12>=12)
+            if(hour24>=12)
                 AM_PM_start = "PM";
 
             String AM_PM_end = "AM";
-            if(hour12_next>=12)
+            if((hour24 + 1) % 24>=12)
                 AM_PM_end = "PM";
 
             String delivery_time;
@@ -243,14 +245,15 @@ public class ScheduleCheckout extends Fragment {
         dates_map.put(s.format(calendar.getTime()), String.valueOf(mYear) + "-" + String.valueOf(mMonth) + "-" + String.valueOf(day));
         GlobalMethods.saveValueInSharedPreferences(getContext(), "delivery_date", dates_map.get(s.format(calendar.getTime())));
 
-        int hour12 = calendar.get(Calendar.HOUR);
-        int hour12_next = hour12+1;
+        int hour24 = calendar.get(Calendar.HOUR_OF_DAY);
+        int hour12 = (hour24 + 11) % 12 + 1;
+        int hour12_next = hour12 % 12 + 1;
         String AM_PM_start = "AM";
-        if(hour12>=12)
+        if(hour24>=12)
             AM_PM_start = "PM";
 
         String AM_PM_end = "AM";
-        if(hour12_next>=12)
+        if((hour24 + 1) % 24>=12)
             AM_PM_end = "PM";
 
         String delivery_time;
