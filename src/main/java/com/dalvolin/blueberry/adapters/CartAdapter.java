@@ -116,8 +116,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
     /**
      * Changes the stored quantity by count and matches the row by product_id only. With no stored
      * row, it saves a new one whose quantity is count. Otherwise it adds count: stored "2" with -1
-     * gives "1" and updates the row, while stored "1" with -1 gives 0, which deletes the row and
-     * drops it from the list.
+     * gives "1" and updates the row and the listed item, while stored "1" with -1 gives 0, which
+     * deletes the row and drops it from the list.
      */
     private void updateCart(CartViewHolder holder, CartProduct cartProduct, int count, int position) {
         CartProduct existingCartItem;
@@ -140,6 +140,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
                 int prev = Integer.parseInt(existingCartItem.getProduct_qty());
                 int new_qty = prev + count;
                 if (new_qty > 0) {
+                    cartProduct.setProduct_qty(String.valueOf(new_qty));
                     new Update(CartProduct.class).set("product_qty=?",
                             String.valueOf(new_qty))
                             .where("product_id=?",

@@ -96,7 +96,8 @@ public class CartItemAdapter extends RecyclerView.Adapter<CartItemAdapter.ViewHo
             @Override
             public void onClick(View view) {
                 // The row is removed only in onAnimationEnd, so it stays in the list while the
-                // slide plays.
+                // slide plays. Its item is looked up again then, as other rows may have gone.
+                final CartProduct item = itemsList.get(position);
                 Animation slideToTopAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_cart_right_to_left);
                 holder.viewContent.startAnimation(slideToTopAnimation);
                 slideToTopAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -107,7 +108,7 @@ public class CartItemAdapter extends RecyclerView.Adapter<CartItemAdapter.ViewHo
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        remove(position);
+                        remove(itemsList.indexOf(item));
                     }
 
                     @Override

@@ -142,6 +142,25 @@ public class CartJobTest extends WithServer {
     }
 
     @Test
+    public void twoRowsRemovedInQuickSuccessionBothGo() {
+        new CartProduct("2", "Strawberries", "", "250", "99.00", "1", "g", "", "customer").save();
+        new CartProduct("3", "Oranges", "", "1", "80.00", "1", "kg", "", "customer").save();
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        home.findViewById(R.id.img_home_cart).performClick();
+        CartScreen cart = next(home, CartScreen.class);
+        RecyclerView rows = cart.findViewById(R.id.recyclerview_cart);
+        idleUntil(() -> rows.getChildCount() == 2);
+        tap(row(rows, 0), R.id.view_cart_a_minus);
+        tap(row(rows, 1), R.id.view_cart_a_minus);
+        // the second Remove is tapped while the first row is still sliding out
+        View second = row(rows, 1).findViewById(R.id.layout_cart_a_swipe_content);
+        row(rows, 0).findViewById(R.id.layout_cart_a_swipe_content).performClick();
+        second.performClick();
+        idleUntil(cart::isFinishing);
+        assertTrue(new Select().from(CartProduct.class).execute().isEmpty());
+    }
+
+    @Test
     public void favouritesRowsChangeTheCart() throws Exception {
         new Customer("1", "Mr", "Arun", "Kumar", "arun@example.com", "9876543210").save();
         TestBackend.api("favorite-product", "{\"mod\":\"ADD_FAVORITE\",\"data_arr\":{\"customer_id\":\"1\",\"product_id\":\"3\"}}");
