@@ -62,11 +62,12 @@ public class SelectAddressItemViewAdapter extends RecyclerView.Adapter<SelectAdd
         try {
             if (lastSelectedPosition == position) {
 
-                // A selected row with status "false" passes selection to the next row and rebinds
-                // both. Example: row 2 selected and unavailable moves selection to row 3.
+                // A selected row with status "false" loses the selection and is bound again as an
+                // unselected row, so the address must be chosen again.
                 if (addressItems.get(position).getStatus().equalsIgnoreCase("false") ) {
-                    notifyItemChanged(++lastSelectedPosition);
-                    notifyItemChanged(position);
+                    lastSelectedPosition = -1;
+                    GlobalMethods.saveBooleanValueInSharedPreferences(context,"address_selected",false);
+                    onBindViewHolder(holder, position);
 
                 }
                 else if(addressItems.get(position).getStatus().equalsIgnoreCase("true")){
@@ -201,6 +202,13 @@ public class SelectAddressItemViewAdapter extends RecyclerView.Adapter<SelectAdd
 
         if (addressItems.contains(item)) {
             addressItems.remove(position);
+            // The selection follows its row; removing the selected row clears it.
+            if (position < lastSelectedPosition) {
+                lastSelectedPosition--;
+            } else if (position == lastSelectedPosition) {
+                lastSelectedPosition = -1;
+                GlobalMethods.saveBooleanValueInSharedPreferences(context,"address_selected",false);
+            }
             notifyDataSetChanged();
         }
     }
