@@ -403,10 +403,9 @@ public class ProductDetailsActivity extends AppCompatActivity {
             JSONObject related_product = object.optJSONObject("data").optJSONObject("success").optJSONObject("releated_product");
 
             // Keys of "releated_product" are the related product ids, and each value holds
-            // product_name and image. names() returns null for an empty or absent object. The
-            // resulting exception lands in the outer catch, so images and ingredients after this
-            // point are not filled either.
-            for (int i = 0; i < related_product.names().length(); i++) {
+            // product_name and image. names() returns null for an empty or absent object, which
+            // adds no related product.
+            for (int i = 0; related_product != null && related_product.names() != null && i < related_product.names().length(); i++) {
                 RelatedProduct product = new RelatedProduct();
                 product.setProduct_id(related_product.names().optString(i));
                 product.setProduct_name(related_product.getJSONObject(related_product.names().optString(i)).getString("product_name"));

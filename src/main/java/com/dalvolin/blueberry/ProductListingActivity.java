@@ -106,6 +106,7 @@ public class ProductListingActivity extends AppCompatActivity {
     private String mrp_start = "", mrp_end = "", see_flag = "";
 
     private boolean currently_loading = false;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,10 +227,11 @@ public class ProductListingActivity extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Paging works by passing the id of the last loaded product as "start", so the
-                // next page continues after it. While currently_loading is true, further scroll
-                // events send no request.
+                // next page continues after it, with the search term of the request before. While
+                // currently_loading is true, further scroll events send no request.
                 if (dy > 0 && !currently_loading) {
                     start_id = String.valueOf(products.get(products.size() - 1).getProduct_id());
+                    searchKey = inputObject.optString("searchKey");
                     loadData();
                 }
 
@@ -470,8 +472,8 @@ public class ProductListingActivity extends AppCompatActivity {
     private void loadData() {
         try {
             inputObject = new JSONObject();
-            inputObject.put("city_id", "1");
-            inputObject.put("area_id", "1");
+            inputObject.put("city_id", city_id);
+            inputObject.put("area_id", area_id);
             inputObject.put("main_cate", cat_id);
             inputObject.put("sub_cate", sub_cat_id);
             inputObject.put("searchKey", searchKey);
@@ -497,7 +499,7 @@ public class ProductListingActivity extends AppCompatActivity {
     }
 
     private void fetchData(String url) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // With a non-null body, Volley sends this request as a POST with inputObject as the JSON
         // body. The body object is captured now, so later changes to the field do not affect this
         // request.
@@ -513,14 +515,15 @@ public class ProductListingActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Errors are only logged, so the list keeps what it had.
+                // Errors are only logged, so the list keeps what it had, and scrolling asks again.
                 VolleyLog.e("Error: ", error.getMessage());
+                currently_loading = false;
             }
         });
-        queue.add(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
         // Volley delivers responses on the main thread, so handleData cannot run before this flag
-        // is set, even though the request is queued on the line above. The flag is cleared only in
-        // handleData.
+        // is set, even though the request is queued on the line above. The flag is cleared when the
+        // reply is handled or the request fails.
         currently_loading = true;
     }
 
@@ -552,7 +555,7 @@ public class ProductListingActivity extends AppCompatActivity {
             }
             currently_loading = false;
         } catch (Exception e) {
-
+            currently_loading = false;
         }
     }
 
@@ -600,6 +603,12 @@ public class ProductListingActivity extends AppCompatActivity {
         loadData();
         searchKey = "";
         updateCartSize();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     @Override

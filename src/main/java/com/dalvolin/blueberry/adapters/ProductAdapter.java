@@ -78,14 +78,16 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
         final Product product = products.get(position);
 
-        // Loading is skipped for an empty image string. getProduct_image() must not return null,
-        // or isEmpty() throws here.
+        // Loading is skipped for an empty image string, which clears the recycled row's earlier
+        // image. getProduct_image() must not return null, or isEmpty() throws here.
         if (!product.getProduct_image().isEmpty()) {
 
             Glide.with(context)
                     .load(product.getProduct_image())
                     .placeholder(R.drawable.img_product_placeholder)
                     .into(holder.product_image);
+        } else {
+            Glide.with(context).clear(holder.product_image);
         }
 
         holder.product_name.setText(product.getProduct_name());
@@ -157,8 +159,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                         break;
                 }
 
-                // The touch is not consumed here, so it still reaches the view's other handlers.
-                return false;
+                // The touch is consumed, so the rest of the gesture, up or cancel, reaches here too.
+                return true;
             }
         });
 

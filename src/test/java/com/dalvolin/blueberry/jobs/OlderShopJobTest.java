@@ -1,11 +1,13 @@
 package com.dalvolin.blueberry.jobs;
 
 import static com.dalvolin.blueberry.TestBackend.field;
+import static com.dalvolin.blueberry.TestBackend.idleFor;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -38,6 +42,7 @@ import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.fragments.CategoryListingFragment;
 import com.dalvolin.blueberry.models.CartProduct;
 import com.dalvolin.blueberry.models.Customer;
+import com.dalvolin.blueberry.utilities.Constants;
 import com.dalvolin.blueberry.utilities.GlobalData;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -115,13 +120,16 @@ public class OlderShopJobTest extends WithServer {
     }
 
     @Test
-    public void subCategoryListsItsProductsAndAddsToCart() {
+    public void subCategoryListsItsProductsAndAddsToCart() throws Exception {
         ProductListingActivity listing = openListing(0, 0).get();
         assertEquals("Fruits > Berries", text(listing.getWindow().getDecorView(), R.id.category_value));
         assertEquals(asList("Fresh Blueberries", "Strawberries", "Blackberries"), names(listing, 3));
         RecyclerView list = listing.findViewById(R.id.recyclerView);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Price: 149.00 KD", text(row, R.id.product_price));
+        // The products are asked for the city and block that HomeActivity stored.
+        JSONObject asked = (JSONObject) field(ProductListingActivity.class, listing, "inputObject");
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(listing).getString("area_id", ""), asked.getString("area_id"));
         FloatingActionButton checkout = listing.findViewById(R.id.fab);
         assertTrue(checkout.isOrWillBeHidden());
 
@@ -132,6 +140,14 @@ public class OlderShopJobTest extends WithServer {
         assertEquals("2", text(row, R.id.qty));
         assertEquals(View.VISIBLE, row.findViewById(R.id.cart_actions).getVisibility());
         assertTrue(checkout.isOrWillBeShown());
+
+        // Press and hold on the image shows it large until the finger lifts.
+        int[] at = new int[2];
+        row.findViewById(R.id.product_image).getLocationInWindow(at);
+        listing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        listing.dispatchTouchEvent(MotionEvent.obtain(0, 800, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -193,6 +209,32 @@ public class OlderShopJobTest extends WithServer {
         // animation that calls the listener when drawn; Robolectric does not draw, so the listener is called.)
         ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, listing.findViewById(R.id.swipeRefreshLayout), "mListener")).onRefresh();
         names(listing, 3);
+    }
+
+    @Test
+    public void searchResultsPageOnWithTheirTermAndPagingResumesAfterANetworkError() {
+        ActivityController<ProductListingActivity> controller = openListing(0, 0);
+        ProductListingActivity listing = controller.get();
+        names(listing, 3);
+        RecyclerView list = listing.findViewById(R.id.recyclerView);
+        controller.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "strawberries")).resume();
+        assertEquals(asList("Strawberries"), names(listing, 1));
+        // Scrolling down asks for the search's next page: none, so no other berries join.
+        list.scrollBy(0, 100);
+        idleFor(1000);
+        assertEquals(asList("Strawberries"), names(listing, 1));
+
+        // With the network down the next page fails; once it is back, scrolling asks again.
+        String api = Constants.API_DOMAIN;
+        Constants.API_DOMAIN = "http://127.0.0.1:1/sapi/";
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100);
+        Object failed = field(ProductListingActivity.class, listing, "inputObject");
+        idleFor(1000);
+        Constants.API_DOMAIN = api;
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100);
+        assertNotSame(failed, field(ProductListingActivity.class, listing, "inputObject"));
     }
 
     @Test
