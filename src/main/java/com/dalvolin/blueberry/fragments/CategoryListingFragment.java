@@ -226,11 +226,13 @@ public class CategoryListingFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // On error, the cached copy is used. The toast appears only when no copy
-                        // is cached.
+                        // On error, the cached copy is used unless it is shown already. The toast
+                        // appears only when no copy is cached.
                         String serverResponse = GlobalMethods.getResponse(domain);
                         if (serverResponse != null) {
-                            handleOutput(serverResponse);
+                            if (!data_delivered) {
+                                handleOutput(serverResponse);
+                            }
                         }
                         else {
                             GlobalMethods.showToast(getContext(), "Network Error.");

@@ -123,6 +123,7 @@ public class MyOrdersFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("Error: ", error.getMessage());
+                currently_loading = false;
             }
         }){
 
@@ -135,8 +136,8 @@ public class MyOrdersFragment extends Fragment {
             }
         };
         requestQueue.add(fullOrderRequest);
-        // Set once the request is queued. Only a fully parsed response clears it, because the
-        // error listener leaves it set; after that, scrolling requests no further pages.
+        // Set once the request is queued. The reply or the error clears it, so scrolling can ask
+        // again.
         currently_loading = true;
     }
 
@@ -181,6 +182,7 @@ public class MyOrdersFragment extends Fragment {
             }
             currently_loading = false;
         } catch (Exception e) {
+            currently_loading = false;
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.dalvolin.blueberry.jobs;
 
+import static com.dalvolin.blueberry.TestBackend.idleFor;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
 import static org.junit.Assert.assertEquals;
@@ -42,6 +43,7 @@ import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.fragments.CategoryListingFragment;
 import com.dalvolin.blueberry.fragments.MyOrdersFragment;
 import com.dalvolin.blueberry.fragments.NotificationsFragment;
+import com.dalvolin.blueberry.models.Customer;
 import com.dalvolin.blueberry.utilities.Constants;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -173,6 +175,45 @@ public class OlderHomeJobTest extends WithServer {
         assertTrue(((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof MyOrdersFragment);
         tabs.getTabAt(2).select();
         assertTrue(((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof NotificationsFragment);
+    }
+
+    @Test
+    public void homeOpenedOfflineShowsItsStoredCategoriesOnce() {
+        RecyclerView first = categories(longPress(launch(new GoogleMap[1])));
+        idleUntil(() -> first.getAdapter().getItemCount() == 3);
+        // Opened again with the network down, the home shows the stored categories.
+        server.stop();
+        RecyclerView list = categories(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        idleFor(1000);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void ordersTabLoadsTheNextPageOnceTheNetworkIsBack() throws Exception {
+        new Customer("1", "Mr", "Arun", "Kumar", "arun@example.com", "9876543210").save();
+        for (int i = 0; i < 7; i++) {
+            OrdersJobTest.placeOrder();
+        }
+        HomeActivity home = longPress(launch(new GoogleMap[1]));
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView orders = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyOrdersFragment) {
+                orders = f.getView().findViewById(R.id.recyclerView);
+            }
+        }
+        RecyclerView list = orders;
+        idleUntil(() -> list.getAdapter().getItemCount() == 6);
+        // Scrolling down with the network down fails; once it is back, scrolling brings the seventh order.
+        String api = Constants.API_DOMAIN;
+        Constants.API_DOMAIN = "http://127.0.0.1:1/sapi/";
+        list.scrollBy(0, 100);
+        idleFor(1000);
+        Constants.API_DOMAIN = api;
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100);
+        idleUntil(() -> list.getAdapter().getItemCount() == 7);
     }
 
     @Test
