@@ -141,9 +141,9 @@ public class DeliverySchedulerActivity extends AppCompatActivity {
         // Captured once. setDate compares against it to decide whether the shown day is today.
         current_date = Calendar.getInstance();
 
-        // A separate Calendar from current_date. dayUp and dayDown change the tagged Calendar in
-        // place, so sharing one object would move current_date as well.
-        setDate(Calendar.getInstance());
+        // A copy of current_date, so that setDate recognises today. dayUp and dayDown change the
+        // tagged Calendar in place, so sharing one object would move current_date as well.
+        setDate((Calendar) current_date.clone());
         order_now_holder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
