@@ -55,12 +55,10 @@ public class ChooseAddressActivity extends AppCompatActivity {
     private RecyclerView.LayoutManager layoutManager;
 
 
-    private boolean remove = true;
     private boolean add = false;
     private Paint swipePaint = new Paint();
     private Paint spareSwipePaint = new Paint();
     private FloatingActionButton nextFab;
-    private Address swipedAddress;
     private int swipedPosition;
     private View view;
     private int edit_position;
@@ -183,6 +181,7 @@ public class ChooseAddressActivity extends AppCompatActivity {
             // The list is cleared before the status check, so a non-success reply also drops the
             // addresses shown before.
             addresses.clear();
+            adapter.notifyDataSetChanged();
             String status_message = response.optString("status_message");
             if (status_message.equalsIgnoreCase("success")) {
 
@@ -228,12 +227,13 @@ public class ChooseAddressActivity extends AppCompatActivity {
 
 
                 // The row leaves the list at once, and the server call waits for the delayed task
-                // below. swipedAddress and swipedPosition are fields so that the Snackbar action
-                // and the delayed task can reach them.
-                swipedAddress = addresses.get(position);
+                // below. swipedAddress and remove belong to this swipe, so that a second swipe within
+                // the delay doesn't change what the first one's Snackbar action and task act on.
+                final Address swipedAddress = addresses.get(position);
+                final boolean[] remove = {true};
                 adapter.removeItem(position);
                 swipedPosition = position;
-                Snackbar snackbar = Snackbar
+                final Snackbar snackbar = Snackbar
                         .make(findViewById(R.id.recyclerView), "Sure to delete Address?", Snackbar.LENGTH_LONG);
                 snackbar.setAction("No", new View.OnClickListener() {
                     @Override
@@ -241,22 +241,21 @@ public class ChooseAddressActivity extends AppCompatActivity {
                         // Cancelling re-adds the address at the end of the list, not at its old
                         // position. It also clears remove so the pending task skips the server
                         // call.
-                        remove = false;
+                        remove[0] = false;
                         addresses.add(swipedAddress);
                         adapter.notifyDataSetChanged();
 
                     }
                 });
                 snackbar.show();
-                // Delete on the server unless the user pressed "No" within the delay
+                // Delete on the server unless the user pressed "No" within the delay; the Snackbar
+                // goes with it, so "No" can't bring back an address deleted on the server.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (remove) {
+                        snackbar.dismiss();
+                        if (remove[0]) {
                             removeAddress(swipedAddress);
-                        } else {
-                            // Resets the flag so the next swipe deletes by default.
-                            remove = true;
                         }
                     }
                 }, 2000);

@@ -95,6 +95,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
         if (!city_name.equalsIgnoreCase(address.getCity())) {
             holder.status.setText("Can't deliver here.");
             holder.shop_here.setVisibility(View.VISIBLE);
+        } else {
+            holder.status.setText("");
+            holder.shop_here.setVisibility(View.GONE);
         }
 
         holder.cardView.setOnClickListener(new View.OnClickListener() {

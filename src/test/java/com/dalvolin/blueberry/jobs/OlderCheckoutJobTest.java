@@ -184,6 +184,55 @@ public class OlderCheckoutJobTest extends WithServer {
         assertEquals(AddNewAddress.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Opens the address screen from the scheduler's "order now", with Gurugram as the shopping city. */
+    private static ActivityController<ChooseAddressActivity> chooseAddress() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("city_name", "Gurugram").commit();
+        DeliverySchedulerActivity scheduler = Robolectric.buildActivity(DeliverySchedulerActivity.class).setup().get();
+        scheduler.findViewById(R.id.order_now_holder).performClick();
+        return Robolectric.buildActivity(ChooseAddressActivity.class, shadowOf(scheduler).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void undoneRowShowsItsOwnStatusAndQuickSwipesDeleteEachAddress() throws Exception {
+        TestBackend.api("customer-address", "{\"mod\":\"ADD_ADDRESS\",\"data_arr\":{\"customer_id\":\"1\",\"address_title\":\"Office\","
+                + "\"address\":\"5 Janpath\",\"country_name\":\"India\",\"state_name\":\"Delhi\",\"city_name\":\"New Delhi\",\"area_name\":\"Connaught Place\"}}");
+        ChooseAddressActivity choose = chooseAddress().get();
+        RecyclerView list = choose.findViewById(R.id.recyclerView);
+        View decor = choose.getWindow().getDecorView();
+        idleUntil(() -> list.getChildCount() == 2);
+
+        // Gurugram swiped, then "No": back at the end, and still shown as deliverable.
+        swipe(list, list.getChildAt(0));
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        decor.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("12 Park Street DLF Phase 1", text(list.getChildAt(1), R.id.address_name));
+        assertEquals("", text(list.getChildAt(1), R.id.address_status));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.shop_here).getVisibility());
+
+        // Both swiped within two seconds: both deleted on the server, and "No" goes once they are.
+        swipe(list, list.getChildAt(0));
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        swipe(list, list.getChildAt(0));
+        idleUntil(() -> list.getAdapter().getItemCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
+        assertEquals(null, decor.findViewById(com.google.android.material.R.id.snackbar_action));
+        idleUntil(() -> addressCount() == 0);
+    }
+
+    @Test
+    public void addressDeletedElsewhereLeavesTheListOnReturn() throws Exception {
+        ActivityController<ChooseAddressActivity> choose = chooseAddress();
+        RecyclerView list = choose.get().findViewById(R.id.recyclerView);
+        idleUntil(() -> list.getChildCount() == 1);
+        // Deleted from another device; the user comes back from adding an address.
+        TestBackend.api("customer-address", "{\"mod\":\"REMOVE_ADDRESS\",\"data_arr\":{\"customer_id\":\"1\",\"address_id\":\"1\"}}");
+        shadowOf(choose.get()).clickMenuItem(R.id.action_add);
+        choose.pause().stop().restart().start().resume();
+        idleUntil(() -> list.getChildCount() == 0);
+    }
+
     @Test
     public void schedulerNeedsALoginAndARefusedOrderKeepsTheCart() {
         new Delete().from(Customer.class).execute();
