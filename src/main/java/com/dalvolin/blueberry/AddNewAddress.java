@@ -396,7 +396,7 @@ public class AddNewAddress extends AppCompatActivity implements OnMapReadyCallba
             data_arr.put("landmark", "");
             data_arr.put("area_name", areanameedit.getText().toString());
             data_arr.put("city_name", citynameedit.getText().toString());
-            data_arr.put("state_name", "Haryana");
+            data_arr.put("state_name", governate.getText().toString());
             data_arr.put("pincode", pincodeedit.getText().toString());
             // If the map never set a position, latitude is null and these keys are left out of the
             // payload.

@@ -51,6 +51,7 @@ public class ManageAddress extends AppCompatActivity {
     private JSONObject inputObject;
     private ProgressBar progressBar;
     private TextView noAddresses;
+    private RequestQueue requestQueue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,6 +75,7 @@ public class ManageAddress extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new AddressItemViewAdapter(addressItems, this);
         recyclerView.setAdapter(mAdapter);
+        setUpItemTouchHelper();
     }
 
     private void setUpItemTouchHelper() {
@@ -264,7 +266,7 @@ public class ManageAddress extends AppCompatActivity {
     }
 
     private void callApi(String Url) {
-        RequestQueue requestQueue= Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Url, inputObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -373,7 +375,7 @@ public class ManageAddress extends AppCompatActivity {
     }
 
     private void callRemoveApi(String Url) {
-        RequestQueue requestQueue= Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Url, inputObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -412,11 +414,19 @@ public class ManageAddress extends AppCompatActivity {
         setInputObject();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
+
     class AddressTitleComparator implements Comparator<AddressItem> {
         @Override
         public int compare(AddressItem o1, AddressItem o2) {
             if (o1.getTitle().compareTo(o2.getTitle()) >= 1) {
                 return 1;
+            } else if (o1.getTitle().compareTo(o2.getTitle()) == 0) {
+                return 0;
             } else {
                 return -1;
             }

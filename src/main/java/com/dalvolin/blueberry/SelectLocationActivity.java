@@ -85,15 +85,14 @@ public class SelectLocationActivity extends AppCompatActivity implements OnMapRe
 		} catch (Exception e) {
 		}
 
-		// Without either location permission, return before the move listener is attached, so the
-		// selection stays at the intent coordinates.
+		// Only the my-location layer needs a location permission; the move listener is attached
+		// either way.
 		if (ActivityCompat.checkSelfPermission(SelectLocationActivity.this,
-				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-				&& ActivityCompat.checkSelfPermission(SelectLocationActivity.this,
-				Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			return;
+				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ActivityCompat.checkSelfPermission(SelectLocationActivity.this,
+				Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			mMap.setMyLocationEnabled(false);
 		}
-		mMap.setMyLocationEnabled(false);
 
 		// keep the selected coordinates in sync with the map center
 		mMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {

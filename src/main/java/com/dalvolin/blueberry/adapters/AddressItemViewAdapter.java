@@ -172,6 +172,8 @@ public class AddressItemViewAdapter extends RecyclerView.Adapter<AddressItemView
         removeAddress(item.getId());
         if (addressItems.contains(item)) {
             addressItems.remove(position);
+            if (lastSelectedPosition == position) lastSelectedPosition = -1;
+            else if (lastSelectedPosition > position) lastSelectedPosition--;
             notifyDataSetChanged();
         }
     }

@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +29,7 @@ import com.dalvolin.blueberry.SelectLocationActivity;
 import com.dalvolin.blueberry.TestBackend;
 import com.dalvolin.blueberry.WithServer;
 import com.dalvolin.blueberry.utilities.GlobalData;
+import com.dalvolin.blueberry.utilities.GlobalMethods;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -122,6 +126,67 @@ public class AddressesJobTest extends WithServer {
     }
 
     @Test
+    public void swipingAnAddressLeftDeletesIt() throws Exception {
+        ManageAddress manage = Robolectric.buildActivity(ManageAddress.class).setup().get();
+        RecyclerView list = manage.findViewById(R.id.recyclerview_manage_address);
+        idleUntil(() -> list.getChildCount() == 1);
+
+        // the user drags the row from its right edge across the list to the left
+        View row = list.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f, x = row.getRight() - 20;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - i * row.getWidth() / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - row.getWidth(), y, 0));
+        idleUntil(() -> list.getAdapter().getItemCount() == 0 && addresses().length() == 0);
+    }
+
+    @Test
+    public void deletingAnAddressAboveTheChosenOneLetsTheNextOneBeChosen() throws Exception {
+        String office = addAddress("Office"), parents = addAddress("Parents");
+        ManageAddress manage = Robolectric.buildActivity(ManageAddress.class).setup().get();
+        RecyclerView list = manage.findViewById(R.id.recyclerview_manage_address);
+        idleUntil(() -> list.getChildCount() == 3);
+        list.getChildAt(1).findViewById(R.id.view_address_a_content).performClick();
+        assertEquals(office, GlobalMethods.getFromSharedPreferences(manage, "delivery_address_id"));
+
+        list.getChildAt(0).findViewById(R.id.img_cart_a_delete).performClick();
+        idleUntil(() -> list.getChildCount() == 2 && addresses().length() == 2);
+        list.getChildAt(1).findViewById(R.id.view_address_a_content).performClick();
+        assertEquals(parents, GlobalMethods.getFromSharedPreferences(manage, "delivery_address_id"));
+    }
+
+    @Test
+    public void withoutLocationPermissionTheAddressKeepsThePickedPointAndState() throws Exception {
+        ManageAddress manage = Robolectric.buildActivity(ManageAddress.class).setup().get();
+        manage.findViewById(R.id.view_checkout_address_addnew).performClick();
+        AddNewAddress add = next(manage, AddNewAddress.class);
+        add.findViewById(R.id.map_layout).performClick();
+        SelectLocationActivity pin = next(add, SelectLocationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SupportMapFragment) pin.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap map) {
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(28.61, 77.2), 16));
+            }
+        });
+        click(pin, "Use this location");
+        giveResult(add, pin);
+
+        pick(add, R.id.governate, "Delhi");
+        type(add, R.id.street_address, "9 Janpath");
+        type(add, R.id.building, "Block A");
+        type(add, R.id.mobile, "9876543210");
+        click(add, "Save Address");
+        idleUntil(() -> "Address Saved.".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject saved = addresses().getJSONObject(1);
+        assertEquals("Delhi|28.61|77.2", saved.getString("state") + "|" + saved.getString("latitude")
+                + "|" + saved.getString("longitude"));
+    }
+
+    @Test
     public void formNeedsStreetBuildingMobileAndStateBeforeCity() {
         AddNewAddress add = Robolectric.buildActivity(AddNewAddress.class).setup().get();
         // the screen first asks for the location permission
@@ -153,6 +218,12 @@ public class AddressesJobTest extends WithServer {
     private static void giveResult(Activity caller, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** A saved address of customer 1 with this title, as the customer added it on another device; returns its id. */
+    private static String addAddress(String title) throws Exception {
+        return api("customer-address", "ADD_ADDRESS", new JSONObject().put("customer_id", "1").put("address_title", title)
+                .put("address", "1 Mall Road")).getJSONObject("data").getJSONObject("success").getString("address_id");
     }
 
     private static JSONArray addresses() {

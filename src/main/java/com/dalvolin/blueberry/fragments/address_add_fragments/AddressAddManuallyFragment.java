@@ -235,6 +235,8 @@ public class AddressAddManuallyFragment extends Fragment {
 
         }
         area_adapter.notifyDataSetChanged();
+        area_spinner.setSelection(0);
+        area = areas.isEmpty() ? "" : areas.get(0);
     }
 
 
