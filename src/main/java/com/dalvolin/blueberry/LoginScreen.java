@@ -283,6 +283,7 @@ public class LoginScreen extends AppCompatActivity {
             data_arr.put("customer_id", cust_id);
             data_arr.put("device_id", device_id);
             inputObject.put("data_arr", data_arr);
+            callDeviceRegApi(Constants.API_DOMAIN + "google-device-reg");
         } catch (Exception e) {
 
         }

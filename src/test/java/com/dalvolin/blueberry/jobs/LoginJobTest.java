@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import server.ReplacementServer;
 import signin.PhoneSignIn;
 
 /** Job 7: log in by number and code (known and new customer) and by mobile and password. */
@@ -167,6 +169,10 @@ public class LoginJobTest extends WithServer {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("2", customer().getCustomer_id());
         assertEquals("Priya", customer().getFirst_name());
+        // the login registers the app's device id with the server
+        JSONObject priya = (JSONObject) ((List<?>) TestBackend.field(ReplacementServer.class, server, "customers")).get(1);
+        idleUntil(() -> priya.has("device_id"));
+        assertEquals(GlobalMethods.getFromSharedPreferences(login, "device_id"), priya.optString("device_id"));
     }
 
     @Test
