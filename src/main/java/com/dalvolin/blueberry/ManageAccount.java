@@ -164,7 +164,7 @@ public class ManageAccount extends AppCompatActivity {
                 Log.e("TAG", "onResponse: "+response );
                 progressDialog.dismiss();
                 try {
-                    if(isPasswordUpdate){
+                    if(isPasswordUpdate && response.optString("status_message").equalsIgnoreCase("success")){
                         setInputObject("");
                     }else {
                         handleData(response);
