@@ -184,7 +184,9 @@ public class ShoppingLocationChooserActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 String response = GlobalMethods.getResponse(url);
                 if (response != null) {
-                    handleOutput(response);
+                    if (!responseDelivered) {
+                        handleOutput(response);
+                    }
                 } else {
                     GlobalMethods.showToast(ShoppingLocationChooserActivity.this, "Network Error.");
                 }
