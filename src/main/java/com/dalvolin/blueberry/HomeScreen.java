@@ -170,6 +170,7 @@ public class HomeScreen extends AppCompatActivity {
         drawer.closeDrawer(GravityCompat.START);
 
         if (id == R.id.nav_home) {
+            viewActionbarLogo.setVisibility(View.VISIBLE);
             viewActionbarLabel.setVisibility(View.VISIBLE);
             txtActionbarTitle.setVisibility(View.GONE);
             backPressStatus = 0;
@@ -251,6 +252,9 @@ public class HomeScreen extends AppCompatActivity {
             if (backPressStatus == 0) {
                 finish();
             } else {
+                viewActionbarLogo.setVisibility(View.VISIBLE);
+                viewActionbarLabel.setVisibility(View.VISIBLE);
+                txtActionbarTitle.setVisibility(View.GONE);
                 backPressStatus = 0;
                 replaceFragment(new Dashboard());
             }

@@ -36,7 +36,7 @@ public class Dashboard extends Fragment {
     }
 
     public void setUpViewpager() {
-        ViewPagerItemAdapter adapter = new ViewPagerItemAdapter(getActivity().getSupportFragmentManager());
+        ViewPagerItemAdapter adapter = new ViewPagerItemAdapter(getChildFragmentManager());
         // viewPager is already assigned here, so Featured gets a non-null pager. This method must
         // run after the pager is found.
         adapter.addFrag(new Featured().setVp(viewPager), "Featured");

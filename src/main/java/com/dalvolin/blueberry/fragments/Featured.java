@@ -38,6 +38,7 @@ public class Featured extends Fragment {
     private RecyclerView recyclerView;
     private FeaturedList_Adapter mAdapter;
     private ViewPager viewPager;
+    private RequestQueue requestQueue;
     /**
      * Returns this so the call can be chained on construction. The pager must be set before
      * onCreateView, which hands it to the adapter. A Featured built by the empty constructor alone
@@ -87,7 +88,7 @@ public class Featured extends Fragment {
 
             jsonRequestObject.put("data_arr",data_arr);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(getActivity());
 
             JsonObjectRequest orderItemsRequest = new JsonObjectRequest(Constants.API_DOMAIN + "master-list",
                     jsonRequestObject,
@@ -137,5 +138,11 @@ public class Featured extends Fragment {
         }catch (Exception e){
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

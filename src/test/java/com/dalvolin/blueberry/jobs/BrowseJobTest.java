@@ -180,4 +180,19 @@ public class BrowseJobTest extends WithServer {
         RecyclerView vegetables = tabGrid(all, 2);
         idleUntil(() -> vegetables.getAdapter().getItemCount() == 6);
     }
+
+    @Test
+    public void backFromASectionShowsTheDashboardWithItsLogoAndBanners() {
+        HomeScreen home = home();
+        home.findViewById(R.id.nav_news).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.action_bar_title).getVisibility());
+        home.onBackPressed();
+        assertEquals(View.GONE, home.findViewById(R.id.action_bar_title).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.action_bar_logo).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.action_bar_logo_label).getVisibility());
+        idleUntil(() -> home.findViewById(R.id.recyclerview_featured) != null
+                && ((RecyclerView) home.findViewById(R.id.recyclerview_featured)).getChildCount() == 3);
+        ((RecyclerView) home.findViewById(R.id.recyclerview_featured)).getChildAt(1).findViewById(R.id.img_featured_a_header).performClick();
+        next(home, ProductsScreen.class);
+    }
 }
