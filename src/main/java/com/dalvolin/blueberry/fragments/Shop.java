@@ -168,9 +168,9 @@ public class Shop extends Fragment {
             public void onClick(View view) {
                 try {
                     JSONObject object = new JSONObject();
-                    object.put("", "New");
-                    object.put("", "On Sale");
-                    object.put("", "Your Pick");
+                    object.put("new", "New");
+                    object.put("os", "On Sale");
+                    object.put("yp", "Your Pick");
                     Intent productScreen = new Intent(getContext(), ProductsScreen.class);
                     productScreen.putExtra("cat_id", "");
                     productScreen.putExtra("parent_category_name", "This Week on PlumCrate");

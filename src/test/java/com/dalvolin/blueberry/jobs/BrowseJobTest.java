@@ -150,8 +150,10 @@ public class BrowseJobTest extends WithServer {
 
         click(home, "Your Pick");
         ProductsScreen picks = next(home, ProductsScreen.class);
-        assertEquals(Arrays.asList("Your Pick"), tabTitles(picks));
-        assertEquals(Arrays.asList("Oranges", "Toned Milk"), tab(picks, 0));
+        assertEquals(Arrays.asList("New", "On Sale", "Your Pick"), tabTitles(picks));
+        assertEquals(2, ((TabLayout) picks.findViewById(R.id.tablayout_products)).getSelectedTabPosition());
+        assertEquals(Arrays.asList("Fresh Blueberries", "Spinach"), tab(picks, 0));
+        assertEquals(Arrays.asList("Oranges", "Toned Milk"), tab(picks, 2));
 
         ((TabLayout) home.findViewById(R.id.tablayout_home)).getTabAt(0).view.performClick();
         RecyclerView banners = home.findViewById(R.id.recyclerview_featured);
