@@ -62,8 +62,8 @@ public class ProductsListFragment extends Fragment {
     private String brand = "", mrp_start = "", mrp_end = "", see_flag = "";
 
     /**
-     * Set once a request is queued and cleared only after a response is parsed, so scrolling does
-     * not stack requests for the same start.
+     * Set once a request is queued and cleared when its response is parsed or it fails, so
+     * scrolling does not stack requests for the same start and a failed page is asked again.
      */
     private boolean currently_loading = false;
     private TextView retry;
@@ -177,7 +177,7 @@ public class ProductsListFragment extends Fragment {
 
     /**
      * A new RequestQueue is made per call. On failure the retry button shows only when the list is
-     * still empty; a failed later page just hides the spinner.
+     * still empty; a failed later page hides the spinner and the next scroll asks for it again.
      */
     private void fetchData(String url) {
         RequestQueue queue = Volley.newRequestQueue(getContext());
@@ -197,6 +197,7 @@ public class ProductsListFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.e("Error: ", error.getMessage());
                         progressBar.setVisibility(View.GONE);
+                        currently_loading = false;
                         if (products.isEmpty()) retry.setVisibility(View.VISIBLE);
                     }
                 }) {
@@ -213,7 +214,7 @@ public class ProductsListFragment extends Fragment {
     private void handleData(JSONObject response) {
         try {
             // Expects data.success to be an array. If it is missing, jsonArray is null and the
-            // catch drops the whole response.
+            // catch drops the whole response, ending the load as a failed request does.
             JSONArray jsonArray = response.optJSONObject("data").optJSONArray("success");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.optJSONObject(i);
@@ -229,7 +230,7 @@ public class ProductsListFragment extends Fragment {
                 c.setProduct_image(jsonObject.optString("product_image"));
 
                 // A non-numeric price throws here, and the catch ends parsing of the remaining
-                // rows.
+                // rows; the next scroll asks again from the first row not shown.
                 float pro_mrp_float = Float.parseFloat(jsonObject.optString("pro_mrp"));
                 float pro_selling_price_float = Float.parseFloat(jsonObject.optString("selling_price"));
                 // Percent off MRP, rounded. MRP 200 and selling 150 give 100*(200-150)/200 = 25.
@@ -246,7 +247,8 @@ public class ProductsListFragment extends Fragment {
             // An empty result shows retry so the user has something to tap.
             if (products.isEmpty()) retry.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-
+            currently_loading = false;
+            if (products.isEmpty()) retry.setVisibility(View.VISIBLE);
         }
     }
 

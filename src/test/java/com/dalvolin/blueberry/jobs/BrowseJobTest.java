@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import server.ReplacementServer;
+
 /** Browsing from HomeScreen: Shop categories and "This week" cards, Featured banners, ProductsScreen tabs and drop-down. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -181,6 +183,24 @@ public class BrowseJobTest extends WithServer {
         assertEquals(12, grid.getAdapter().getItemCount());
         RecyclerView vegetables = tabGrid(all, 2);
         idleUntil(() -> vegetables.getAdapter().getItemCount() == 6);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h700dp")
+    public void aPageThatFailedLoadsOnTheNextScroll() {
+        HomeScreen home = shop();
+        click(home, "All Products");
+        RecyclerView grid = tabGrid(next(home, ProductsScreen.class), 0);
+        idleUntil(() -> grid.getAdapter().getItemCount() == 10);
+        int port = server.port();
+        server.stop();
+        grid.scrollBy(0, 5000);
+        TestBackend.idleFor(500);
+        assertEquals(10, grid.getAdapter().getItemCount());
+        server = ReplacementServer.start(port);
+        grid.scrollBy(0, -100);
+        grid.scrollBy(0, 5000);
+        idleUntil(() -> grid.getAdapter().getItemCount() == 12);
     }
 
     @Test
