@@ -359,7 +359,7 @@ public class ProductsScreen extends AppCompatActivity {
             String temp = "-1";
             try {
                 JSONObject object = new JSONObject(json);
-                // fill with placeholders so titles can be inserted at their sorting position
+                // fill with placeholders so titles can be placed at their sorting position
                 for(int i = 0; i < object.names().length(); i++){
                     categories.add(temp);
                 }
@@ -371,9 +371,9 @@ public class ProductsScreen extends AppCompatActivity {
                     categoryItems.setId(tempObj.optString("id"));
                     JSONObject subCategory = tempObj.optJSONObject("sub_category");
 
-                    // stringJson is only replaced inside the loop. A category whose sub_category
-                    // is missing or empty keeps "{}", and setUpViewpager then builds no tabs for
-                    // it.
+                    // stringJson takes the "All <title>" entry before the loop. A category whose
+                    // sub_category is missing or empty keeps just that entry, so setUpViewpager
+                    // still builds its one tab.
                     String stringJson = "{}";
                     try{
                         JSONObject subCatJsonObj = new JSONObject();
@@ -381,6 +381,7 @@ public class ProductsScreen extends AppCompatActivity {
                         // with this list, that entry becomes a tab titled "All <title>" with an
                         // empty sub_cat_id.
                         subCatJsonObj.put("", "All " + categoryItems.getTitle());
+                        stringJson = subCatJsonObj.toString();
                         for(int j = 0; j < subCategory.names().length(); j++){
                             JSONObject subObject = subCategory.optJSONObject(subCategory.names().optString(j));
                             subCatJsonObj.put(subObject.optString("id"), subObject.optString("name"));
@@ -388,19 +389,17 @@ public class ProductsScreen extends AppCompatActivity {
                         }
                     }catch (Exception e){}
 
-                    // Titles are inserted at their parsed "sorting" index into the list of
-                    // placeholders, shifting later entries right. With three categories the list
-                    // grows from 3 to 6 entries. A non-numeric sorting, or an index beyond the
-                    // current size, throws, and the outer catch keeps whatever titles were added
-                    // so far.
-                    categories.add(Integer.parseInt(tempObj.optString("sorting")), categoryItems.getTitle());
+                    // Each title replaces the placeholder at its 1-based "sorting" position, so
+                    // the order does not depend on the order of the keys. A non-numeric sorting,
+                    // or one outside 1 to the number of categories, throws, and the outer catch
+                    // keeps whatever titles were placed so far.
+                    categories.set(Integer.parseInt(tempObj.optString("sorting")) - 1, categoryItems.getTitle());
                     categoriesMap.put(categoryItems.getTitle(), categoryItems.getId());
                     subCategoriesMap.put(categoryItems.getTitle(), stringJson);
                 }
 
-                // The size shrinks by one on each removal, so the loop stops after exactly as many
-                // removals as there are placeholders. With 6 entries it removes at i = 0, 1 and 2,
-                // then stops at i = 3 with size 3.
+                // Placeholders remain only at sorting positions no category took. The size
+                // shrinks by one on each removal, and the loop stops once i reaches it.
                 for(int i = 0; i < categories.size(); i++){
                     categories.remove("-1");
                 }

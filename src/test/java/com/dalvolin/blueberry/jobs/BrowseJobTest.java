@@ -22,6 +22,8 @@ import com.dalvolin.blueberry.TestBackend;
 import com.dalvolin.blueberry.WithServer;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -201,6 +203,21 @@ public class BrowseJobTest extends WithServer {
         grid.scrollBy(0, -100);
         grid.scrollBy(0, 5000);
         idleUntil(() -> grid.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void dropDownOpensACategoryWithoutSubCategoriesOnItsAllTab() throws Exception {
+        ((List<JSONObject>) TestBackend.field(ReplacementServer.class, server, "categories")).get(2).put("sub_category", new JSONArray());
+        HomeScreen home = shop();
+        click(home, "Fruits");
+        click(home, "Berries");
+        ProductsScreen fruits = next(home, ProductsScreen.class);
+        fruits.findViewById(R.id.category_name).performClick();
+        ListView dropDown = fruits.findViewById(R.id.listview_products_category);
+        dropDown.performItemClick(dropDown.getChildAt(2), 2, 2);
+        ProductsScreen dairy = next(fruits, ProductsScreen.class);
+        assertEquals(Arrays.asList("All Dairy"), tabTitles(dairy));
+        assertEquals(Arrays.asList("Toned Milk", "Cheddar Cheese"), tab(dairy, 0));
     }
 
     @Test
