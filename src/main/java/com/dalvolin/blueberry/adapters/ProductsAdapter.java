@@ -55,17 +55,20 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
                 .placeholder(R.drawable.default_image).into(holder.imgProduct);
         holder.txtCounter.setText(itemsList.get(position).getProduct_size()+" "+itemsList.get(position).getProduct_unit_name());
         // Price and MRP are text parsed as floats, so a null or non-numeric value throws during
-        // binding. The struck-through MRP is set only when the price is lower than the MRP.
+        // binding. The struck-through MRP is set only when the price is lower than the MRP, and
+        // cleared otherwise so a recycled card does not keep an earlier product's MRP.
         if(Float.parseFloat(itemsList.get(position).getProduct_price()) < Float.parseFloat(itemsList.get(position).getProduct_mrp())) {
             Float mrp = Float.parseFloat(itemsList.get(position).getProduct_mrp());
-            // The span starts at index 2 to skip the one-character symbol and its space, so only
-            // the number is struck. %.0f rounds, e.g. 120.6 becomes "121".
-            SpannableString spannableString = new SpannableString( "\u20b9 " +String.format("%.0f", mrp));
-            spannableString.setSpan(new StrikethroughSpan(),2,spannableString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // The MRP carries the same currency label as the price. The span starts after that
+            // label and its space, so only the number is struck. %.0f rounds, e.g. 120.6 becomes
+            // "121".
+            SpannableString spannableString = new SpannableString( currency+" " +String.format("%.0f", mrp));
+            spannableString.setSpan(new StrikethroughSpan(),currency.length()+1,spannableString.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.textPriceMrp.setText(spannableString);
             // Two decimals are always shown, e.g. 1.5 becomes "1.50".
             holder.txtPrice.setText(currency+" "+String.format("%.2f", Float.parseFloat(itemsList.get(position).getProduct_price())));
         } else {
+            holder.textPriceMrp.setText("");
             holder.txtPrice.setText(currency+" "+String.format("%.2f", Float.parseFloat(itemsList.get(position).getProduct_price())));
         }
         // The discount value is shown unchanged, followed by a line break before "off".

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -81,5 +82,17 @@ public class SortJobTest extends WithServer {
         idleUntil(() -> grid.getChildCount() == 3 && names(grid).get(0).equals("Strawberries"));
         TestBackend.idleFor(300);
         assertEquals(Arrays.asList("Strawberries", "Fresh Blueberries", "Blackberries"), names(grid));
+    }
+
+    @Test
+    public void sortedResultsShowNoMrpOnACardSoldAtItsMrp() {
+        ProductsSearchScreen results = SearchJobTest.results("roots");
+        RecyclerView grid = results.findViewById(R.id.recyclerview_products);
+        idleUntil(() -> grid.getChildCount() == 5);
+        assertEquals("Carrots", names(grid).get(0));
+        sortBy(results, "Price: Low to High");
+        idleUntil(() -> grid.getChildCount() == 5 && names(grid).get(0).equals("Radish"));
+        assertEquals("", ((TextView) grid.getChildAt(0).findViewById(R.id.txt_product_a_mrp)).getText().toString());
+        assertEquals("₹ 30.00", ((TextView) grid.getChildAt(0).findViewById(R.id.txt_product_a_price)).getText().toString());
     }
 }
