@@ -117,8 +117,8 @@ public class SearchScreen extends AppCompatActivity {
 
     /**
      * Sets the list's height to the sum of its measured rows plus dividers. For example, three
-     * rows of 48 px with 1 px dividers give 48 * 3 + 1 * 2 = 146 px. Does nothing when no adapter
-     * is set.
+     * rows of 48 px with 1 px dividers give 48 * 3 + 1 * 2 = 146 px, and no rows give 0 px. Does
+     * nothing when no adapter is set.
      */
     public static void setListViewHeightBasedOnChildren(ListView listView) {
         ListAdapter listAdapter = listView.getAdapter();
@@ -137,7 +137,7 @@ public class SearchScreen extends AppCompatActivity {
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 

@@ -187,8 +187,9 @@ public class CategotyItemAdapter extends RecyclerView.Adapter<CategotyItemAdapte
 
 
     /**
-     * Adds one text view per subcategory of the item at position. A tap opens ProductsScreen for
-     * that subcategory and passes its siblings along.
+     * Adds one text view per subcategory of the item at position. A tap reports it to the listener
+     * through onSubCategoryClick, then opens ProductsScreen for that subcategory and passes its
+     * siblings along.
      */
     public void attachSubcategoy(String cat_id, String cat_name, int position, CategotyItemAdapter.ViewHolder holder) {
         final ArrayList<SubCategory> subCategory = new ArrayList<>();
@@ -211,6 +212,7 @@ public class CategotyItemAdapter extends RecyclerView.Adapter<CategotyItemAdapte
             viewSubCategory.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    onSubCategoryClick.onClick(v);
 
                     final String catId = cat_id;
                     final String CategoryName = cat_name;
