@@ -22,6 +22,8 @@ import com.dalvolin.blueberry.TestBackend;
 import com.dalvolin.blueberry.WithServer;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,8 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import server.ReplacementServer;
 
 /** Browsing from HomeScreen: Shop categories and "This week" cards, Featured banners, ProductsScreen tabs and drop-down. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,8 +154,10 @@ public class BrowseJobTest extends WithServer {
 
         click(home, "Your Pick");
         ProductsScreen picks = next(home, ProductsScreen.class);
-        assertEquals(Arrays.asList("Your Pick"), tabTitles(picks));
-        assertEquals(Arrays.asList("Oranges", "Toned Milk"), tab(picks, 0));
+        assertEquals(Arrays.asList("New", "On Sale", "Your Pick"), tabTitles(picks));
+        assertEquals(2, ((TabLayout) picks.findViewById(R.id.tablayout_products)).getSelectedTabPosition());
+        assertEquals(Arrays.asList("Fresh Blueberries", "Spinach"), tab(picks, 0));
+        assertEquals(Arrays.asList("Oranges", "Toned Milk"), tab(picks, 2));
 
         ((TabLayout) home.findViewById(R.id.tablayout_home)).getTabAt(0).view.performClick();
         RecyclerView banners = home.findViewById(R.id.recyclerview_featured);
@@ -179,5 +185,53 @@ public class BrowseJobTest extends WithServer {
         assertEquals(12, grid.getAdapter().getItemCount());
         RecyclerView vegetables = tabGrid(all, 2);
         idleUntil(() -> vegetables.getAdapter().getItemCount() == 6);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h700dp")
+    public void aPageThatFailedLoadsOnTheNextScroll() {
+        HomeScreen home = shop();
+        click(home, "All Products");
+        RecyclerView grid = tabGrid(next(home, ProductsScreen.class), 0);
+        idleUntil(() -> grid.getAdapter().getItemCount() == 10);
+        int port = server.port();
+        server.stop();
+        grid.scrollBy(0, 5000);
+        TestBackend.idleFor(500);
+        assertEquals(10, grid.getAdapter().getItemCount());
+        server = ReplacementServer.start(port);
+        grid.scrollBy(0, -100);
+        grid.scrollBy(0, 5000);
+        idleUntil(() -> grid.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void dropDownOpensACategoryWithoutSubCategoriesOnItsAllTab() throws Exception {
+        ((List<JSONObject>) TestBackend.field(ReplacementServer.class, server, "categories")).get(2).put("sub_category", new JSONArray());
+        HomeScreen home = shop();
+        click(home, "Fruits");
+        click(home, "Berries");
+        ProductsScreen fruits = next(home, ProductsScreen.class);
+        fruits.findViewById(R.id.category_name).performClick();
+        ListView dropDown = fruits.findViewById(R.id.listview_products_category);
+        dropDown.performItemClick(dropDown.getChildAt(2), 2, 2);
+        ProductsScreen dairy = next(fruits, ProductsScreen.class);
+        assertEquals(Arrays.asList("All Dairy"), tabTitles(dairy));
+        assertEquals(Arrays.asList("Toned Milk", "Cheddar Cheese"), tab(dairy, 0));
+    }
+
+    @Test
+    public void backFromASectionShowsTheDashboardWithItsLogoAndBanners() {
+        HomeScreen home = home();
+        home.findViewById(R.id.nav_news).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.action_bar_title).getVisibility());
+        home.onBackPressed();
+        assertEquals(View.GONE, home.findViewById(R.id.action_bar_title).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.action_bar_logo).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.action_bar_logo_label).getVisibility());
+        idleUntil(() -> home.findViewById(R.id.recyclerview_featured) != null
+                && ((RecyclerView) home.findViewById(R.id.recyclerview_featured)).getChildCount() == 3);
+        ((RecyclerView) home.findViewById(R.id.recyclerview_featured)).getChildAt(1).findViewById(R.id.img_featured_a_header).performClick();
+        next(home, ProductsScreen.class);
     }
 }
