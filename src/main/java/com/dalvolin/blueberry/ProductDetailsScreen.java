@@ -135,7 +135,8 @@ public class ProductDetailsScreen extends AppCompatActivity {
         // then.
         initV();
 
-        Bundle bundle = getIntent().getExtras();
+        // A deep link may carry only a data Uri, with no extras.
+        Bundle bundle = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         product_id = bundle.getString("product_id");
         product_name = bundle.getString("product_name");
         selling_price = bundle.getString("selling_price");
@@ -146,9 +147,9 @@ public class ProductDetailsScreen extends AppCompatActivity {
         discopunttextval = bundle.getString("percentagedisctxt");
 
         // A deep link carrying an "id" query parameter overrides the product_id from the extras.
-        // With no data Uri, getData() is null, and the exception falls back to the extras value.
+        // With no data Uri, or one without an "id", the exception falls back to the extras value.
         try {
-            product_id = getIntent().getData().getQueryParameter("id");
+            product_id = Objects.requireNonNull(getIntent().getData().getQueryParameter("id"));
             Log.e("TAG", "onCreate: " + product_id);
         } catch (Exception e) {
             e.printStackTrace();
@@ -474,7 +475,9 @@ public class ProductDetailsScreen extends AppCompatActivity {
 
             Log.e("TAG", "handleResponse: " + response.optJSONObject("data").optJSONObject("success").optString("product_id"));
             JSONObject object_info = response.optJSONObject("data").optJSONObject("success");
-            // Add to Cart saves these from the reply, as some callers (related products, notifications) send them empty.
+            // Add to Cart saves these and the first image below from the reply, as some callers (related products,
+            // notifications) send them empty and a deep link sends none.
+            product_name = object_info.optString("pro_name");
             brand_name = object_info.optString("brand_name");
             product_size = object_info.optString("pro_size");
             product_unit = object_info.optString("unit_name");
@@ -537,6 +540,7 @@ public class ProductDetailsScreen extends AppCompatActivity {
                 // holds only this product's images.
                 image_urls.add(jsonArray.optString(i));
             }
+            product_image_url = jsonArray.optString(0);
 
             setUpViewpager();
 

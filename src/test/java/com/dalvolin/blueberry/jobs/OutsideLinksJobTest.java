@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.activeandroid.query.Select;
 import com.dalvolin.blueberry.HomeScreen;
 import com.dalvolin.blueberry.PaymentSucess;
 import com.dalvolin.blueberry.ProductDetailsScreen;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
 import com.dalvolin.blueberry.WithServer;
+import com.dalvolin.blueberry.models.CartProduct;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
 import org.junit.Before;
@@ -28,8 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
-/** Job 22: links out of the app only hand an intent to the system (browser / share sheet); nothing is fetched. */
+/** Job 22: links out of the app only hand an intent to the system (browser / share sheet); a shared product link opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideLinksJobTest extends WithServer {
 
@@ -80,5 +85,15 @@ public class OutsideLinksJobTest extends WithServer {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals(server.baseUrl() + "product?id=1", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The shared link opens the product page by itself (no extras); its Add to Cart saves the name and image of the reply.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT)), RuntimeEnvironment.getApplication(), ProductDetailsScreen.class);
+        ProductDetailsScreen linked = Robolectric.buildActivity(ProductDetailsScreen.class, link).setup().get();
+        idleUntil(() -> ((TextView) linked.findViewById(R.id.txt_product_d_price)).getText().length() > 0);
+        assertEquals("Fresh Blueberries", ((TextView) linked.findViewById(R.id.txt_product_d_name)).getText().toString());
+        linked.findViewById(R.id.txt_product_d_add_to_cart).performClick();
+        CartProduct line = new Select().from(CartProduct.class).where("product_id=?", "1").executeSingle();
+        assertEquals(Arrays.asList("Fresh Blueberries", server.baseUrl() + "images/product_blue.png"),
+                Arrays.asList(line.getProduct_name(), line.getProduct_image_url()));
     }
 }
