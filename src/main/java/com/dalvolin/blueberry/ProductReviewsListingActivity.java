@@ -74,6 +74,7 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
     private boolean currently_loading = false, loading_on = true;
     private ImageView writereviewOnClick;
     private BoldTextView count_5, count_4, count_3, count_2, count_1;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -240,6 +241,12 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toolbar home arrow behaves like the back button.
         if (item.getItemId() == android.R.id.home) {
@@ -302,12 +309,12 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
 
     }
     /**
-     * A new Volley queue is created for each call. currently_loading is set as soon as the request
-     * is queued.
+     * The screen's one Volley queue is created on the first call. currently_loading is set as soon
+     * as the request is queued.
      */
     private void getReviews(String url) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, inputObject,
                 new Response.Listener<JSONObject>() {
@@ -323,6 +330,7 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.e("Error: ", error.getMessage());
+                        currently_loading = false;
                     }
 
                 });
@@ -332,12 +340,12 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         jsonObjReq.setRetryPolicy(policy);
 
-        queue.add(jsonObjReq);
+        requestQueue.add(jsonObjReq);
 
         currently_loading = true;
     }
     private void getRating(String url) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, inputObject2,
                 new Response.Listener<JSONObject>() {
@@ -360,7 +368,7 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         jsonObjReq.setRetryPolicy(policy);
 
-        queue.add(jsonObjReq);
+        requestQueue.add(jsonObjReq);
     }
     /**
      * Appends one page of reviews. Any parsing error is swallowed and leaves the list as it was.

@@ -127,7 +127,8 @@ public class ProductWriteReviewActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         progressDialog.dismiss();
-                        JSONObject data=response.optJSONObject("data");
+                        // A reply without a data object, such as an error body, reads as an empty one.
+                        JSONObject data=response.optJSONObject("data") != null ? response.optJSONObject("data") : new JSONObject();
                         String status=response.optString("status");
                         Log.e("TAG", "onResponse: "+data.optString("success") );
                         // Success is decided by the "status" field in the response body, compared

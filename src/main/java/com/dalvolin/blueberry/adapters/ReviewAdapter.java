@@ -144,10 +144,12 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
         // of the row and is only logged.
         try {
 
-            // Only "0" changes this label. Any other value leaves the text set earlier on this
-            // view.
+            // Only "0" reads as not verified; any other value is shown as verified, so a recycled
+            // view never keeps the label of an earlier review.
             if (review.getVerify_purchase().equalsIgnoreCase("0")) {
                 holder.verified_purchase.setText("Not Verified Purchase");
+            } else {
+                holder.verified_purchase.setText("Verified Purchase");
             }
             holder.title.setText(review.getReview_title());
 

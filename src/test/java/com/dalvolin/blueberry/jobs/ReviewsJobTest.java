@@ -27,6 +27,7 @@ import com.dalvolin.blueberry.ProductWriteReviewActivity;
 import com.dalvolin.blueberry.R;
 import com.dalvolin.blueberry.TestBackend;
 import com.dalvolin.blueberry.WithServer;
+import com.dalvolin.blueberry.utilities.Constants;
 import com.dalvolin.blueberry.utilities.GlobalMethods;
 
 import org.json.JSONObject;
@@ -138,11 +139,14 @@ public class ReviewsJobTest extends WithServer {
         assertEquals("3.0", mine.getString("rating"));
     }
 
+    /** Pages neither repeat nor stop after one fails; the oldest review, last, is by a buyer and reads as verified on its reused row. */
     @Test
     public void guestIsAskedToLogInAndPagesDoNotRepeat() throws Exception {
         for (int i = 0; i < 11; i++) {
             String id = api("customer-reg", "{\"mod\":\"MOBILE_REG_FB\",\"data_arr\":{\"mobile\":\"90000000" + (10 + i) + "\"}}")
                     .getJSONObject("data").getJSONObject("success").getString("customer_id");
+            if (i == 0) api("order-place", "{\"mod\":\"CART_ORDER\",\"data_arr\":{\"customer_id\":\"" + id
+                    + "\",\"order_source\":\"Android\",\"cartItemArr\":[{\"product_id\":\"3\",\"qty\":\"1\"}]}}");
             api("product-review", "{\"mod\":\"ADD_REVIEW\",\"data_arr\":{\"product_id\":\"3\",\"customer_id\":\"" + id
                     + "\",\"rating\":\"5\",\"review_title\":\"Review " + i + "\"}}");
         }
@@ -150,10 +154,19 @@ public class ReviewsJobTest extends WithServer {
         page.findViewById(R.id.writereviewtextOnClick).performClick();
         ProductReviewsListingActivity listing = next(page, ProductReviewsListingActivity.class);
         idleUntil(() -> list(listing).getAdapter().getItemCount() == 10);
+        String backend = Constants.API_DOMAIN;
+        Constants.API_DOMAIN = "http://127.0.0.1:1/sapi/"; // the network is down for the first scroll
+        list(listing).scrollBy(0, 3000);
+        idleFor(500);
+        Constants.API_DOMAIN = backend;
+        list(listing).scrollBy(0, -300);
         list(listing).scrollBy(0, 3000);
         idleUntil(() -> list(listing).getAdapter().getItemCount() > 10);
         idleFor(300);
         assertEquals(11, list(listing).getAdapter().getItemCount());
+        list(listing).scrollBy(0, 3000);
+        shadowOf(listing.getMainLooper()).idle();
+        assertEquals("Verified Purchase", text(list(listing).findViewHolderForAdapterPosition(10).itemView, R.id.verified_purchase));
 
         listing.findViewById(R.id.writereviewedit).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_checkout_login_login).performClick();
