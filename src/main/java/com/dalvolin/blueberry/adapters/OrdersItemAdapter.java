@@ -111,7 +111,7 @@ public class OrdersItemAdapter  extends RecyclerView.Adapter<OrdersItemAdapter.V
             txtNumber = itemView.findViewById(R.id.txt_order_a_number);
             txtDate = itemView.findViewById(R.id.txt_order_a_date);
             txtProducts = itemView.findViewById(R.id.txt_order_a_products);
-            txtTItems = itemView.findViewById(R.id.txt_order_a_total_items);
+            txtTItems = itemView.findViewById(R.id.txt_order_a_time);
             txtAmount = itemView.findViewById(R.id.txt_order_a_total_price);
             txtStatus = itemView.findViewById(R.id.txt_order_a_status);
             txt_order_a_total_items = itemView.findViewById(R.id.txt_order_a_total_items);

@@ -213,6 +213,7 @@ public class MyOrders  extends Fragment {
         super.onResume();
         // The list is refilled from the first page on every resume.
         myOrderList.clear();
+        mAdapter.notifyDataSetChanged();
         start = "0";
         setInputObject();
     }

@@ -78,6 +78,8 @@ public class OrdersJobTest extends WithServer {
         assertEquals("Order No INV-1001", text(row, R.id.txt_order_a_number));
         assertEquals("Rs. 298.00", text(row, R.id.txt_order_a_total_price));
         assertEquals("Scheduled Date: 01-06-2030", text(row, R.id.txt_order_a_products));
+        assertEquals("Scheduled Time: 10:00:00", text(row, R.id.txt_order_a_time));
+        assertEquals("Delivery", text(row, R.id.txt_order_a_total_items));
         assertEquals(status, text(row, R.id.txt_order_a_status));
         row.performClick();
         return next(home, OrderDetails.class);
