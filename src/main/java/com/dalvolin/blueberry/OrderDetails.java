@@ -50,6 +50,7 @@ public class OrderDetails extends AppCompatActivity  {
     private RecyclerView recyclerView;
     ArrayList<Product> products=new ArrayList<>();
     private OrderProductsAdapter mAdapter;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +95,12 @@ public class OrderDetails extends AppCompatActivity  {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
+
     public void onCloseClick(View view) {
         finish();
     }
@@ -102,7 +109,7 @@ public class OrderDetails extends AppCompatActivity  {
      * Failures are ignored, so the product list just stays as it was.
      */
     private void loadData(String url) {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(OrderDetails.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(OrderDetails.this);
         StringRequest stringObject = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -113,7 +120,7 @@ public class OrderDetails extends AppCompatActivity  {
             public void onErrorResponse(VolleyError error) {
             }
         });
-        mRequestQueue.add(stringObject);
+        requestQueue.add(stringObject);
     }
 
     /**
@@ -183,7 +190,7 @@ public class OrderDetails extends AppCompatActivity  {
             jsonObjectData_arr.put("added_type","Customer");
             jsonObjectData_arr.put("comment","");
             jsonObject.put("data_arr", jsonObjectData_arr);
-            RequestQueue mRequestQueue = Volley.newRequestQueue(OrderDetails.this);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(OrderDetails.this);
             JsonObjectRequest jsonObject1 = new JsonObjectRequest(url, jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -215,7 +222,7 @@ public class OrderDetails extends AppCompatActivity  {
             // Same 0 ms timeout and one retry as order placement. The dialog stays until a reply
             // or a connection error.
             jsonObject1.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-            mRequestQueue.add(jsonObject1);
+            requestQueue.add(jsonObject1);
         } catch (Exception e) {e.printStackTrace();}
     }
 

@@ -41,6 +41,7 @@ public class OrderTrackingActivity extends AppCompatActivity {
 
     private String order_id;
     private String invoice;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,8 +85,14 @@ public class OrderTrackingActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
+
     private void fetchOrderStatus(String url) {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(OrderTrackingActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(OrderTrackingActivity.this);
         StringRequest stringObject = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -95,7 +102,7 @@ public class OrderTrackingActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {}
         });
-        mRequestQueue.add(stringObject);
+        requestQueue.add(stringObject);
     }
 
     private void handleData(String response) {
