@@ -169,6 +169,7 @@ public class ComplaintConversationActivity extends AppCompatActivity {
 
         try {
             complaintReplies.clear();
+            adapter.notifyDataSetChanged();
             String status_message = response.optString("status_message");
 
             if (status_message.equalsIgnoreCase("success")) {

@@ -202,8 +202,8 @@ public class NewComplaintActivity extends AppCompatActivity {
     }
 
     /**
-     * The attachment entry is always sent. file_data holds whatever image was last saved to
-     * preferences, or an empty string if none was ever saved. Any exception here is swallowed, so
+     * The attachment entry is always sent. file_data holds the image saved to preferences when one
+     * was added on this screen, or an empty string otherwise. Any exception here is swallowed, so
      * no request goes out and no message is shown.
      */
     private void setInputObject() {
@@ -217,7 +217,7 @@ public class NewComplaintActivity extends AppCompatActivity {
             JSONArray attach_array = new JSONArray();
             JSONObject fileObject = new JSONObject();
             fileObject.put("file_name", "complaint_image.jpg");
-            fileObject.put("file_data", getValueFromSharedPreferences("file_data"));
+            fileObject.put("file_data", image_added ? getValueFromSharedPreferences("file_data") : "");
             attach_array.put(fileObject);
 
             dataObject.put("attachment", attach_array);

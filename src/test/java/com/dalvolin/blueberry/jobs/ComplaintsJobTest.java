@@ -162,6 +162,16 @@ public class ComplaintsJobTest extends WithServer {
         replies.scrollToPosition(2);
         idleUntil(() -> replies.findViewHolderForAdapterPosition(2) != null);
         assertEquals("Any update?", ((TextView) replies.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.message)).getText().toString());
+
+        // a second complaint without a photo carries only its text
+        list.findViewById(R.id.add).performClick();
+        NewComplaintActivity second = next(list, NewComplaintActivity.class);
+        ((EditText) second.findViewById(R.id.description)).setText("The milk was warm.");
+        second.findViewById(R.id.post).performClick();
+        idleUntil(second::isFinishing);
+        JSONObject detail = api("complaint", "{\"mod\":\"COMPLAINT_DETAIL\",\"data_arr\":{\"viewer_id\":\"1\",\"complaint_id\":\""
+                + complaintsOf("1").getJSONObject(0).getString("complaint_id") + "\"}}");
+        assertEquals(1, detail.getJSONObject("data").getJSONObject("success").getJSONArray("reply_info").length());
     }
 
     @Test
