@@ -194,9 +194,9 @@ public class EnquiryActivity extends AppCompatActivity {
             JSONArray data_array = new JSONArray();
             JSONObject imageObject = new JSONObject();
             imageObject.put("file_name", "query_image.jpg");
-            // Reads the last image saved under "file_data" in default preferences, or "" if none
-            // was ever saved. The attachment entry is always sent.
-            imageObject.put("file_data", getValueFromSharedPreferences("file_data"));
+            // Reads the image saved under "file_data" in default preferences when one was added on
+            // this screen, or "" otherwise. The attachment entry is always sent.
+            imageObject.put("file_data", image_added ? getValueFromSharedPreferences("file_data") : "");
             data_array.put(imageObject);
             data_arr.put("attachment", data_array);
             inputObject.put("mod", "ADD_ENQUIRY");

@@ -118,6 +118,14 @@ public class EnquiryJobTest extends WithServer {
         enquiry.findViewById(R.id.post).performClick();
         idleUntil(() -> "Enquiry posted".equals(ShadowToast.getTextOfLatestToast()));
         assertSentImage(enquiries().getJSONObject(0));
+
+        // a later enquiry without a photo sends none
+        EnquiryActivity next = Robolectric.buildActivity(EnquiryActivity.class).setup().get();
+        type(next, R.id.title, "Sunday delivery");
+        type(next, R.id.description, "Do you deliver on Sundays?");
+        next.findViewById(R.id.post).performClick();
+        idleUntil(next::isFinishing);
+        assertEquals("", enquiries().getJSONObject(1).getJSONArray("attachment").getJSONObject(0).getString("file_data"));
     }
 
     @Test
