@@ -50,16 +50,20 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.notification_text.setText(notification.getNotification_text());
         holder.time.setText(notification.getNotification_time());
 
-        // "no_image", in any letter case, means there is no picture, and Glide is skipped. A null
-        // image path throws here.
+        // "no_image", in any letter case, means there is no picture, and the row's image is
+        // cleared. A null image path throws here.
         if(!notification.getImage_path().equalsIgnoreCase("no_image")){
             Glide.with(context).load(notification.getImage_path()).into(holder.image);
+        } else {
+            Glide.with(context).clear(holder.image);
         }
         // The read flag is matched case-insensitively against "yes". For any other value the
-        // indicator is left as it is.
+        // indicator is cleared.
         if(notification.getRead().equalsIgnoreCase("yes")){
 
             holder.read_indicator.setImageResource(R.drawable.message_read);
+        } else {
+            holder.read_indicator.setImageDrawable(null);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -3,6 +3,7 @@ package com.dalvolin.blueberry.jobs;
 import static com.dalvolin.blueberry.TestBackend.idleUntil;
 import static com.dalvolin.blueberry.TestBackend.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -103,7 +105,7 @@ public class NotificationJobTest extends WithServer {
     }
 
     @Test
-    public void plainMessageHasNoReviewAndUnreadCountsOnlyUnopened() {
+    public void plainMessageHasNoReviewAndUnreadCountsOnlyUnopened() throws Exception {
         receive("41", "Weekend offer", "10% off on dairy");
         receive("42", "Order shipped", "Your order is on the way");
         assertEquals(2, new Select().from(Notification.class).where("read=?", "no").execute().size());
@@ -118,5 +120,30 @@ public class NotificationJobTest extends WithServer {
         read.findViewById(R.id.ok).performClick();
         assertTrue(read.isFinishing());
         assertEquals(1, new Select().from(Notification.class).where("read=?", "no").execute().size());
+
+        // tapping one notification, then the other: each opens the app
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int id : new int[]{41, 42}) {
+            shadowOf(manager).getNotification(id).contentIntent.send();
+            assertEquals(SplashScreenActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void onlyTheReadNotificationShowsTheReadMarkAfterScrolling() {
+        for (int i = 1; i <= 12; i++) {
+            receive(String.valueOf(50 + i), "Offer " + i, "Deal " + i);
+        }
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        inbox(home).findViewHolderForAdapterPosition(0).itemView.performClick();
+        next(home, NotificationReadActivity.class).findViewById(R.id.ok).performClick();
+        controller.pause().resume();
+        RecyclerView list = inbox(home);
+        list.scrollBy(0, 5000);
+        assertTrue(list.findViewHolderForAdapterPosition(0) == null);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertNull(((ImageView) list.getChildAt(i).findViewById(R.id.read_indicator)).getDrawable());
+        }
     }
 }
