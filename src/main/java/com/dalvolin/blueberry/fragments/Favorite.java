@@ -44,6 +44,7 @@ public class Favorite extends Fragment {
     private String area_id;
     private ProgressBar progressBar;
     private TextView noFavs;
+    private RequestQueue requestQueue;
 
     //Required empty public constructor
     public Favorite()
@@ -103,7 +104,7 @@ public class Favorite extends Fragment {
             // Emptied before the request so a resume never appends to the previous load; the
             // response refills it.
             arrayList.clear();
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
             // With a non-null body and no method given, Volley sends this as a POST. No extra
             // headers are attached to this request.
             JsonObjectRequest orderItemsRequest = new JsonObjectRequest(REQUEST_URL,
@@ -162,5 +163,11 @@ public class Favorite extends Fragment {
         // Shows at once the clear done in addData, so the list is empty until the response
         // arrives.
         mAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -35,6 +35,7 @@ public class News extends Fragment {
 
     private RecyclerView recyclerView;
     private FeaturedList_Adapter mAdapter;
+    private RequestQueue requestQueue;
 
     ArrayList<FeaturedListItems> arrayList = new ArrayList<>();
 
@@ -68,8 +69,8 @@ public class News extends Fragment {
             inputObject.put("data_arr", dataObj);
 
 
-            // A new request queue is created on every call.
-            RequestQueue requestQueue = Volley.newRequestQueue(this.getContext());
+            // One request queue serves every call and is stopped at destroy.
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(this.getContext());
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Constants.API_DOMAIN + "fetch-address-library", inputObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -118,5 +119,11 @@ public class News extends Fragment {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }
