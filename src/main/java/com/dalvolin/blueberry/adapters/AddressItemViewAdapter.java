@@ -96,6 +96,9 @@ public class AddressItemViewAdapter extends RecyclerView.Adapter<AddressItemView
         holder.btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The row is removed when the slide ends; its item is looked up again then, as
+                // other rows may have gone.
+                final AddressItem item = addressItems.get(position);
                 Animation animation2 = AnimationUtils.loadAnimation(context, R.anim.anim_cart_right_to_left);
 
                 holder.viewContent.startAnimation(animation2);
@@ -111,7 +114,7 @@ public class AddressItemViewAdapter extends RecyclerView.Adapter<AddressItemView
 
                     @Override
                     public void onAnimationEnd(Animation arg0) {
-                        remove(position);
+                        remove(addressItems.indexOf(item));
                     }
                 });
             }
