@@ -223,13 +223,14 @@ public class BrowseJobTest extends WithServer {
     @Test
     public void backFromASectionShowsTheDashboardWithItsLogoAndBanners() {
         HomeScreen home = home();
+        View banners = home.findViewById(R.id.recyclerview_featured);
         home.findViewById(R.id.nav_news).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.action_bar_title).getVisibility());
         home.onBackPressed();
         assertEquals(View.GONE, home.findViewById(R.id.action_bar_title).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.action_bar_logo).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.action_bar_logo_label).getVisibility());
-        idleUntil(() -> home.findViewById(R.id.recyclerview_featured) != null
+        idleUntil(() -> home.findViewById(R.id.recyclerview_featured) != banners
                 && ((RecyclerView) home.findViewById(R.id.recyclerview_featured)).getChildCount() == 3);
         ((RecyclerView) home.findViewById(R.id.recyclerview_featured)).getChildAt(1).findViewById(R.id.img_featured_a_header).performClick();
         next(home, ProductsScreen.class);
