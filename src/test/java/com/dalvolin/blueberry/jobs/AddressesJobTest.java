@@ -68,18 +68,7 @@ public class AddressesJobTest extends WithServer {
 
         manage.get().findViewById(R.id.view_checkout_address_addnew).performClick();
         AddNewAddress add = next(manage.get(), AddNewAddress.class);
-        add.findViewById(R.id.map_layout).performClick();
-        SelectLocationActivity pin = next(add, SelectLocationActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        // the user drags the map until the point is under the centre marker
-        ((SupportMapFragment) pin.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap map) {
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(28.42, 77.1), 16));
-            }
-        });
-        click(pin, "Use this location");
-        giveResult(add, pin);
+        pinOnMap(add, 28.42, 77.1);
 
         pick(add, R.id.governate, "Haryana");
         pick(add, R.id.city, "Gurugram");
@@ -163,17 +152,7 @@ public class AddressesJobTest extends WithServer {
         ManageAddress manage = Robolectric.buildActivity(ManageAddress.class).setup().get();
         manage.findViewById(R.id.view_checkout_address_addnew).performClick();
         AddNewAddress add = next(manage, AddNewAddress.class);
-        add.findViewById(R.id.map_layout).performClick();
-        SelectLocationActivity pin = next(add, SelectLocationActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((SupportMapFragment) pin.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap map) {
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(28.61, 77.2), 16));
-            }
-        });
-        click(pin, "Use this location");
-        giveResult(add, pin);
+        pinOnMap(add, 28.61, 77.2);
 
         pick(add, R.id.governate, "Delhi");
         type(add, R.id.street_address, "9 Janpath");
@@ -237,5 +216,20 @@ public class AddressesJobTest extends WithServer {
 
     private static String error(Activity activity, int id) {
         return String.valueOf(((EditText) activity.findViewById(id)).getError());
+    }
+
+    /** Opens the map from the address form, drags the point under the centre marker and confirms it. */
+    private static void pinOnMap(AddNewAddress add, double latitude, double longitude) {
+        add.findViewById(R.id.map_layout).performClick();
+        SelectLocationActivity pin = next(add, SelectLocationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SupportMapFragment) pin.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap map) {
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16));
+            }
+        });
+        click(pin, "Use this location");
+        giveResult(add, pin);
     }
 }

@@ -196,14 +196,7 @@ public class OlderHomeJobTest extends WithServer {
             OrdersJobTest.placeOrder();
         }
         HomeActivity home = longPress(launch(new GoogleMap[1]));
-        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
-        RecyclerView orders = null;
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MyOrdersFragment) {
-                orders = f.getView().findViewById(R.id.recyclerView);
-            }
-        }
-        RecyclerView list = orders;
+        RecyclerView list = OrderTrackingJobTest.ordersTab(home);
         idleUntil(() -> list.getAdapter().getItemCount() == 6);
         // Scrolling down with the network down fails; once it is back, scrolling brings the seventh order.
         String api = Constants.API_DOMAIN;

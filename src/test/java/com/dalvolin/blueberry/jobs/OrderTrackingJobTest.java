@@ -41,8 +41,8 @@ public class OrderTrackingJobTest extends WithServer {
         new Customer("1", "Mr", "Arun", "Kumar", "arun@example.com", "9876543210").save();
     }
 
-    /** Opens the orders tab of the older home and taps the first order (or the given view in its row); returns the intent it gave. */
-    static Intent tapFirstOrder(HomeActivity home, int viewId) {
+    /** Opens the orders tab of the older home; returns its list. */
+    static RecyclerView ordersTab(HomeActivity home) {
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
         RecyclerView orders = null;
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
@@ -50,7 +50,12 @@ public class OrderTrackingJobTest extends WithServer {
                 orders = f.getView().findViewById(R.id.recyclerView);
             }
         }
-        RecyclerView list = orders;
+        return orders;
+    }
+
+    /** Opens the orders tab of the older home and taps the first order (or the given view in its row); returns the intent it gave. */
+    static Intent tapFirstOrder(HomeActivity home, int viewId) {
+        RecyclerView list = ordersTab(home);
         idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         (viewId == 0 ? row : row.findViewById(viewId)).performClick();
