@@ -216,7 +216,7 @@ public class ReplacementServer implements HttpHandler {
         }
     }
 
-    // ---- customers (E1, E2) ----
+    // ---- customers ----
 
     private JSONObject customerReg(String mod, JSONObject d) throws Exception {
         if (mod.equals("CUSTOMER_LOGIN")) {
@@ -269,7 +269,7 @@ public class ReplacementServer implements HttpHandler {
         return reply("200", "success", "Profile updated.");
     }
 
-    // ---- places, banners, categories (E4-E7, fetch-category, geocode) ----
+    // ---- places, banners, categories, geocode ----
 
     private JSONObject slider(String name) throws JSONException {
         name = name.isEmpty() ? "Home" : name;
@@ -376,7 +376,7 @@ public class ReplacementServer implements HttpHandler {
         return new JSONObject().put("long_name", name).put("short_name", name).put("types", new JSONArray(Arrays.asList(types)));
     }
 
-    // ---- addresses (E8) ----
+    // ---- addresses ----
 
     private JSONObject address(String mod, JSONObject d) throws Exception {
         String cid = d.optString("customer_id");
@@ -414,7 +414,7 @@ public class ReplacementServer implements HttpHandler {
         return reply("200", "success", new JSONObject().put("address_id", a.getString("address_id")));
     }
 
-    // ---- catalogue (E9-E12, E24) ----
+    // ---- catalogue ----
 
     private JSONObject productList(JSONObject d) throws JSONException {
         String sub = d.optString("subCate"), flag = FLAGS.getOrDefault(d.optString("special_flag"), d.optString("special_flag"));
@@ -506,7 +506,7 @@ public class ReplacementServer implements HttpHandler {
         return reply("200", "Success", new JSONObject().put("basicDetail", basicDetail(p)).put("releated_product", related).put("proImageArr", images));
     }
 
-    /** E10: keyset paging (start = last product_id shown), answer keyed by product_id. */
+    /** Keyset paging (start = last product_id shown), answer keyed by product_id. */
     private JSONObject sortProducts(JSONObject d) throws JSONException {
         JSONObject out = new JSONObject();
         int limit = d.optString("limit").isEmpty() ? Integer.MAX_VALUE : (int) num(d.optString("limit"));
@@ -558,7 +558,7 @@ public class ReplacementServer implements HttpHandler {
         return reply("200", out.length() == 0 ? "No Records Found" : "Success", out);
     }
 
-    // ---- reviews (E13) ----
+    // ---- reviews ----
 
     private JSONObject review(String mod, JSONObject d) throws Exception {
         String pid = d.optString("product_id"), cid = d.optString("customer_id");
@@ -612,7 +612,7 @@ public class ReplacementServer implements HttpHandler {
         return false;
     }
 
-    // ---- orders (E14-E20) ----
+    // ---- orders ----
 
     private JSONObject orderPlace(String mod, JSONObject d) throws Exception {
         if (mod.equals("CART_ORDER")) {
@@ -768,7 +768,7 @@ public class ReplacementServer implements HttpHandler {
                 .put("status_name", statusName(statusId)));
     }
 
-    /** E17: the next three days, each with the seed slots. */
+    /** The next three days, each with the seed slots. */
     private JSONObject slots() throws JSONException {
         JSONArray dates = new JSONArray(), names = seed.getJSONArray("delivery_slots");
         JSONObject bySlot = new JSONObject();
@@ -782,7 +782,7 @@ public class ReplacementServer implements HttpHandler {
         return reply("200", "Success", new JSONObject().put("order_schedule_display", "Yes").put("delivery_date", dates).put("delivery_slot", bySlot));
     }
 
-    // ---- complaints (E21, E22) ----
+    // ---- complaints ----
 
     private JSONObject complaint(String mod, JSONObject d) throws Exception {
         if (mod.equals("COMPLAINT_LIST")) {
