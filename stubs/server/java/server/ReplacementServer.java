@@ -435,7 +435,7 @@ public class ReplacementServer implements HttpHandler {
         return reply("200", out.length() == 0 ? "No Records Found" : "Success", out);
     }
 
-    /** Products matching every word of key and each non-empty filter; brands is a comma list of brand ids or names. */
+    /** Products matching every word of key and each non-empty filter; brandList is a comma list of brand ids or names. */
     private List<JSONObject> search(String key, String cat, String sub, String brandList, String from, String to, String priceKey, String flag) {
         List<String> wanted = new ArrayList<>();
         for (String b : brandList.split(",")) if (!b.trim().isEmpty()) wanted.add(b.trim().toLowerCase());
@@ -574,9 +574,9 @@ public class ReplacementServer implements HttpHandler {
             r.put("review_title", d.optString("review_title")).put("review_description", d.optString("description")).put("date_added", now());
             return reply("200", "Success", isNew ? "Thank you for your review." : "Your review has been updated.");
         }
-        List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject r : reviews) if (r.getString("product_id").equals(pid)) mine.add(0, r);
-        List<JSONObject> shown = page(mine, d.optString("start"), d.optString("limit"));
+        List<JSONObject> productReviews = new ArrayList<>();
+        for (JSONObject r : reviews) if (r.getString("product_id").equals(pid)) productReviews.add(0, r);
+        List<JSONObject> shown = page(productReviews, d.optString("start"), d.optString("limit"));
         JSONArray out = new JSONArray();
         for (JSONObject r : shown) {
             JSONObject c = find(customers, "customer_id", r.getString("customer_id"));
@@ -584,7 +584,7 @@ public class ReplacementServer implements HttpHandler {
                     .put("verify_purchase", bought(r.getString("customer_id"), pid) ? "1" : "0"));
         }
         // "No Records Found" tells the list to stop paging: nothing lies after this page.
-        return reply("200", num(d.optString("start")) + shown.size() >= mine.size() ? "No Records Found" : "Success", out);
+        return reply("200", num(d.optString("start")) + shown.size() >= productReviews.size() ? "No Records Found" : "Success", out);
     }
 
     private JSONObject ratingSummary(String pid) throws JSONException {
@@ -752,10 +752,10 @@ public class ReplacementServer implements HttpHandler {
     private JSONObject orderDetail(String id) throws JSONException {
         JSONObject o = find(orders, "order_id", id);
         if (o == null) return reply("404", "No Records Found", new JSONObject());
-        JSONObject products = new JSONObject();
+        JSONObject productInfo = new JSONObject();
         JSONArray lines = o.getJSONArray("lines");
-        for (int i = 0; i < lines.length(); i++) products.put(String.valueOf(i + 1), lines.getJSONObject(i));
-        return reply("200", "OK", new JSONObject().put("detail_info", orderRow(o)).put("product_info", products)
+        for (int i = 0; i < lines.length(); i++) productInfo.put(String.valueOf(i + 1), lines.getJSONObject(i));
+        return reply("200", "OK", new JSONObject().put("detail_info", orderRow(o)).put("product_info", productInfo)
                 .put("history_info", o.getJSONArray("history")));
     }
 
