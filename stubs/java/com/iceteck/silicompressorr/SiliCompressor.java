@@ -22,10 +22,10 @@ public class SiliCompressor {
     }
 
     /**
-     * The boolean the callers pass (always true) is accepted and has no effect; the file is left
-     * as it is.
+     * deleteSourceImage (the callers always pass true) is accepted and has no effect; the file is
+     * left as it is.
      */
-    public Bitmap getCompressBitmap(String path, boolean flag) throws IOException {
+    public Bitmap getCompressBitmap(String path, boolean deleteSourceImage) throws IOException {
         if (!new File(path).isFile()) {
             throw new FileNotFoundException(path);
         }
