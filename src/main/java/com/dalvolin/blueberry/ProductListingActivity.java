@@ -40,6 +40,7 @@ import com.mikepenz.actionitembadge.library.utils.BadgeStyle;
 import com.dalvolin.blueberry.adapters.ProductAdapter;
 import com.dalvolin.blueberry.models.CartProduct;
 import com.dalvolin.blueberry.models.Product;
+import com.dalvolin.blueberry.providers.SearchSuggestionProvider;
 import com.dalvolin.blueberry.utilities.Constants;
 import com.dalvolin.blueberry.utilities.GlobalData;
 import com.dalvolin.blueberry.views.LightEditText;
@@ -568,9 +569,8 @@ public class ProductListingActivity extends AppCompatActivity {
             // calls after onNewIntent, so loadData sends the term there.
             doSearch(query);
             // The authority and mode here must match those the suggestion provider was set up
-            // with, or recent queries are not saved. Mode 1 is
-            // SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES.
-            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.dalvolin.blueberry.providers.SearchSuggestionProvider", 1);
+            // with, or recent queries are not saved.
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
             suggestions.saveRecentQuery(query, null);
         }
     }
