@@ -491,8 +491,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
         // Zero initial timeout, one retry, backoff multiplier 1.0. A retry sends the same review
         // body again.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjReq);
     }
 

@@ -337,7 +337,7 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
         // A timeout of 0 reaches HttpURLConnection as no timeout. One retry is allowed with
         // backoff multiplier 1.
         int socketTimeout = 0;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
 
         requestQueue.add(jsonObjReq);
@@ -365,7 +365,7 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
 
                 });
         int socketTimeout = 0;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
 
         requestQueue.add(jsonObjReq);
