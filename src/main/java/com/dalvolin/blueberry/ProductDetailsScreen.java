@@ -491,12 +491,12 @@ public class ProductDetailsScreen extends AppCompatActivity {
                 float precont = ((mrpval - sellPriceval) * 100) / mrpval;
 
                 if (sellPriceval < mrpval) {
-                    String mrptextvalue = "₹ " + String.valueOf(String.format("%.0f", Float.valueOf(mrpval)));
+                    String mrptextvalue = "₹ " + String.format("%.0f", mrpval);
                     SpannableString spanString = new SpannableString(mrptextvalue);
                     // The span starts at index 2 to skip the "₹ " prefix, so only the digits are
                     // struck out. For example, "₹ 500" strikes "500".
                     spanString.setSpan(new StrikethroughSpan(), 2, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    percentagedisctxtdet.setText(String.format("%.0f", Float.valueOf(precont)) + "%\n off");
+                    percentagedisctxtdet.setText(String.format("%.0f", precont) + "%\n off");
                     txtPrice.setText("₹ " + response.optJSONObject("data").optJSONObject("success").optString("pro_sell_price"));
                     mrptxt_product_d_price.setText(spanString);
                 } else {

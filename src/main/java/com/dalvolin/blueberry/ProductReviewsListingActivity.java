@@ -204,7 +204,7 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
 
         TextView message = (TextView) dialogView.findViewById(R.id.message);
         message.setText("Login to your account or Sign Up for a new account.");
-        View view_checkout_login_close = (View) dialogView.findViewById(R.id.view_checkout_login_close);
+        View view_checkout_login_close = dialogView.findViewById(R.id.view_checkout_login_close);
         view_checkout_login_close.setOnClickListener(new View.OnClickListener() {
 
             @Override
