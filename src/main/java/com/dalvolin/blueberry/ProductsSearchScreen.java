@@ -130,9 +130,9 @@ public class ProductsSearchScreen extends AppCompatActivity {
         // Kept so onActivityResult can show and scale the same view back up after the sort screen
         // closes.
         fabView = view;
-        Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.scale_down);
-        fabView.startAnimation(animation1);
-        animation1.setAnimationListener(new Animation.AnimationListener() {
+        Animation animScaleDown = AnimationUtils.loadAnimation(this, R.anim.scale_down);
+        fabView.startAnimation(animScaleDown);
+        animScaleDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -158,8 +158,8 @@ public class ProductsSearchScreen extends AppCompatActivity {
         // Restores the filter button for every result, including cancel, before checking whether a
         // sort was chosen.
         fabView.setVisibility(View.VISIBLE);
-        Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.scale_up);
-        fabView.startAnimation(animation1);
+        Animation animScaleUp = AnimationUtils.loadAnimation(this, R.anim.scale_up);
+        fabView.startAnimation(animScaleUp);
 
         if (resultCode == 100) {
             try {
@@ -217,8 +217,8 @@ public class ProductsSearchScreen extends AppCompatActivity {
     /**
      * Returns "" for a missing key, which the sort switch treats as an unknown flag.
      */
-    private String getValueFromSharedPreferences(String selected_item) {
-        return PreferenceManager.getDefaultSharedPreferences(this).getString(selected_item, "");
+    private String getValueFromSharedPreferences(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(key, "");
     }
 
 
@@ -368,11 +368,11 @@ public class ProductsSearchScreen extends AppCompatActivity {
                 product.setProduct_image(temp_obj.optString("product_image"));
                 // Both prices must parse as numbers. A non-numeric value throws and the catch
                 // stops the loop: items after it are dropped, while earlier ones stay in the list.
-                float m = Float.parseFloat(temp_obj.optString("pro_mrp"));
-                float r = Float.parseFloat(temp_obj.optString("selling_price"));
+                float mrp = Float.parseFloat(temp_obj.optString("pro_mrp"));
+                float price = Float.parseFloat(temp_obj.optString("selling_price"));
                 // Discount is the percent off the MRP, rounded: MRP 200 and price 150 give (50 *
                 // 100) / 200 = 25. An MRP of 0 divides by zero in float and raises no exception.
-                product.setProduct_discount(String.valueOf(Math.round(((m - r) * 100) / m)));
+                product.setProduct_discount(String.valueOf(Math.round(((mrp - price) * 100) / mrp)));
                 // Skips items already in the list as judged by Product.equals.
                 if (!products.contains(product)) {
                     products.add(product);
@@ -523,9 +523,9 @@ public class ProductsSearchScreen extends AppCompatActivity {
                 product.setProduct_price(temp_obj.optString("selling_price"));
                 product.setProduct_available_qty(temp_obj.optString("pro_qty"));
                 product.setProduct_image(temp_obj.optString("product_image"));
-                float m = Float.parseFloat(temp_obj.optString("pro_mrp"));
-                float r = Float.parseFloat(temp_obj.optString("selling_price"));
-                product.setProduct_discount(String.valueOf(Math.round(((m - r) * 100) / m)));
+                float mrp = Float.parseFloat(temp_obj.optString("pro_mrp"));
+                float price = Float.parseFloat(temp_obj.optString("selling_price"));
+                product.setProduct_discount(String.valueOf(Math.round(((mrp - price) * 100) / mrp)));
                 if (!products.contains(product)) {
                     products.add(product);
                 }
