@@ -271,11 +271,11 @@ public class ProductDetailsScreen extends AppCompatActivity {
         imgShareicon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent1 = new Intent();
-                intent1.setAction(Intent.ACTION_SEND);
-                intent1.putExtra(Intent.EXTRA_TEXT, "" + sharelinkk);
-                intent1.setType("text/plain");
-                Intent shareIntent = Intent.createChooser(intent1, null);
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "" + sharelinkk);
+                sendIntent.setType("text/plain");
+                Intent shareIntent = Intent.createChooser(sendIntent, null);
                 startActivity(shareIntent);
             }
         });
@@ -415,12 +415,12 @@ public class ProductDetailsScreen extends AppCompatActivity {
      * stays "" for guests. The dialog is dismissed on both success and error.
      */
     private void loadProductDetails(final String url) {
-        String customer_id_1 = "";
+        String customer_id = "";
         try {
             List<Customer> customers = new Select().from(Customer.class).execute();
-            // An empty Customer table throws on get(0). The catch leaves customer_id_1 as "".
+            // An empty Customer table throws on get(0). The catch leaves customer_id as "".
             if (!customers.get(0).getCustomer_id().equalsIgnoreCase(""))
-                customer_id_1 = customers.get(0).getCustomer_id();
+                customer_id = customers.get(0).getCustomer_id();
         } catch (Exception ignored) {
 
         }
@@ -429,7 +429,7 @@ public class ProductDetailsScreen extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject();
         JSONObject object = new JSONObject();
         try {
-            object.put("customer_id", customer_id_1);
+            object.put("customer_id", customer_id);
             object.put("product_id", product_id);
 
             jsonObject.put("data_arr", object);
@@ -546,9 +546,9 @@ public class ProductDetailsScreen extends AppCompatActivity {
 
 
             try {
-                JSONArray jsonArray1 = response.optJSONObject("data").optJSONObject("success").optJSONArray("related_product");
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject jsonObject = jsonArray1.optJSONObject(i);
+                JSONArray relatedArray = response.optJSONObject("data").optJSONObject("success").optJSONArray("related_product");
+                for (int i = 0; i < relatedArray.length(); i++) {
+                    JSONObject jsonObject = relatedArray.optJSONObject(i);
                     RelatedProduct relatedProduct = new RelatedProduct();
                     relatedProduct.setProduct_id(jsonObject.optString("product_id"));
                     relatedProduct.setProduct_name(jsonObject.optString("pro_name"));
@@ -574,11 +574,11 @@ public class ProductDetailsScreen extends AppCompatActivity {
     }
 
     /**
-     * i is the quantity delta, +1 or -1. A row keyed by product_id and instance is adjusted in
+     * qtyChange is +1 or -1. A row keyed by product_id and instance is adjusted in
      * place. A result of 0 or less deletes the row, which swaps the stepper back to the add
      * button. With no row, the passed product is saved as given, with its own quantity.
      */
-    private void updateCart(CartProduct product, int i) {
+    private void updateCart(CartProduct product, int qtyChange) {
         try {
 
 
@@ -588,7 +588,7 @@ public class ProductDetailsScreen extends AppCompatActivity {
             // quantity. The screen then keeps its last quantity and badge.
             if (existingProduct != null) {
                 int currentQty = Integer.parseInt(existingProduct.getProduct_qty());
-                int newQty = currentQty + i;
+                int newQty = currentQty + qtyChange;
 
                 // Update product quantity
 
