@@ -56,7 +56,7 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
     private float average_rating;
 
     //data
-    private JSONObject inputObject,inputObject2;
+    private JSONObject inputObject,ratingInputObject;
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
     private RecyclerView.LayoutManager layoutManager;
@@ -196,7 +196,7 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
      * Both the login and the sign-up buttons open LoginScreen for a result with the given request
      * code, then close the dialog.
      */
-    public void showLoginPopup(final int id) {
+    public void showLoginPopup(final int requestCode) {
         View dialogView = LayoutInflater.from(ProductReviewsListingActivity.this).inflate(R.layout.dialog_checkout_login, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ProductReviewsListingActivity.this);
         alertDialogBuilder.setView(dialogView);
@@ -219,7 +219,7 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(ProductReviewsListingActivity.this, LoginScreen.class);
-                startActivityForResult(i, id);
+                startActivityForResult(i, requestCode);
                 alertDialog.dismiss();
             }
         });
@@ -228,7 +228,7 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(ProductReviewsListingActivity.this, LoginScreen.class);
-                startActivityForResult(i, id);
+                startActivityForResult(i, requestCode);
                 alertDialog.dismiss();
             }
         });
@@ -286,11 +286,11 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
      * Builds a request with the given mod and an empty customer_id, then fetches the rating
      * summary.
      */
-    private void setInputObject(String string) {
+    private void setInputObject(String mod) {
 
         try {
 
-            inputObject2= new JSONObject();
+            ratingInputObject= new JSONObject();
 
             JSONObject data_arr = new JSONObject();
             data_arr.put("product_id", product_id);
@@ -298,8 +298,8 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
             data_arr.put("start", start);
             data_arr.put("limit", limit);
 
-            inputObject2.put("mod", string);
-            inputObject2.put("data_arr", data_arr);
+            ratingInputObject.put("mod", mod);
+            ratingInputObject.put("data_arr", data_arr);
 
             getRating(Constants.API_DOMAIN + "product-review");
 
@@ -347,7 +347,7 @@ public class ProductReviewsListingActivity extends AppCompatActivity {
     private void getRating(String url) {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, inputObject2,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, ratingInputObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
