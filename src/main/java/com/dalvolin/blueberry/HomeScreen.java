@@ -285,10 +285,10 @@ public class HomeScreen extends AppCompatActivity {
     }
 
     /**
-     * id is the request code returned to onActivityResult. Both the login and sign-up buttons open
+     * requestCode is the one returned to onActivityResult. Both the login and sign-up buttons open
      * LoginScreen with it.
      */
-    public void showLoginPopup(final int id) {
+    public void showLoginPopup(final int requestCode) {
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_checkout_login, null);
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setView(v);
@@ -308,7 +308,7 @@ public class HomeScreen extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent iLogin = new Intent(HomeScreen.this, LoginScreen.class);
-                startActivityForResult(iLogin, id);
+                startActivityForResult(iLogin, requestCode);
                 alertDialog.dismiss();
             }
         });
@@ -316,7 +316,7 @@ public class HomeScreen extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent iLogin = new Intent(HomeScreen.this, LoginScreen.class);
-                startActivityForResult(iLogin, id);
+                startActivityForResult(iLogin, requestCode);
                 alertDialog.dismiss();
             }
         });
