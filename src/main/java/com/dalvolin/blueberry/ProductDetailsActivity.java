@@ -59,7 +59,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
     private LightTextView product_brand_view, product_size_view, product_category_view;
     private MaterialRatingBar product_rating, ratingBar;
     private FloatingActionButton fab;
-    private MaterialDialog mBuilder, ratingDialog;
+    private MaterialDialog progressDialog, ratingDialog;
     private Button review, review_count;
     private LightTextView rating_value_text;
     private MaterialEditText title_edit_text, review_edit_text;
@@ -304,7 +304,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
         });
 
         //PROGRESS DIALOG SHOWN WHILE A REVIEW IS BEING SUBMITTED.
-        mBuilder = new MaterialDialog.Builder(this)
+        progressDialog = new MaterialDialog.Builder(this)
                 .title("Processing...")
                 .content("Please Wait...")
                 .progress(true, 0)
@@ -471,9 +471,9 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         try {
                             handleData(response);
-                            mBuilder.dismiss();
+                            progressDialog.dismiss();
                         } catch (Exception e) {
-                            mBuilder.dismiss();
+                            progressDialog.dismiss();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -482,12 +482,12 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.e("Error: ", error.getMessage());
                         GlobalMethods.showToast(ProductDetailsActivity.this, "Something Went Wrong....");
-                        mBuilder.dismiss();
+                        progressDialog.dismiss();
                     }
                 });
 
         // Shown before queuing. Both listeners dismiss it, including when handleData throws.
-        mBuilder.show();
+        progressDialog.show();
         // Zero initial timeout, one retry, backoff multiplier 1.0. A retry sends the same review
         // body again.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0,
