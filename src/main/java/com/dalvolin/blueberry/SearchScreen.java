@@ -52,10 +52,10 @@ public class SearchScreen extends AppCompatActivity {
         search.requestFocus();
         search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Consumes the search action even for blank input, so nothing happens then. For
                 // non-blank input the untrimmed text is passed on and stored.
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (!search.getText().toString().trim().isEmpty()) {
                         performSearch(search.getText().toString());
                     }
@@ -194,10 +194,10 @@ public class SearchScreen extends AppCompatActivity {
 
 
     // Save value in shared preferences
-    private void saveValueInSharedPreferences(String key, String value1) {
+    private void saveValueInSharedPreferences(String key, String value) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(key, value1);
+        editor.putString(key, value);
         editor.commit();
     }
 
