@@ -66,10 +66,10 @@ public class ProductWriteReviewActivity extends AppCompatActivity {
         try {
             appCompatRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
-                public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+                public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                     // startcount holds the bar value as a string, e.g. 4.0 becomes "4.0". It
                     // changes only when this listener fires.
-                    startcount = String.valueOf(v);
+                    startcount = String.valueOf(rating);
                 }
             });
 
