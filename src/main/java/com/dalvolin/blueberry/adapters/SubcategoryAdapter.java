@@ -54,19 +54,17 @@ public class SubcategoryAdapter extends RecyclerView.Adapter<SubcategoryAdapter.
             @Override
             public void onClick(View v) {
 
-                // From here to the end of this block, the name ProductListingActivity refers to
-                // this Intent variable, not the activity class.
-                Intent ProductListingActivity = new Intent(context, ProductListingActivity.class);
+                Intent intent = new Intent(context, ProductListingActivity.class);
                 // ProductListingActivity receives both parent and sub-category ids plus both names
                 // for display.
-                ProductListingActivity.putExtra("cat_id", subCategory.getParent_category_id());
-                ProductListingActivity.putExtra("sub_cat_id", subCategory.getSub_category_id());
-                ProductListingActivity.putExtra("sub_category_name", subCategory.getSub_category_name());
-                ProductListingActivity.putExtra("parent_category_name", subCategory.getParent_category_name());
+                intent.putExtra("cat_id", subCategory.getParent_category_id());
+                intent.putExtra("sub_cat_id", subCategory.getSub_category_id());
+                intent.putExtra("sub_category_name", subCategory.getSub_category_name());
+                intent.putExtra("parent_category_name", subCategory.getParent_category_name());
                 // Starting an activity from a non-Activity context requires
                 // FLAG_ACTIVITY_NEW_TASK, so the context given to this adapter should be an
                 // Activity.
-                context.startActivity(ProductListingActivity);
+                context.startActivity(intent);
 
             }
         });
