@@ -140,9 +140,9 @@ public class AddressItemViewAdapter extends RecyclerView.Adapter<AddressItemView
         holder.edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i2 = new Intent(context, AddNewAddress.class);
-                i2.putExtra("address_id", addressItems.get(position).getId());
-                context.startActivity(i2);
+                Intent intent = new Intent(context, AddNewAddress.class);
+                intent.putExtra("address_id", addressItems.get(position).getId());
+                context.startActivity(intent);
             }
         });
     }

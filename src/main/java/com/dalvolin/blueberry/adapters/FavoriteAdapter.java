@@ -112,15 +112,15 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
      * reads.
      */
     private void startProductDetailsActivity(FavouriteProduct favouriteProduct) {
-        Intent appInfo = new Intent(context, ProductDetailsScreen.class);
-        appInfo.putExtra("product_name", favouriteProduct.getProduct_name());
-        appInfo.putExtra("brand_name", favouriteProduct.getProduct_brand());
-        appInfo.putExtra("product_id", favouriteProduct.getProduct_id());
-        appInfo.putExtra("product_size", favouriteProduct.getProduct_size());
-        appInfo.putExtra("product_unit", favouriteProduct.getProduct_unit_name());
-        appInfo.putExtra("selling_price", favouriteProduct.getProduct_price());
-        appInfo.putExtra("product_image_url", favouriteProduct.getProduct_image_url());
-        context.startActivity(appInfo);
+        Intent intent = new Intent(context, ProductDetailsScreen.class);
+        intent.putExtra("product_name", favouriteProduct.getProduct_name());
+        intent.putExtra("brand_name", favouriteProduct.getProduct_brand());
+        intent.putExtra("product_id", favouriteProduct.getProduct_id());
+        intent.putExtra("product_size", favouriteProduct.getProduct_size());
+        intent.putExtra("product_unit", favouriteProduct.getProduct_unit_name());
+        intent.putExtra("selling_price", favouriteProduct.getProduct_price());
+        intent.putExtra("product_image_url", favouriteProduct.getProduct_image_url());
+        context.startActivity(intent);
     }
 
     @Override

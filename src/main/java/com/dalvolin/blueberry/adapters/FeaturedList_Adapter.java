@@ -67,16 +67,16 @@ public class FeaturedList_Adapter extends RecyclerView.Adapter<FeaturedList_Adap
                         e.printStackTrace();
                     }
 
-                    Intent appInfo = new Intent(context, ProductsScreen.class);
+                    Intent intent = new Intent(context, ProductsScreen.class);
                     // Category and search extras are sent as empty strings rather than left out.
-                    appInfo.putExtra("cat_id", "");
-                    appInfo.putExtra("parent_category_name", "This Week on BlueBury");
-                    appInfo.putExtra("sub_category_name", "New");
-                    appInfo.putExtra("sub_cat_id", "");
-                    appInfo.putExtra("sub_cat_list", obj.toString());
-                    appInfo.putExtra("search_key", "");
-                    appInfo.putExtra("special_flag", "new");
-                    context.startActivity(appInfo);
+                    intent.putExtra("cat_id", "");
+                    intent.putExtra("parent_category_name", "This Week on BlueBury");
+                    intent.putExtra("sub_category_name", "New");
+                    intent.putExtra("sub_cat_id", "");
+                    intent.putExtra("sub_cat_list", obj.toString());
+                    intent.putExtra("search_key", "");
+                    intent.putExtra("special_flag", "new");
+                    context.startActivity(intent);
                 }
 
             }
