@@ -99,21 +99,21 @@ public class AddressItemViewAdapter extends RecyclerView.Adapter<AddressItemView
                 // The row is removed when the slide ends; its item is looked up again then, as
                 // other rows may have gone.
                 final AddressItem item = addressItems.get(position);
-                Animation animation2 = AnimationUtils.loadAnimation(context, R.anim.anim_cart_right_to_left);
+                Animation slideOutAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_cart_right_to_left);
 
-                holder.viewContent.startAnimation(animation2);
-                animation2.setAnimationListener(new Animation.AnimationListener() {
+                holder.viewContent.startAnimation(slideOutAnimation);
+                slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         remove(addressItems.indexOf(item));
                     }
                 });
@@ -124,10 +124,10 @@ public class AddressItemViewAdapter extends RecyclerView.Adapter<AddressItemView
 
             public void onClick(View v) {
                 if (lastSelectedPosition != position) {
-                    int tmp = lastSelectedPosition;
+                    int previousSelectedPosition = lastSelectedPosition;
                     lastSelectedPosition = position;
 
-                    notifyItemChanged(tmp);
+                    notifyItemChanged(previousSelectedPosition);
                     notifyItemChanged(position);
 
                     saveValueInSharedPreferences("delivery_address_id", addressItems.get(position).getId());
@@ -184,15 +184,15 @@ public class AddressItemViewAdapter extends RecyclerView.Adapter<AddressItemView
     private void removeAddress(String addressId) {
         try {
             String customer_id = ((Customer) new Select().from(Customer.class).execute().get(0)).getCustomer_id();
-            JSONObject main = new JSONObject();
-            main.put("mod", "REMOVE_ADDRESS");
+            JSONObject requestObject = new JSONObject();
+            requestObject.put("mod", "REMOVE_ADDRESS");
 
             JSONObject data_arr = new JSONObject();
             data_arr.put("customer_id", customer_id);
             data_arr.put("address_id", addressId);
-            main.put("data_arr", data_arr);
+            requestObject.put("data_arr", data_arr);
 
-            callRemoveApi(Constants.API_DOMAIN + "customer-address", main);
+            callRemoveApi(Constants.API_DOMAIN + "customer-address", requestObject);
         } catch (Exception e) {
 
         }

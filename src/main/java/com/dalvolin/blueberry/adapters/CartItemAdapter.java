@@ -98,9 +98,9 @@ public class CartItemAdapter extends RecyclerView.Adapter<CartItemAdapter.ViewHo
                 // The row is removed only in onAnimationEnd, so it stays in the list while the
                 // slide plays. Its item is looked up again then, as other rows may have gone.
                 final CartProduct item = itemsList.get(position);
-                Animation slideToTopAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_cart_right_to_left);
-                holder.viewContent.startAnimation(slideToTopAnimation);
-                slideToTopAnimation.setAnimationListener(new Animation.AnimationListener() {
+                Animation slideOutAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_cart_right_to_left);
+                holder.viewContent.startAnimation(slideOutAnimation);
+                slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 

@@ -60,9 +60,9 @@ public class FeaturedList_Adapter extends RecyclerView.Adapter<FeaturedList_Adap
                 if (viewPager != null) {
                     // sub_cat_list carries a one-entry JSON object with a constant key and value,
                     // so this put is not expected to fail.
-                    JSONObject obj = new JSONObject();
+                    JSONObject subCategoryList = new JSONObject();
                     try {
-                        obj.put("new", "All Products");
+                        subCategoryList.put("new", "All Products");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -73,7 +73,7 @@ public class FeaturedList_Adapter extends RecyclerView.Adapter<FeaturedList_Adap
                     intent.putExtra("parent_category_name", "This Week on BlueBury");
                     intent.putExtra("sub_category_name", "New");
                     intent.putExtra("sub_cat_id", "");
-                    intent.putExtra("sub_cat_list", obj.toString());
+                    intent.putExtra("sub_cat_list", subCategoryList.toString());
                     intent.putExtra("search_key", "");
                     intent.putExtra("special_flag", "new");
                     context.startActivity(intent);

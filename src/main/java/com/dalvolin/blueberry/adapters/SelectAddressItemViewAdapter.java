@@ -194,10 +194,10 @@ public class SelectAddressItemViewAdapter extends RecyclerView.Adapter<SelectAdd
     public void remove(int position){
 
         AddressItem item = addressItems.get(position);
-        String a_id = item.getId();
+        String addressId = item.getId();
 
         //call api for remove
-        removeAddress(a_id);
+        removeAddress(addressId);
 
 
         if (addressItems.contains(item)) {
@@ -216,7 +216,7 @@ public class SelectAddressItemViewAdapter extends RecyclerView.Adapter<SelectAdd
     /**
      * Used to send inputObject to server
      */
-    private void removeAddress(String a_id){
+    private void removeAddress(String addressId){
 
         JSONObject inputObject;
         try {
@@ -230,7 +230,7 @@ public class SelectAddressItemViewAdapter extends RecyclerView.Adapter<SelectAdd
             inputObject.put("mod", "REMOVE_ADDRESS");
 
             data_arr.put("customer_id", customer_id);
-            data_arr.put("address_id",a_id);
+            data_arr.put("address_id",addressId);
             inputObject.put("data_arr",data_arr);
             callRemoveApi(Constants.API_DOMAIN+"customer-address",inputObject);
 
