@@ -58,7 +58,7 @@ public class OrdersItemAdapter  extends RecyclerView.Adapter<OrdersItemAdapter.V
         holder.txtNumber.setText("Order No " + itemsList.get(position).getInvoice_no());
         holder.txtDate.setText(itemsList.get(position).getDate_added());
         holder.txtProducts.setText("Scheduled Date: " + itemsList.get(position).getDelivery_date());
-        holder.txtTItems.setText("Scheduled Time: " + itemsList.get(position).getDelivery_time());
+        holder.txtTime.setText("Scheduled Time: " + itemsList.get(position).getDelivery_time());
         holder.txt_order_a_total_items.setText(itemsList.get(position).getOrder_type());
         // The amount is shown exactly as the model returns it, with only the "Rs. " prefix added.
         holder.txtAmount.setText("Rs. " + itemsList.get(position).getTotal_amount());
@@ -100,7 +100,7 @@ public class OrdersItemAdapter  extends RecyclerView.Adapter<OrdersItemAdapter.V
         TextView txtNumber;
         TextView txtDate;
         TextView txtProducts;
-        TextView txtTItems;
+        TextView txtTime;
         TextView txtAmount;
         TextView txtStatus;
         TextView txt_order_a_total_items;
@@ -111,7 +111,7 @@ public class OrdersItemAdapter  extends RecyclerView.Adapter<OrdersItemAdapter.V
             txtNumber = itemView.findViewById(R.id.txt_order_a_number);
             txtDate = itemView.findViewById(R.id.txt_order_a_date);
             txtProducts = itemView.findViewById(R.id.txt_order_a_products);
-            txtTItems = itemView.findViewById(R.id.txt_order_a_time);
+            txtTime = itemView.findViewById(R.id.txt_order_a_time);
             txtAmount = itemView.findViewById(R.id.txt_order_a_total_price);
             txtStatus = itemView.findViewById(R.id.txt_order_a_status);
             txt_order_a_total_items = itemView.findViewById(R.id.txt_order_a_total_items);
