@@ -182,8 +182,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
                     .executeSingle();
             if (prod != null) {
                 holder.add.setText("ADD");
-                String qty = prod.getProduct_qty();
-                holder.qty.setText(qty);
+                holder.qty.setText(prod.getProduct_qty());
             }
         } catch (Exception e) {
         }
@@ -225,8 +224,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder
 
 
             }
-            String string = String.valueOf(total);
-            cart_total.setText("Total Amount: " + string + " KD");
+            cart_total.setText("Total Amount: " + total + " KD");
         } catch (Exception ignored) {
 
         }

@@ -214,11 +214,6 @@ public class CategotyItemAdapter extends RecyclerView.Adapter<CategotyItemAdapte
                 public void onClick(View v) {
                     onSubCategoryClick.onClick(v);
 
-                    final String catId = cat_id;
-                    final String CategoryName = cat_name;
-                    final String SubCatId = sub_cat_id;
-                    final String SubCatName = sub_cat_name;
-
                     //to check all subcategories
                     String SubCategoriesList = "{}";
                     try {
@@ -239,10 +234,10 @@ public class CategotyItemAdapter extends RecyclerView.Adapter<CategotyItemAdapte
 
 
                     Intent intent = new Intent(context, ProductsScreen.class);
-                    intent.putExtra("cat_id", catId);
-                    intent.putExtra("parent_category_name", CategoryName);
-                    intent.putExtra("sub_category_name", SubCatName);
-                    intent.putExtra("sub_cat_id",SubCatId);
+                    intent.putExtra("cat_id", cat_id);
+                    intent.putExtra("parent_category_name", cat_name);
+                    intent.putExtra("sub_category_name", sub_cat_name);
+                    intent.putExtra("sub_cat_id",sub_cat_id);
                     intent.putExtra("sub_cat_list", SubCategoriesList);
                     intent.putExtra("search_key", "");
                     context.startActivity(intent);

@@ -120,8 +120,7 @@ public class ComplaintReplyAdapter extends RecyclerView.Adapter<ComplaintReplyAd
     private Bitmap getImageBitmap(String content64) {
         try {
             byte[] imageBytes = Base64.decode(content64, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         } catch (Exception e) {
 
         }
