@@ -44,8 +44,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
     }
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
-        view = LayoutInflater.from(context).inflate(R.layout.adapter_products, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.adapter_products, parent, false);
         return new ViewHolder(view);
     }
     @Override

@@ -250,8 +250,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
      * Creates a new RequestQueue on every submit.
      */
     private void rateProduct(final String url) {
-        RequestQueue requestQueue;
-        requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (url, inputObject, new Response.Listener<JSONObject>() {
                     @Override

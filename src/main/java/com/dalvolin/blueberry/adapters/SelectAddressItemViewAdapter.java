@@ -249,9 +249,7 @@ public class SelectAddressItemViewAdapter extends RecyclerView.Adapter<SelectAdd
      */
     private void callRemoveApi(final String url, final JSONObject inputObject) {
 
-        RequestQueue requestQueue;
-
-        requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (url, inputObject, new Response.Listener<JSONObject>() {
