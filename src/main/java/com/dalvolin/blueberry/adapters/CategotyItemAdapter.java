@@ -85,7 +85,7 @@ public class CategotyItemAdapter extends RecyclerView.Adapter<CategotyItemAdapte
             } else {
                 // A row without subcategories still shows the arrow when its title contains "All
                 // Products".
-                if(itemsList.get(position).getTitle().toString().contains("All Products")){
+                if(itemsList.get(position).getTitle().contains("All Products")){
                     holder.moreCategory.setVisibility(View.VISIBLE);
                 }else {
                     holder.moreCategory.setVisibility(View.GONE);

@@ -179,7 +179,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                     // row of its own to read from.
                     customer_id = review.getCustomer_id();
                     product_id = review.getProduct_id();
-                    rating_value_str = String.valueOf(review.getRating());
+                    rating_value_str = review.getRating();
                     title_edit_text.setText(review.getReview_title());
                     ratingBar.setRating(rating_value);
                     review_edit_text.setText(review.getReview_description());
