@@ -45,8 +45,7 @@ public class CartItemAdapter extends RecyclerView.Adapter<CartItemAdapter.ViewHo
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.adapter_cart, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -98,9 +97,9 @@ public class CartItemAdapter extends RecyclerView.Adapter<CartItemAdapter.ViewHo
                 // The row is removed only in onAnimationEnd, so it stays in the list while the
                 // slide plays. Its item is looked up again then, as other rows may have gone.
                 final CartProduct item = itemsList.get(position);
-                Animation slideToTopAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_cart_right_to_left);
-                holder.viewContent.startAnimation(slideToTopAnimation);
-                slideToTopAnimation.setAnimationListener(new Animation.AnimationListener() {
+                Animation slideOutAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_cart_right_to_left);
+                holder.viewContent.startAnimation(slideOutAnimation);
+                slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 

@@ -41,8 +41,7 @@ public class FeaturedList_Adapter extends RecyclerView.Adapter<FeaturedList_Adap
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.adapter_featured, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -60,23 +59,23 @@ public class FeaturedList_Adapter extends RecyclerView.Adapter<FeaturedList_Adap
                 if (viewPager != null) {
                     // sub_cat_list carries a one-entry JSON object with a constant key and value,
                     // so this put is not expected to fail.
-                    JSONObject obj = new JSONObject();
+                    JSONObject subCategoryList = new JSONObject();
                     try {
-                        obj.put("new", "All Products");
+                        subCategoryList.put("new", "All Products");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    Intent appInfo = new Intent(context, ProductsScreen.class);
+                    Intent intent = new Intent(context, ProductsScreen.class);
                     // Category and search extras are sent as empty strings rather than left out.
-                    appInfo.putExtra("cat_id", "");
-                    appInfo.putExtra("parent_category_name", "This Week on BlueBury");
-                    appInfo.putExtra("sub_category_name", "New");
-                    appInfo.putExtra("sub_cat_id", "");
-                    appInfo.putExtra("sub_cat_list", obj.toString());
-                    appInfo.putExtra("search_key", "");
-                    appInfo.putExtra("special_flag", "new");
-                    context.startActivity(appInfo);
+                    intent.putExtra("cat_id", "");
+                    intent.putExtra("parent_category_name", "This Week on BlueBury");
+                    intent.putExtra("sub_category_name", "New");
+                    intent.putExtra("sub_cat_id", "");
+                    intent.putExtra("sub_cat_list", subCategoryList.toString());
+                    intent.putExtra("search_key", "");
+                    intent.putExtra("special_flag", "new");
+                    context.startActivity(intent);
                 }
 
             }
