@@ -125,7 +125,7 @@ public class ManageAddress extends AppCompatActivity {
                 View itemView = viewHolder.itemView;
 
                 // skip view holders that were already swiped away
-                if (viewHolder.getAdapterPosition() == -1) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
 
