@@ -93,12 +93,11 @@ public class CartScreen extends AppCompatActivity {
         });
     }
 
-    @SuppressWarnings("unchecked")
     private void loadData() {
         try {
             // Only rows for the current instance are loaded. If the query throws, arrayList keeps
             // its previous contents, which start as an empty list.
-            List<CartProduct> rows = (List<CartProduct>) new Select()
+            List<CartProduct> rows = new Select()
                     .from(CartProduct.class)
                     .where("instance=?",GlobalMethods.getResponse("instance"))
                     .execute();

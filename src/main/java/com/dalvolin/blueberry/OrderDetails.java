@@ -68,7 +68,7 @@ public class OrderDetails extends AppCompatActivity  {
         date_time = (TextView) findViewById(R.id.date_time);
         status_view = (TextView) findViewById(R.id.status);
         total_amount = (TextView) findViewById(R.id.total_amount);
-        cancel = (View) findViewById(R.id.cancel);
+        cancel = findViewById(R.id.cancel);
         // Hidden until handleData sees status_id "1".
         cancel.setVisibility(View.GONE);
 
