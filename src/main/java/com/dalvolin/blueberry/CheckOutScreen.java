@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -109,14 +108,13 @@ public class CheckOutScreen extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         // tabs are not clickable; pages change only from code
-        ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
         // Assumes the tab strip is the first child of the TabLayout and is a LinearLayout. Any
         // other type makes this cast throw.
-        LinearLayout viewChild = (LinearLayout) vg;
-        viewChild.setEnabled(false);
-        int tabsCount = viewChild.getChildCount();
+        LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
+        tabStrip.setEnabled(false);
+        int tabsCount = tabStrip.getChildCount();
         for (int j = 0; j < tabsCount; j++) {
-            viewChild.getChildAt(j).setClickable(false);
+            tabStrip.getChildAt(j).setClickable(false);
         }
 
         // A rebuild (after login or after adding an address) asks for the address again but keeps
