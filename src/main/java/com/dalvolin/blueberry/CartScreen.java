@@ -443,7 +443,7 @@ public class CartScreen extends AppCompatActivity {
      */
     public void apiCartOrder() {
         JSONObject postData = new JSONObject();
-        String TAG_API = Constants.API_DOMAIN + "order-place";
+        String url = Constants.API_DOMAIN + "order-place";
         List<Customer> list = new Select()
                 .from(Customer.class)
                 .execute();
@@ -461,7 +461,7 @@ public class CartScreen extends AppCompatActivity {
         }
 
         RequestQueue requestQueue = Volley.newRequestQueue(CartScreen.this);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(TAG_API, postData, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, postData, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.e("TAG", "cartorder: " + response);

@@ -188,13 +188,13 @@ public class LocationChooserActivity extends FragmentActivity implements OnMapRe
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
 
-        String mGoogleKey1 = Constants.SERVER + "maps/api/geocode/json?latlng=" +
+        String url = Constants.SERVER + "maps/api/geocode/json?latlng=" +
                 latitude +
                 "," +
                 longitude +
                 "&sensor=true_or_false";
 
-        StringRequest sr = new StringRequest(Request.Method.GET, mGoogleKey1, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 parseLocation(response);
@@ -208,7 +208,7 @@ public class LocationChooserActivity extends FragmentActivity implements OnMapRe
             }
         });
 
-        Volley.newRequestQueue(this).add(sr);
+        Volley.newRequestQueue(this).add(stringRequest);
         progressDialog.show();
     }
 

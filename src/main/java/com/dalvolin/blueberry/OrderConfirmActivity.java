@@ -163,7 +163,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
 
     private void callApi(String url) {
         RequestQueue mRequestQueue = Volley.newRequestQueue(OrderConfirmActivity.this);
-        JsonObjectRequest jsonObject = new JsonObjectRequest(url, inputObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, inputObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -186,8 +186,8 @@ public class OrderConfirmActivity extends AppCompatActivity {
         mBuilder.show();
         // With a 0 ms timeout, HttpURLConnection waits without a limit. The dialog stays up until
         // the server answers or the connection fails.
-        jsonObject.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        mRequestQueue.add(jsonObject);
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        mRequestQueue.add(jsonObjReq);
     }
 
     private void handleData(JSONObject response) {

@@ -110,7 +110,7 @@ public class OrderDetails extends AppCompatActivity  {
      */
     private void loadData(String url) {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(OrderDetails.this);
-        StringRequest stringObject = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 handleData(response);
@@ -120,7 +120,7 @@ public class OrderDetails extends AppCompatActivity  {
             public void onErrorResponse(VolleyError error) {
             }
         });
-        requestQueue.add(stringObject);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -191,7 +191,7 @@ public class OrderDetails extends AppCompatActivity  {
             jsonObjectData_arr.put("comment","");
             jsonObject.put("data_arr", jsonObjectData_arr);
             if (requestQueue == null) requestQueue = Volley.newRequestQueue(OrderDetails.this);
-            JsonObjectRequest jsonObject1 = new JsonObjectRequest(url, jsonObject, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -221,8 +221,8 @@ public class OrderDetails extends AppCompatActivity  {
             progressDialog.show();
             // Same 0 ms timeout and one retry as order placement. The dialog stays until a reply
             // or a connection error.
-            jsonObject1.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-            requestQueue.add(jsonObject1);
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+            requestQueue.add(jsonObjReq);
         } catch (Exception e) {e.printStackTrace();}
     }
 

@@ -93,7 +93,7 @@ public class OrderTrackingActivity extends AppCompatActivity {
 
     private void fetchOrderStatus(String url) {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(OrderTrackingActivity.this);
-        StringRequest stringObject = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 handleData(response);
@@ -102,7 +102,7 @@ public class OrderTrackingActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {}
         });
-        requestQueue.add(stringObject);
+        requestQueue.add(stringRequest);
     }
 
     private void handleData(String response) {

@@ -108,7 +108,7 @@ public class PaymentSucess extends AppCompatActivity {
             jsonObjectData_arr.put("banner_name", "Order Confirm");
             jsonObject.put("data_arr", jsonObjectData_arr);
             RequestQueue mRequestQueue = Volley.newRequestQueue(PaymentSucess.this);
-            JsonObjectRequest jsonObject1 = new JsonObjectRequest(Constants.API_DOMAIN + "fetch-address-library", jsonObject, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Constants.API_DOMAIN + "fetch-address-library", jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -137,8 +137,8 @@ public class PaymentSucess extends AppCompatActivity {
             });
 
             // 0 ms timeout with one retry, as on the other order calls.
-            jsonObject1.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-            mRequestQueue.add(jsonObject1);
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+            mRequestQueue.add(jsonObjReq);
         } catch (Exception e) {
             e.printStackTrace();
         }
