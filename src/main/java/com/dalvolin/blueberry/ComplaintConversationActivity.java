@@ -178,15 +178,15 @@ public class ComplaintConversationActivity extends AppCompatActivity {
                 JSONArray replyInfo = success.optJSONArray("reply_info");
                 for(int i = 0; i<replyInfo.length();i++){
                     ComplaintReply reply = new ComplaintReply();
-                    JSONObject data_arr = replyInfo.getJSONObject(i);
+                    JSONObject replyObject = replyInfo.getJSONObject(i);
                     reply.setQueued(false);
                     // Keys such as "text", "sendStatus" and "data_added" are read exactly as the
                     // server sends them. A missing key becomes an empty string.
-                    reply.setMsg_type(data_arr.optString("text"));
-                    reply.setMsg_content(data_arr.optString("reply_msg"));
-                    reply.setMsg_status(data_arr.optString("sendStatus"));
-                    reply.setDate_added(data_arr.optString("data_added"));
-                    reply.setSender(data_arr.optString("name"));
+                    reply.setMsg_type(replyObject.optString("text"));
+                    reply.setMsg_content(replyObject.optString("reply_msg"));
+                    reply.setMsg_status(replyObject.optString("sendStatus"));
+                    reply.setDate_added(replyObject.optString("data_added"));
+                    reply.setSender(replyObject.optString("name"));
                     complaintReplies.add(reply);
                     adapter.notifyDataSetChanged();
                 }

@@ -142,13 +142,13 @@ public class OrderDetails extends AppCompatActivity  {
                 for (int i=0;i<jsonObjectProducts.length();i++) {
                     // product_info is an object, not an array. Each line is reached through the
                     // key at position i of names().
-                    JSONObject jsonObject1 = jsonObjectProducts.getJSONObject(jsonObjectProducts.names().getString(i));
+                    JSONObject productObject = jsonObjectProducts.getJSONObject(jsonObjectProducts.names().getString(i));
                     Product product=new Product();
-                    product.setProduct_id(jsonObject1.optString("id"));
-                    product.setProduct_name(jsonObject1.optString("product_name"));
-                    product.setProduct_image(jsonObject1.optString("product_image"));
+                    product.setProduct_id(productObject.optString("id"));
+                    product.setProduct_name(productObject.optString("product_name"));
+                    product.setProduct_image(productObject.optString("product_image"));
                     // The line quantity from "qty" is stored in product_price.
-                    product.setProduct_price(jsonObject1.optString("qty"));
+                    product.setProduct_price(productObject.optString("qty"));
                     // The duplicate check relies on Product.equals. A reload after cancelling
                     // appends only lines not already listed.
                     if(!products.contains(product)) {

@@ -110,24 +110,24 @@ public class OrderTrackingActivity extends AppCompatActivity {
             // Entries are read by position only: 0 is placed, 1 is shipped, 2 is completed. A
             // missing data or success object leaves the array null, and the NPE that follows is
             // caught.
-            JSONArray jsonObject=new JSONObject(response).optJSONObject("data").optJSONObject("success").optJSONArray("history_info");
-            JSONObject object1=jsonObject.optJSONObject(0);
-            JSONObject object2=jsonObject.optJSONObject(1);
-            JSONObject object3=jsonObject.optJSONObject(2);
+            JSONArray historyInfo=new JSONObject(response).optJSONObject("data").optJSONObject("success").optJSONArray("history_info");
+            JSONObject placed=historyInfo.optJSONObject(0);
+            JSONObject shipped=historyInfo.optJSONObject(1);
+            JSONObject completed=historyInfo.optJSONObject(2);
             String date_added;
             String status_name;
-            if(object1!=null){
-                date_added=object1.optString("date_added");
-                status_name=object1.optString("status_name");
+            if(placed!=null){
+                date_added=placed.optString("date_added");
+                status_name=placed.optString("status_name");
                 pending_image.setBackgroundResource(R.drawable.circular_background);
                 pending_text.setText("Order Placed"+"\n"+"On "+date_added);
                 // Each present entry overwrites order_status, so the last one present wins.
                 order_status.setText(status_name);
             }
 
-            if(object2!=null){
-                date_added=object2.optString("date_added");
-                status_name=object2.optString("status_name");
+            if(shipped!=null){
+                date_added=shipped.optString("date_added");
+                status_name=shipped.optString("status_name");
                 processing_image.setBackgroundResource(R.drawable.circular_background);
                 processing_text.setText("Order Shipped"+"\n"+"On "+date_added);
                 order_status.setText(status_name);
@@ -136,9 +136,9 @@ public class OrderTrackingActivity extends AppCompatActivity {
                 progress1.setProgress(100);
             }
 
-            if(object3!=null){
-                date_added=object3.optString("date_added");
-                status_name=object3.optString("status_name");
+            if(completed!=null){
+                date_added=completed.optString("date_added");
+                status_name=completed.optString("status_name");
                 completed_image.setBackgroundResource(R.drawable.circular_background);
                 completed_text.setText("Order Completed"+"\n"+"On "+date_added);
                 order_status.setText(status_name);
