@@ -332,19 +332,19 @@ public class CartScreen extends AppCompatActivity {
                     .execute();
 
             for (int i = 0; i < list.size(); i++) {
-                double d = Double.parseDouble(list.get(i).getProduct_qty());
-                double d1 = Double.parseDouble(list.get(i).getProduct_price());
+                double qty = Double.parseDouble(list.get(i).getProduct_qty());
+                double price = Double.parseDouble(list.get(i).getProduct_price());
 
                 // Quantity times price, both parsed from strings. For example, "2" x "1.250" adds
                 // 2.5.
-                total += (d * d1);
+                total += (qty * price);
             }
             cart_amount = total;
-            String rs = getResources().getString(R.string.KD);
+            String currency = getResources().getString(R.string.KD);
             // The pattern has a leading space, so 2.5 formats as " 2.50" after the currency string
             // and its own space.
             DecimalFormat formatter = new DecimalFormat(" 0.00");
-            txtTotal.setText(Html.fromHtml("Subtotal " + "<b>" + rs + " " + formatter.format(total) + "</b>"));
+            txtTotal.setText(Html.fromHtml("Subtotal " + "<b>" + currency + " " + formatter.format(total) + "</b>"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -449,12 +449,12 @@ public class CartScreen extends AppCompatActivity {
                 .execute();
 
         try {
-            JSONObject jobjt = new JSONObject();
-            jobjt.put("customer_id", list.get(0).getCustomer_id());
-            jobjt.put("order_source", "Android");
-            jobjt.put("cartItemArr",  getProductArray());
+            JSONObject dataArr = new JSONObject();
+            dataArr.put("customer_id", list.get(0).getCustomer_id());
+            dataArr.put("order_source", "Android");
+            dataArr.put("cartItemArr",  getProductArray());
             postData.put("mod", "CART_ORDER");
-            postData.put("data_arr", jobjt);
+            postData.put("data_arr", dataArr);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -471,19 +471,19 @@ public class CartScreen extends AppCompatActivity {
                     // object yields null, and the resulting exception is caught.
                     JSONObject data = response.optJSONObject("data");
                     JSONObject jsonObjectSuccess = data.optJSONObject("success");
-                    String Status = response.optString("status_message");
+                    String status = response.optString("status_message");
 
                     // Only a "Success" status, in any letter case, continues. Any other status
                     // does nothing visible.
-                    if (Status.equalsIgnoreCase("Success")) {
-                        String array = jsonObjectSuccess.optString("order_id").toString();
+                    if (status.equalsIgnoreCase("Success")) {
+                        String orderId = jsonObjectSuccess.optString("order_id");
 
                         // Stored even when empty, and before the empty check, so the checkout flow
                         // sees the latest value.
-                        GlobalMethods.saveValueInSharedPreferences(CartScreen.this, "order_id", array);
+                        GlobalMethods.saveValueInSharedPreferences(CartScreen.this, "order_id", orderId);
 
-                        Log.e("TAG", "onResponse: " + array);
-                        if (array.equalsIgnoreCase("")) {
+                        Log.e("TAG", "onResponse: " + orderId);
+                        if (orderId.equalsIgnoreCase("")) {
                             Toast.makeText(CartScreen.this, "Sory", Toast.LENGTH_SHORT).show();
                         } else {
                             Intent mIntent = new Intent(CartScreen.this, CheckOutScreen.class);
