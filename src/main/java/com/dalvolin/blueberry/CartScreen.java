@@ -408,8 +408,8 @@ public class CartScreen extends AppCompatActivity {
         TextView message = mView.findViewById(R.id.message);
         message.setText(msg);
 
-        View mtnMeal = mView.findViewById(R.id.view_checkout_login_close);
-        mtnMeal.setOnClickListener(new View.OnClickListener() {
+        View closeButton = mView.findViewById(R.id.view_checkout_login_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();

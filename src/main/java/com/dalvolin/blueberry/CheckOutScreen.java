@@ -204,8 +204,8 @@ public class CheckOutScreen extends AppCompatActivity {
         mBuilder.setView(mView);
         final AlertDialog alertDialog = mBuilder.create();
 
-        View mtnMeal = mView.findViewById(R.id.view_checkout_login_close);
-        mtnMeal.setOnClickListener(new View.OnClickListener() {
+        View closeButton = mView.findViewById(R.id.view_checkout_login_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();

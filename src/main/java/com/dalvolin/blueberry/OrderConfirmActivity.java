@@ -52,7 +52,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
     private LinearLayout linearBottom;
     private LinearLayout linearMiddle;
     private ImageView imageView;
-    private MaterialDialog mBuilder;
+    private MaterialDialog processingDialog;
     private BoldTextView order_total;
 
     //Common Use
@@ -120,7 +120,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
         });
 
         //Initialize MaterialDialog
-        mBuilder=new MaterialDialog.Builder(this)
+        processingDialog=new MaterialDialog.Builder(this)
                 .title("Processing...")
                 .content("Please Wait...")
                 .progress(true, 0)
@@ -168,9 +168,9 @@ public class OrderConfirmActivity extends AppCompatActivity {
             public void onResponse(JSONObject response) {
                 try {
                     handleData(response);
-                    mBuilder.dismiss();
+                    processingDialog.dismiss();
                 } catch (Exception e) {
-                    mBuilder.dismiss();
+                    processingDialog.dismiss();
                 }
             }
         }, new Response.ErrorListener() {
@@ -178,12 +178,12 @@ public class OrderConfirmActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("Error: ", error.getMessage());
                 GlobalMethods.showToast(OrderConfirmActivity.this, "Something Went Wrong....");
-                mBuilder.dismiss();
+                processingDialog.dismiss();
             }
         });
         // The progress dialog opens before the request is queued. Both the success and the error
         // listener dismiss it.
-        mBuilder.show();
+        processingDialog.show();
         // With a 0 ms timeout, HttpURLConnection waits without a limit. The dialog stays up until
         // the server answers or the connection fails.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));

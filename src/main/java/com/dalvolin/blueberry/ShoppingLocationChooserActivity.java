@@ -53,7 +53,7 @@ public class ShoppingLocationChooserActivity extends AppCompatActivity {
     private ArrayAdapter<String> cities_adapter, area_adapter;
     private int startIndex, endIndex, currentIndex;
     private int[] imageArray;
-    private MaterialDialog mBuilder;
+    private MaterialDialog locatingDialog;
     private City selectedCity;
     private Area selectedArea;
     private CustomDialog customDialog;
@@ -157,7 +157,7 @@ public class ShoppingLocationChooserActivity extends AppCompatActivity {
             }
         });
 
-        mBuilder = new MaterialDialog.Builder(this).title("Locating...").content("Please Wait...").progress(true, 0).build();
+        locatingDialog = new MaterialDialog.Builder(this).title("Locating...").content("Please Wait...").progress(true, 0).build();
     }
 
     private void loadCities(final String url) {
@@ -321,7 +321,7 @@ public class ShoppingLocationChooserActivity extends AppCompatActivity {
 
     private void fetchLocation(String latitude, String longitude) {
 
-        mBuilder.show();
+        locatingDialog.show();
         // Reverse-geocodes the tracker position; parseLocation matches city and block names
         // against the raw response text.
         final String url = Constants.SERVER + "maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=true_or_false";
@@ -331,7 +331,7 @@ public class ShoppingLocationChooserActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 parseLocation(response);
 
-                mBuilder.dismiss();
+                locatingDialog.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -340,7 +340,7 @@ public class ShoppingLocationChooserActivity extends AppCompatActivity {
             }
         });
         requestQueue.add(stringRequest);
-        mBuilder.show();
+        locatingDialog.show();
     }
 
     /**
