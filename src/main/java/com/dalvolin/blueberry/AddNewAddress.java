@@ -107,16 +107,16 @@ public class AddNewAddress extends AppCompatActivity implements OnMapReadyCallba
         // Whenever floor loses focus, for whatever reason, focus is pulled to appartment_number.
         floor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(!b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(!hasFocus)
                     appartment_number.requestFocus();
             }
         });
 
         commercial_flag.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                commercial = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                commercial = isChecked;
             }
         });
 
@@ -248,10 +248,10 @@ public class AddNewAddress extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void updateLocationUI(double latitude, double longitude) {
-        LatLng sydney = new LatLng(latitude, longitude);
+        LatLng latLng = new LatLng(latitude, longitude);
 
 
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 17.0f));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
     }
 
     /**
@@ -347,11 +347,11 @@ public class AddNewAddress extends AppCompatActivity implements OnMapReadyCallba
             // get(0), is swallowed, and the previous latitude and longitude stay as they were.
             address = coder.getFromLocationName(addressStr,5);
             Address location=address.get(0);
-            Double latt = location.getLatitude();
-            Double lngg = location.getLongitude();
-            latitude = String.valueOf(latt);
-            longitude = String.valueOf(lngg);
-            LatLng ln = new LatLng(latt,lngg);
+            Double lat = location.getLatitude();
+            Double lng = location.getLongitude();
+            latitude = String.valueOf(lat);
+            longitude = String.valueOf(lng);
+            LatLng ln = new LatLng(lat,lng);
             // This zoom level is also used when returning from the location picker.
             // updateLocationUI uses 17.
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ln, 15.5f));
@@ -489,7 +489,7 @@ public class AddNewAddress extends AppCompatActivity implements OnMapReadyCallba
             if (latit.equalsIgnoreCase("0.0") || longit.equalsIgnoreCase("0.0")) {
                 return "";
             }
-            String countryname = "";
+            String fullAddress = "";
             List<Address> addresses;
             Geocoder geocoder;
             geocoder = new Geocoder(this, Locale.getDefault());
@@ -503,29 +503,29 @@ public class AddNewAddress extends AppCompatActivity implements OnMapReadyCallba
 
 
             if (country != null) {
-                countryname = countryname + country;
+                fullAddress = fullAddress + country;
             }
             if (state != null) {
-                countryname = countryname + " " + state;
+                fullAddress = fullAddress + " " + state;
             }
             if (city != null) {
-                countryname = countryname + " " + city;
+                fullAddress = fullAddress + " " + city;
             }
             // Parts that repeat the city are skipped. For example, "India", "Haryana", "Gurugram",
             // "Gurugram" and "Sector 29, Gurugram" give "India Haryana Gurugram Sector 29,
             // Gurugram". A null country leaves a leading space.
             if (knownName != null && !knownName.equalsIgnoreCase(city)) {
-                countryname = countryname + " " + knownName;
+                fullAddress = fullAddress + " " + knownName;
             }
             if (address != null && !address.equalsIgnoreCase(city)) {
-                countryname = countryname + " " + address;
+                fullAddress = fullAddress + " " + address;
             }
 
 
             // Besides returning the joined text, this overwrites street_address and direction.
             street_address.setText(address);
             direction.setText(city);
-            return countryname;
+            return fullAddress;
         }catch (Exception e)
         {
         }
