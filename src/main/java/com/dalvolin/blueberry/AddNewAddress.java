@@ -231,12 +231,9 @@ public class AddNewAddress extends AppCompatActivity implements OnMapReadyCallba
         mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
-                Double latitude1 = latLng.latitude;
-                Double longitude2 = latLng.longitude;
-
                 // A tap stores the tapped point first, so the picker opens at it.
-                latitude = String.valueOf(latitude1);
-                longitude = String.valueOf(longitude2);
+                latitude = String.valueOf(latLng.latitude);
+                longitude = String.valueOf(latLng.longitude);
 
                 Intent i = new Intent(AddNewAddress.this, SelectLocationActivity.class);
                 i.putExtra("lat",latitude);
