@@ -193,25 +193,25 @@ public class HomeActivity
     });
 
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-      @Override public void onPageScrolled(int i, float v, int i1) {
-        // i is the leftmost visible page, so the FAB shows only while page 0 is fully or partly on
-        // the left during a swipe.
-        if (i != 0) {
+      @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // position is the leftmost visible page, so the FAB shows only while page 0 is fully or
+        // partly on the left during a swipe.
+        if (position != 0) {
           fab.hide();
         } else {
           fab.show();
         }
       }
 
-      @Override public void onPageSelected(int i) {
-        if (i != 0) {
+      @Override public void onPageSelected(int position) {
+        if (position != 0) {
           fab.hide();
         } else {
           fab.show();
         }
       }
 
-      @Override public void onPageScrollStateChanged(int i) {
+      @Override public void onPageScrollStateChanged(int state) {
 
       }
     });
@@ -224,22 +224,22 @@ public class HomeActivity
 
     // Custom views replace the icons from setupTabIcons; sizes are raw pixels (60 x 60), not dp.
     TabLayout.Tab tab = tabLayout.getTabAt(2);
-    ImageView tabOneImageView = new ImageView(this);
-    tabOneImageView.setLayoutParams(new ViewGroup.LayoutParams(60, 60));
-    tabOneImageView.setImageResource(R.drawable.notifications);
-    tab.setCustomView(tabOneImageView);
+    ImageView tabIcon = new ImageView(this);
+    tabIcon.setLayoutParams(new ViewGroup.LayoutParams(60, 60));
+    tabIcon.setImageResource(R.drawable.notifications);
+    tab.setCustomView(tabIcon);
 
     tab = tabLayout.getTabAt(0);
-    tabOneImageView = new ImageView(this);
-    tabOneImageView.setLayoutParams(new ViewGroup.LayoutParams(60, 60));
-    tabOneImageView.setImageResource(R.drawable.cat_list_icon);
-    tab.setCustomView(tabOneImageView);
+    tabIcon = new ImageView(this);
+    tabIcon.setLayoutParams(new ViewGroup.LayoutParams(60, 60));
+    tabIcon.setImageResource(R.drawable.cat_list_icon);
+    tab.setCustomView(tabIcon);
 
     tab = tabLayout.getTabAt(1);
-    tabOneImageView = new ImageView(this);
-    tabOneImageView.setLayoutParams(new ViewGroup.LayoutParams(60, 60));
-    tabOneImageView.setImageResource(R.drawable.order_list);
-    tab.setCustomView(tabOneImageView);
+    tabIcon = new ImageView(this);
+    tabIcon.setLayoutParams(new ViewGroup.LayoutParams(60, 60));
+    tabIcon.setImageResource(R.drawable.order_list);
+    tab.setCustomView(tabIcon);
   }
 
   private void updateNotificationCount() {
