@@ -46,7 +46,7 @@ public class LoginScreen extends AppCompatActivity {
     int REQUEST_VERIFY = 1;
     int REQUEST_FACEBOOKLOGIN = 2;
     public static int APP_REQUEST_CODE = 99;
-    private String facebook_id;
+    private String firebaseAuthId;
     private String phoneNumberString;
     String device_id;
 
@@ -108,7 +108,7 @@ public class LoginScreen extends AppCompatActivity {
 
     public void onForgetClick(View view) {
         if (verified) {
-            callloginApi(facebook_id, phoneNumberString);
+            callloginApi(firebaseAuthId, phoneNumberString);
         } else {
             if (isValidPhone(mobile.getText().toString())) {
                 if (mobile.getText().toString().length() > 10) {
@@ -239,12 +239,12 @@ public class LoginScreen extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
             if (GlobalMethods.getFromSharedPreferences(LoginScreen.this, "logintype").equalsIgnoreCase("done")) {
-                facebook_id = GlobalMethods.getFromSharedPreferences(LoginScreen.this, "firebaseAuthId");
+                firebaseAuthId = GlobalMethods.getFromSharedPreferences(LoginScreen.this, "firebaseAuthId");
                 mobile.setEnabled(false);
                 verified = true;
                 phoneNumberString = mobile.getText().toString();
-                if (!facebook_id.equalsIgnoreCase("")) {
-                    callloginApi(facebook_id, phoneNumberString);
+                if (!firebaseAuthId.equalsIgnoreCase("")) {
+                    callloginApi(firebaseAuthId, phoneNumberString);
                 }
             } else {
                 if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
@@ -358,7 +358,7 @@ public class LoginScreen extends AppCompatActivity {
         }
     }
 
-    private void callloginApi(String google_id, final String mobile_number){
+    private void callloginApi(String firebaseAuthId, final String mobile_number){
         device_id = GlobalMethods.getFromSharedPreferences(LoginScreen.this, "device_id");
         try {
             String url = Constants.API_DOMAIN + "customer-reg";
@@ -366,7 +366,7 @@ public class LoginScreen extends AppCompatActivity {
 
             JSONObject data_arr = new JSONObject();
             data_arr.put("username", mobile_number);
-            data_arr.put("register_key", google_id);
+            data_arr.put("register_key", firebaseAuthId);
             data_arr.put("google_device_id", device_id);
             data_arr.put("latitude", "");
             data_arr.put("longitude", "");
