@@ -63,7 +63,7 @@ public class LoginScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_screen);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.WHITE);
             this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
@@ -225,7 +225,7 @@ public class LoginScreen extends AppCompatActivity {
 
                 Intent i = new Intent(LoginScreen.this, VerifyNumberScreen.class);
                 i.putExtra("mobileNumber", mobile.getText().toString());
-                startActivityForResult(i, 1);
+                startActivityForResult(i, REQUEST_VERIFY);
             } else {
                 GlobalMethods.showToast(LoginScreen.this, response.optString("status_message"));
             }
