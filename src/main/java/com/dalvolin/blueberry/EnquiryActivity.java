@@ -362,10 +362,8 @@ public class EnquiryActivity extends AppCompatActivity {
     }
 
     private String getValueFromSharedPreferences(String key) {
-        String string = "";
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(EnquiryActivity.this);
-        string = preferences.getString(key, "");
-        return string;
+        return preferences.getString(key, "");
     }
 
     @Override

@@ -75,10 +75,8 @@ public class ExpressChooserActivity extends AppCompatActivity {
     }
 
     private String getValueFromSharedPreferences(String key) {
-        String string = "";
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ExpressChooserActivity.this);
-        string = preferences.getString(key, "");
-        return string;
+        return preferences.getString(key, "");
     }
 
     private void saveCityAndBlock(){

@@ -252,8 +252,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
      * Deletes every CartProduct row, with no filter.
      */
     public void clearCart() {
-        Delete d1=new Delete().from(CartProduct.class);
-        d1.execute();
+        new Delete().from(CartProduct.class).execute();
     }
 
     /**

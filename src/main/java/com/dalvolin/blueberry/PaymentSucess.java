@@ -92,8 +92,7 @@ public class PaymentSucess extends AppCompatActivity {
     }
 
     private void clearCart(){
-        Delete d1=new Delete().from(CartProduct.class).where("instance=?", GlobalMethods.getResponse("instance"));
-        d1.execute();
+        new Delete().from(CartProduct.class).where("instance=?", GlobalMethods.getResponse("instance")).execute();
     }
 
     /**
