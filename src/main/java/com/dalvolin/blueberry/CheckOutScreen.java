@@ -131,12 +131,12 @@ public class CheckOutScreen extends AppCompatActivity {
         now.add(Calendar.HOUR, 50);
         now.add(Calendar.DATE, 1);
         // "HH" is the 24-hour field, so 14:00 stores "14:00:00" and 02:00 stores "02:00:00".
-        String strDate = String.valueOf(DateFormat.format("HH:mm:ss", now.getTime()));
-        String myDate = String.valueOf(DateFormat.format("dd-MM-yyyy", now.getTime()));
+        String deliveryTime = String.valueOf(DateFormat.format("HH:mm:ss", now.getTime()));
+        String deliveryDate = String.valueOf(DateFormat.format("dd-MM-yyyy", now.getTime()));
 
 
-        GlobalMethods.saveValueInSharedPreferences(CheckOutScreen.this, "delivery_date", myDate);
-        GlobalMethods.saveValueInSharedPreferences(CheckOutScreen.this, "delivery_time_name", strDate);
+        GlobalMethods.saveValueInSharedPreferences(CheckOutScreen.this, "delivery_date", deliveryDate);
+        GlobalMethods.saveValueInSharedPreferences(CheckOutScreen.this, "delivery_time_name", deliveryTime);
 
 
         GlobalMethods.saveBooleanValueInSharedPreferences(CheckOutScreen.this, "date_selected", false);
