@@ -214,11 +214,11 @@ public class ManageAccount extends AppCompatActivity {
 
     }
 
-    private void saveDetails(String id, String name, String fname, String lname, String email, String mobile) {
+    private void saveDetails(String id, String title, String fname, String lname, String email, String mobile) {
         Delete delete=new Delete();
         delete.from(Customer.class).execute();
 
-        Customer customer=new Customer(id,name,fname,lname,email,mobile);
+        Customer customer=new Customer(id,title,fname,lname,email,mobile);
         customer.save();
         GlobalMethods.showToast(this,"Profile Updated.");
     }
