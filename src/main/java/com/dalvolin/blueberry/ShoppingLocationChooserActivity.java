@@ -252,9 +252,9 @@ public class ShoppingLocationChooserActivity extends AppCompatActivity {
             area_adapter.notifyDataSetChanged();
 
             // area_list is a JSON array string of objects holding area_id and area_name.
-            JSONArray ja = new JSONArray(selectedCity.getArea_list());
-            for (int i = 0; i < ja.length(); i++) {
-                JSONObject jsonObject = ja.optJSONObject(i);
+            JSONArray areaArray = new JSONArray(selectedCity.getArea_list());
+            for (int i = 0; i < areaArray.length(); i++) {
+                JSONObject jsonObject = areaArray.optJSONObject(i);
                 String area_id = jsonObject.optString("area_id");
                 String area_name = jsonObject.optString("area_name");
                 areas.add(area_name);
