@@ -201,11 +201,11 @@ public class OrderConfirmActivity extends AppCompatActivity {
                 // Everything inside the confirmation layout is replaced by a single logo that
                 // fills the parent.
                 content_order_confirmation.removeAllViews();
-                ImageView i=new ImageView(this);
-                i.setImageResource(R.drawable.blueburylogo);
-                i.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                i.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-                content_order_confirmation.addView(i);
+                ImageView logo=new ImageView(this);
+                logo.setImageResource(R.drawable.blueburylogo);
+                logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                logo.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+                content_order_confirmation.addView(logo);
                 // Cart rows are deleted only after the server reports Success. A failed reply
                 // leaves the cart for another try.
                 clearCart();
