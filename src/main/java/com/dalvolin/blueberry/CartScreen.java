@@ -93,12 +93,11 @@ public class CartScreen extends AppCompatActivity {
         });
     }
 
-    @SuppressWarnings("unchecked")
     private void loadData() {
         try {
             // Only rows for the current instance are loaded. If the query throws, arrayList keeps
             // its previous contents, which start as an empty list.
-            List<CartProduct> rows = (List<CartProduct>) new Select()
+            List<CartProduct> rows = new Select()
                     .from(CartProduct.class)
                     .where("instance=?",GlobalMethods.getResponse("instance"))
                     .execute();
@@ -176,7 +175,7 @@ public class CartScreen extends AppCompatActivity {
                 View itemView = viewHolder.itemView;
 
                 // not sure why, but this method get's called for viewholder that are already swiped away
-                if (viewHolder.getAdapterPosition() == -1) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     // not interested in those
                     return;
                 }
@@ -333,19 +332,19 @@ public class CartScreen extends AppCompatActivity {
                     .execute();
 
             for (int i = 0; i < list.size(); i++) {
-                double d = Double.parseDouble(list.get(i).getProduct_qty());
-                double d1 = Double.parseDouble(list.get(i).getProduct_price());
+                double qty = Double.parseDouble(list.get(i).getProduct_qty());
+                double price = Double.parseDouble(list.get(i).getProduct_price());
 
                 // Quantity times price, both parsed from strings. For example, "2" x "1.250" adds
                 // 2.5.
-                total += (d * d1);
+                total += (qty * price);
             }
             cart_amount = total;
-            String rs = getResources().getString(R.string.KD);
+            String currency = getResources().getString(R.string.KD);
             // The pattern has a leading space, so 2.5 formats as " 2.50" after the currency string
             // and its own space.
             DecimalFormat formatter = new DecimalFormat(" 0.00");
-            txtTotal.setText(Html.fromHtml("Subtotal " + "<b>" + rs + " " + formatter.format(total) + "</b>"));
+            txtTotal.setText(Html.fromHtml("Subtotal " + "<b>" + currency + " " + formatter.format(total) + "</b>"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -409,8 +408,8 @@ public class CartScreen extends AppCompatActivity {
         TextView message = mView.findViewById(R.id.message);
         message.setText(msg);
 
-        View mtnMeal = mView.findViewById(R.id.view_checkout_login_close);
-        mtnMeal.setOnClickListener(new View.OnClickListener() {
+        View closeButton = mView.findViewById(R.id.view_checkout_login_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
@@ -444,25 +443,25 @@ public class CartScreen extends AppCompatActivity {
      */
     public void apiCartOrder() {
         JSONObject postData = new JSONObject();
-        String TAG_API = Constants.API_DOMAIN + "order-place";
+        String url = Constants.API_DOMAIN + "order-place";
         List<Customer> list = new Select()
                 .from(Customer.class)
                 .execute();
 
         try {
-            JSONObject jobjt = new JSONObject();
-            jobjt.put("customer_id", list.get(0).getCustomer_id());
-            jobjt.put("order_source", "Android");
-            jobjt.put("cartItemArr",  getProductArray());
+            JSONObject dataArr = new JSONObject();
+            dataArr.put("customer_id", list.get(0).getCustomer_id());
+            dataArr.put("order_source", "Android");
+            dataArr.put("cartItemArr",  getProductArray());
             postData.put("mod", "CART_ORDER");
-            postData.put("data_arr", jobjt);
+            postData.put("data_arr", dataArr);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         RequestQueue requestQueue = Volley.newRequestQueue(CartScreen.this);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(TAG_API, postData, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, postData, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.e("TAG", "cartorder: " + response);
@@ -472,19 +471,19 @@ public class CartScreen extends AppCompatActivity {
                     // object yields null, and the resulting exception is caught.
                     JSONObject data = response.optJSONObject("data");
                     JSONObject jsonObjectSuccess = data.optJSONObject("success");
-                    String Status = response.optString("status_message");
+                    String status = response.optString("status_message");
 
                     // Only a "Success" status, in any letter case, continues. Any other status
                     // does nothing visible.
-                    if (Status.equalsIgnoreCase("Success")) {
-                        String array = jsonObjectSuccess.optString("order_id").toString();
+                    if (status.equalsIgnoreCase("Success")) {
+                        String orderId = jsonObjectSuccess.optString("order_id");
 
                         // Stored even when empty, and before the empty check, so the checkout flow
                         // sees the latest value.
-                        GlobalMethods.saveValueInSharedPreferences(CartScreen.this, "order_id", array);
+                        GlobalMethods.saveValueInSharedPreferences(CartScreen.this, "order_id", orderId);
 
-                        Log.e("TAG", "onResponse: " + array);
-                        if (array.equalsIgnoreCase("")) {
+                        Log.e("TAG", "onResponse: " + orderId);
+                        if (orderId.equalsIgnoreCase("")) {
                             Toast.makeText(CartScreen.this, "Sory", Toast.LENGTH_SHORT).show();
                         } else {
                             Intent mIntent = new Intent(CartScreen.this, CheckOutScreen.class);

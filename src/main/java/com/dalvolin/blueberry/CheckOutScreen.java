@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -109,14 +108,13 @@ public class CheckOutScreen extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         // tabs are not clickable; pages change only from code
-        ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
         // Assumes the tab strip is the first child of the TabLayout and is a LinearLayout. Any
         // other type makes this cast throw.
-        LinearLayout viewChild = (LinearLayout) vg;
-        viewChild.setEnabled(false);
-        int tabsCount = viewChild.getChildCount();
+        LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
+        tabStrip.setEnabled(false);
+        int tabsCount = tabStrip.getChildCount();
         for (int j = 0; j < tabsCount; j++) {
-            viewChild.getChildAt(j).setClickable(false);
+            tabStrip.getChildAt(j).setClickable(false);
         }
 
         // A rebuild (after login or after adding an address) asks for the address again but keeps
@@ -133,12 +131,12 @@ public class CheckOutScreen extends AppCompatActivity {
         now.add(Calendar.HOUR, 50);
         now.add(Calendar.DATE, 1);
         // "HH" is the 24-hour field, so 14:00 stores "14:00:00" and 02:00 stores "02:00:00".
-        String strDate = String.valueOf(DateFormat.format("HH:mm:ss", now.getTime()));
-        String myDate = String.valueOf(DateFormat.format("dd-MM-yyyy", now.getTime()));
+        String deliveryTime = String.valueOf(DateFormat.format("HH:mm:ss", now.getTime()));
+        String deliveryDate = String.valueOf(DateFormat.format("dd-MM-yyyy", now.getTime()));
 
 
-        GlobalMethods.saveValueInSharedPreferences(CheckOutScreen.this, "delivery_date", myDate);
-        GlobalMethods.saveValueInSharedPreferences(CheckOutScreen.this, "delivery_time_name", strDate);
+        GlobalMethods.saveValueInSharedPreferences(CheckOutScreen.this, "delivery_date", deliveryDate);
+        GlobalMethods.saveValueInSharedPreferences(CheckOutScreen.this, "delivery_time_name", deliveryTime);
 
 
         GlobalMethods.saveBooleanValueInSharedPreferences(CheckOutScreen.this, "date_selected", false);
@@ -206,8 +204,8 @@ public class CheckOutScreen extends AppCompatActivity {
         mBuilder.setView(mView);
         final AlertDialog alertDialog = mBuilder.create();
 
-        View mtnMeal = mView.findViewById(R.id.view_checkout_login_close);
-        mtnMeal.setOnClickListener(new View.OnClickListener() {
+        View closeButton = mView.findViewById(R.id.view_checkout_login_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();

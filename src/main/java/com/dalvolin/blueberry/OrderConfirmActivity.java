@@ -52,7 +52,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
     private LinearLayout linearBottom;
     private LinearLayout linearMiddle;
     private ImageView imageView;
-    private MaterialDialog mBuilder;
+    private MaterialDialog processingDialog;
     private BoldTextView order_total;
 
     //Common Use
@@ -120,7 +120,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
         });
 
         //Initialize MaterialDialog
-        mBuilder=new MaterialDialog.Builder(this)
+        processingDialog=new MaterialDialog.Builder(this)
                 .title("Processing...")
                 .content("Please Wait...")
                 .progress(true, 0)
@@ -163,14 +163,14 @@ public class OrderConfirmActivity extends AppCompatActivity {
 
     private void callApi(String url) {
         RequestQueue mRequestQueue = Volley.newRequestQueue(OrderConfirmActivity.this);
-        JsonObjectRequest jsonObject = new JsonObjectRequest(url, inputObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, inputObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
                     handleData(response);
-                    mBuilder.dismiss();
+                    processingDialog.dismiss();
                 } catch (Exception e) {
-                    mBuilder.dismiss();
+                    processingDialog.dismiss();
                 }
             }
         }, new Response.ErrorListener() {
@@ -178,16 +178,16 @@ public class OrderConfirmActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("Error: ", error.getMessage());
                 GlobalMethods.showToast(OrderConfirmActivity.this, "Something Went Wrong....");
-                mBuilder.dismiss();
+                processingDialog.dismiss();
             }
         });
         // The progress dialog opens before the request is queued. Both the success and the error
         // listener dismiss it.
-        mBuilder.show();
+        processingDialog.show();
         // With a 0 ms timeout, HttpURLConnection waits without a limit. The dialog stays up until
         // the server answers or the connection fails.
-        jsonObject.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        mRequestQueue.add(jsonObject);
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        mRequestQueue.add(jsonObjReq);
     }
 
     private void handleData(JSONObject response) {
@@ -201,11 +201,11 @@ public class OrderConfirmActivity extends AppCompatActivity {
                 // Everything inside the confirmation layout is replaced by a single logo that
                 // fills the parent.
                 content_order_confirmation.removeAllViews();
-                ImageView i=new ImageView(this);
-                i.setImageResource(R.drawable.blueburylogo);
-                i.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                i.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-                content_order_confirmation.addView(i);
+                ImageView logo=new ImageView(this);
+                logo.setImageResource(R.drawable.blueburylogo);
+                logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                logo.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+                content_order_confirmation.addView(logo);
                 // Cart rows are deleted only after the server reports Success. A failed reply
                 // leaves the cart for another try.
                 clearCart();
@@ -252,8 +252,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
      * Deletes every CartProduct row, with no filter.
      */
     public void clearCart() {
-        Delete d1=new Delete().from(CartProduct.class);
-        d1.execute();
+        new Delete().from(CartProduct.class).execute();
     }
 
     /**

@@ -68,7 +68,7 @@ public class OrderDetails extends AppCompatActivity  {
         date_time = (TextView) findViewById(R.id.date_time);
         status_view = (TextView) findViewById(R.id.status);
         total_amount = (TextView) findViewById(R.id.total_amount);
-        cancel = (View) findViewById(R.id.cancel);
+        cancel = findViewById(R.id.cancel);
         // Hidden until handleData sees status_id "1".
         cancel.setVisibility(View.GONE);
 
@@ -110,7 +110,7 @@ public class OrderDetails extends AppCompatActivity  {
      */
     private void loadData(String url) {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(OrderDetails.this);
-        StringRequest stringObject = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 handleData(response);
@@ -120,7 +120,7 @@ public class OrderDetails extends AppCompatActivity  {
             public void onErrorResponse(VolleyError error) {
             }
         });
-        requestQueue.add(stringObject);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -142,13 +142,13 @@ public class OrderDetails extends AppCompatActivity  {
                 for (int i=0;i<jsonObjectProducts.length();i++) {
                     // product_info is an object, not an array. Each line is reached through the
                     // key at position i of names().
-                    JSONObject jsonObject1 = jsonObjectProducts.getJSONObject(jsonObjectProducts.names().getString(i));
+                    JSONObject productObject = jsonObjectProducts.getJSONObject(jsonObjectProducts.names().getString(i));
                     Product product=new Product();
-                    product.setProduct_id(jsonObject1.optString("id"));
-                    product.setProduct_name(jsonObject1.optString("product_name"));
-                    product.setProduct_image(jsonObject1.optString("product_image"));
+                    product.setProduct_id(productObject.optString("id"));
+                    product.setProduct_name(productObject.optString("product_name"));
+                    product.setProduct_image(productObject.optString("product_image"));
                     // The line quantity from "qty" is stored in product_price.
-                    product.setProduct_price(jsonObject1.optString("qty"));
+                    product.setProduct_price(productObject.optString("qty"));
                     // The duplicate check relies on Product.equals. A reload after cancelling
                     // appends only lines not already listed.
                     if(!products.contains(product)) {
@@ -191,7 +191,7 @@ public class OrderDetails extends AppCompatActivity  {
             jsonObjectData_arr.put("comment","");
             jsonObject.put("data_arr", jsonObjectData_arr);
             if (requestQueue == null) requestQueue = Volley.newRequestQueue(OrderDetails.this);
-            JsonObjectRequest jsonObject1 = new JsonObjectRequest(url, jsonObject, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -221,8 +221,8 @@ public class OrderDetails extends AppCompatActivity  {
             progressDialog.show();
             // Same 0 ms timeout and one retry as order placement. The dialog stays until a reply
             // or a connection error.
-            jsonObject1.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-            requestQueue.add(jsonObject1);
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+            requestQueue.add(jsonObjReq);
         } catch (Exception e) {e.printStackTrace();}
     }
 
