@@ -135,7 +135,7 @@ public class AddressAddManuallyFragment extends Fragment {
             }
         });
 
-        loadCategories(Constants.API_DOMAIN + "fetch-city-list");
+        loadCities(Constants.API_DOMAIN + "fetch-city-list");
         return view;
     }
 
@@ -254,7 +254,7 @@ public class AddressAddManuallyFragment extends Fragment {
      * On a network error the last cached response for the same URL is parsed instead. Only with no
      * cache does the user see "Network Error."
      */
-    private void loadCategories(final String url) {
+    private void loadCities(final String url) {
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(
                 Request.Method.GET, url, new Response.Listener<String>() {
@@ -287,14 +287,13 @@ public class AddressAddManuallyFragment extends Fragment {
     private void handleOutput(String s) {
         try {
             JSONObject jsonObject = new JSONObject(s);
-            JSONObject jsonArray = jsonObject.optJSONObject("data").optJSONObject("success");
-            for (int i = 0; i < jsonArray.names().length(); i++) {
-                String key = jsonArray.names().getString(i);
-                JSONObject jsonObject1 = jsonArray.optJSONObject(key);
-                String city_id = key;
-                String city_name = jsonObject1.optString("city_name");
-                String country = jsonObject1.optString("area_list");
-                City c = new City(city_id, city_name, country);
+            JSONObject citiesObject = jsonObject.optJSONObject("data").optJSONObject("success");
+            for (int i = 0; i < citiesObject.names().length(); i++) {
+                String city_id = citiesObject.names().getString(i);
+                JSONObject cityObject = citiesObject.optJSONObject(city_id);
+                String city_name = cityObject.optString("city_name");
+                String area_list = cityObject.optString("area_list");
+                City c = new City(city_id, city_name, area_list);
                 cities.add(city_name);
                 allCities.add(c);
             }
