@@ -254,43 +254,43 @@ public class Shop extends Fragment {
             JSONObject jsonObject = new JSONObject(s);
             // optJSONObject yields null when a key is absent, so a missing "data", "success" or
             // "category" ends parsing in the outer catch with nothing added.
-            JSONObject jsonArray = jsonObject.optJSONObject("data").optJSONObject("success").optJSONObject("category");
+            JSONObject categoriesObject = jsonObject.optJSONObject("data").optJSONObject("success").optJSONObject("category");
             GlobalMethods.saveValueInSharedPreferences(getContext(), "minimum_order_amount", jsonObject.optJSONObject("data").optJSONObject("success").optString("minimum_order_amount"));
-            GlobalMethods.saveResponse("cat_list_object", jsonArray.toString());
+            GlobalMethods.saveResponse("cat_list_object", categoriesObject.toString());
             // names() is null for an empty category object, so the loop throws and the outer catch
             // skips the "All Products" entry. The list is then left empty.
-            for (int y = 0; y < jsonArray.names().length(); y++) {
-                JSONObject jsonObject1 = jsonArray.optJSONObject(jsonArray.names().optString(y));
+            for (int y = 0; y < categoriesObject.names().length(); y++) {
+                JSONObject categoryJson = categoriesObject.optJSONObject(categoriesObject.names().optString(y));
 
                 CategoryItems ci = new CategoryItems();
 
-                ci.setTitle(jsonObject1.optString("name"));
-                ci.setId(jsonObject1.optString("id"));
-                ci.setCategory_image(jsonObject1.optString("image"));
-                JSONObject jsonArray3 = jsonObject1.optJSONObject("sub_category");
+                ci.setTitle(categoryJson.optString("name"));
+                ci.setId(categoryJson.optString("id"));
+                ci.setCategory_image(categoryJson.optString("image"));
+                JSONObject subCategoriesObject = categoryJson.optJSONObject("sub_category");
                 ArrayList<SubCategory> subcategory = new ArrayList<>();
                 boolean containSubcat = false;
                 // A category with no "sub_category" object, or an empty one, throws here and is
                 // caught. It keeps an empty list and containSubcat stays false, and the outer loop
                 // goes on to the next category.
                 try {
-                    for (int j = 0; j < jsonArray3.names().length(); j++) {
-                        JSONObject jsonObject3 = jsonArray3.optJSONObject(jsonArray3.names().optString(j));
-                        subcategory.add(new SubCategory(jsonObject3.optString("id"), "", jsonObject3.optString("name"), "", ""));
+                    for (int j = 0; j < subCategoriesObject.names().length(); j++) {
+                        JSONObject subCategoryJson = subCategoriesObject.optJSONObject(subCategoriesObject.names().optString(j));
+                        subcategory.add(new SubCategory(subCategoryJson.optString("id"), "", subCategoryJson.optString("name"), "", ""));
                         containSubcat = true;
                     }
                     // An "All <name>" entry is put first only when there are at least two
                     // subcategories. For example, two subcategories give three entries, while a
                     // single one gives just itself. It carries the parent category id in the
                     // second field and leaves the first empty.
-                    if (jsonArray3.names().length() > 1)
-                        subcategory.add(0, new SubCategory("", jsonObject1.optString("id"), "All " + jsonObject1.optString("name"), "", ""));
+                    if (subCategoriesObject.names().length() > 1)
+                        subcategory.add(0, new SubCategory("", categoryJson.optString("id"), "All " + categoryJson.optString("name"), "", ""));
                 } catch (Exception e) {
 
                 }
                 ci.setSubCategory(subcategory);
                 ci.setContainSubCategory(containSubcat);
-                ci.setSorting(jsonObject1.optString("sorting"));
+                ci.setSorting(categoryJson.optString("sorting"));
 
                 try {
                     categoryItems.add(ci);
