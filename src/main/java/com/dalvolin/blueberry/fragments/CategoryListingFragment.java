@@ -140,12 +140,12 @@ public class CategoryListingFragment extends Fragment {
 
     private void handleOutput(String output) {
         try {
-            JSONObject inputObject = new JSONObject(output);
+            JSONObject responseObject = new JSONObject(output);
             // Expects data.success.category. Any missing level throws, and the outer catch leaves
             // the list as it is.
-            JSONObject categoryData = inputObject.optJSONObject("data").optJSONObject("success").optJSONObject("category");
+            JSONObject categoryData = responseObject.optJSONObject("data").optJSONObject("success").optJSONObject("category");
             // The brand object from the same reply is kept globally.
-            GlobalData.brandListObject = inputObject.optJSONObject("data").optJSONObject("success").optJSONObject("brand");
+            GlobalData.brandListObject = responseObject.optJSONObject("data").optJSONObject("success").optJSONObject("brand");
 
             // An empty category object has no names, so names() is null and the outer catch ends
             // parsing.
@@ -198,10 +198,10 @@ public class CategoryListingFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
     }
 
-    private void loadCategories(final String domain) {
+    private void loadCategories(final String url) {
 
         // show the cached response first, then refresh from the network
-        String serverResponse = GlobalMethods.getResponse(domain);
+        String serverResponse = GlobalMethods.getResponse(url);
         // A cached copy is rendered at once. The network reply is still saved for the next load.
         if (serverResponse != null) {
             data_delivered = true;
@@ -209,11 +209,11 @@ public class CategoryListingFragment extends Fragment {
         }
 
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, domain,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        GlobalMethods.saveResponse(domain, response);
+                        GlobalMethods.saveResponse(url, response);
 
                         // When the cache was already shown, fresh data is only saved here and
                         // appears on a later load.
@@ -228,7 +228,7 @@ public class CategoryListingFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         // On error, the cached copy is used unless it is shown already. The toast
                         // appears only when no copy is cached.
-                        String serverResponse = GlobalMethods.getResponse(domain);
+                        String serverResponse = GlobalMethods.getResponse(url);
                         if (serverResponse != null) {
                             if (!data_delivered) {
                                 handleOutput(serverResponse);
