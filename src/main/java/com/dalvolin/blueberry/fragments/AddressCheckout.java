@@ -139,16 +139,16 @@ public class AddressCheckout extends Fragment {
         List<Customer> customers = new Select().from(Customer.class).execute();
 
         try {
-            JSONObject ojData_Arr = new JSONObject();
-            ojData_Arr.put("customer_id",customers.get(0).getCustomer_id());
-            ojData_Arr.put("order_id", orderid);
-            ojData_Arr.put("address_id", addressid);
-            ojData_Arr.put("order_source", "Android");
-            ojData_Arr.put("request_date", GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_date"));
-            ojData_Arr.put("request_time_slot", GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_time_name"));
+            JSONObject dataObject = new JSONObject();
+            dataObject.put("customer_id",customers.get(0).getCustomer_id());
+            dataObject.put("order_id", orderid);
+            dataObject.put("address_id", addressid);
+            dataObject.put("order_source", "Android");
+            dataObject.put("request_date", GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_date"));
+            dataObject.put("request_time_slot", GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_time_name"));
 
             inputObject.put("mod", "ORDER_ADDRESS");
-            inputObject.put("data_arr", ojData_Arr);
+            inputObject.put("data_arr", dataObject);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -164,12 +164,12 @@ public class AddressCheckout extends Fragment {
                     JSONObject jsonObject=response.optJSONObject("data");
                     // Read before the status check. A missing "data" object throws here, is caught
                     // below, and no toast is shown.
-                    JSONObject ojmessage=jsonObject.optJSONObject("success");
+                    JSONObject successObject=jsonObject.optJSONObject("success");
 
                     if (response.optString("status_message").equalsIgnoreCase("Success"))
                     {
-                        String  order_id =ojmessage.optString("order_id").toString();
-                        String  msg =ojmessage.optString("msg").toString();
+                        String  order_id =successObject.optString("order_id").toString();
+                        String  msg =successObject.optString("msg").toString();
                         // The order id returned by the server overwrites the one stored earlier.
                         GlobalMethods.saveValueInSharedPreferences(getActivity(), "order_id",order_id);
                         GlobalMethods.saveValueInSharedPreferences(getActivity(), "msgoderaddrre",msg);
@@ -235,9 +235,9 @@ public class AddressCheckout extends Fragment {
     /**
      * Each call creates a new request queue.
      */
-    private void callApi(String domain) {
+    private void callApi(String url) {
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-        JsonObjectRequest objectRequest = new JsonObjectRequest(domain, inputObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest objectRequest = new JsonObjectRequest(url, inputObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -267,8 +267,8 @@ public class AddressCheckout extends Fragment {
         try {
             if (response.optString("status_message").equalsIgnoreCase("success")) {
 
-                JSONObject success = response.optJSONObject("data");
-                JSONArray addresses = success.optJSONArray("success");
+                JSONObject data = response.optJSONObject("data");
+                JSONArray addresses = data.optJSONArray("success");
 
                 for (int i = 0; i < addresses.length(); i++) {
                     // Continue is enabled only when at least one address comes back.
@@ -369,9 +369,9 @@ public class AddressCheckout extends Fragment {
         }
     }
 
-    private void callChargesApi(String domain, JSONObject inputObject) {
+    private void callChargesApi(String url, JSONObject inputObject) {
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-        JsonObjectRequest objectRequest = new JsonObjectRequest(domain, inputObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest objectRequest = new JsonObjectRequest(url, inputObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
