@@ -168,8 +168,8 @@ public class AddressCheckout extends Fragment {
 
                     if (response.optString("status_message").equalsIgnoreCase("Success"))
                     {
-                        String  order_id =successObject.optString("order_id").toString();
-                        String  msg =successObject.optString("msg").toString();
+                        String  order_id =successObject.optString("order_id");
+                        String  msg =successObject.optString("msg");
                         // The order id returned by the server overwrites the one stored earlier.
                         GlobalMethods.saveValueInSharedPreferences(getActivity(), "order_id",order_id);
                         GlobalMethods.saveValueInSharedPreferences(getActivity(), "msgoderaddrre",msg);
