@@ -94,12 +94,12 @@ public class Favorite extends Fragment {
     private void addData() {
         try {
             JSONObject mainJson = new JSONObject();
-            JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put("customer_id", getCustomerId());
-            jsonObject2.put("city_id", city_id);
-            jsonObject2.put("area_id", area_id);
+            JSONObject dataObject = new JSONObject();
+            dataObject.put("customer_id", getCustomerId());
+            dataObject.put("city_id", city_id);
+            dataObject.put("area_id", area_id);
             mainJson.put("mod", "FAVORITE_LIST");
-            mainJson.put("data_arr", jsonObject2);
+            mainJson.put("data_arr", dataObject);
             final String REQUEST_URL = Constants.API_DOMAIN + "favorite-product";
             // Emptied before the request so a resume never appends to the previous load; the
             // response refills it.

@@ -85,22 +85,22 @@ public class MyOrders  extends Fragment {
                 String customer_id = customerDetails.get(0).getCustomer_id();
                 inputObject = new JSONObject();
                 inputObject.put("mod","ORDER_LIST");
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("customer_id",customer_id);
+                JSONObject dataObject = new JSONObject();
+                dataObject.put("customer_id",customer_id);
                 // Empty strings leave each filter unset. start and limit are sent as strings.
-                jsonObject2.put("searchKey","");
-                jsonObject2.put("order_type","");
-                jsonObject2.put("order_split","");
-                jsonObject2.put("startDate","");
-                jsonObject2.put("endDate","");
-                jsonObject2.put("amountStart","");
-                jsonObject2.put("amountEnd","");
-                jsonObject2.put("status","");
-                jsonObject2.put("store_id","");
-                jsonObject2.put("van_id","");
-                jsonObject2.put("start",start);
-                jsonObject2.put("limit","15");
-                inputObject.put("data_arr",jsonObject2);
+                dataObject.put("searchKey","");
+                dataObject.put("order_type","");
+                dataObject.put("order_split","");
+                dataObject.put("startDate","");
+                dataObject.put("endDate","");
+                dataObject.put("amountStart","");
+                dataObject.put("amountEnd","");
+                dataObject.put("status","");
+                dataObject.put("store_id","");
+                dataObject.put("van_id","");
+                dataObject.put("start",start);
+                dataObject.put("limit","15");
+                inputObject.put("data_arr",dataObject);
                 final String REQUEST_URL = Constants.API_DOMAIN+"order-search";
                 fetchOrders(REQUEST_URL);
             }
