@@ -51,8 +51,8 @@ public class MyOrdersFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View my_orders_cats_view = inflater.inflate(R.layout.my_orders_fragment_view, container, false);
-        recyclerView = (RecyclerView) my_orders_cats_view.findViewById(R.id.recyclerView);
+        View view = inflater.inflate(R.layout.my_orders_fragment_view, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         adapter = new MyOrderAdapter(getActivity(), getContext(), myOrderList);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setAdapter(adapter);
@@ -72,7 +72,7 @@ public class MyOrdersFragment extends Fragment {
         // The first creation loads with start "0". A recreated view reuses the start left by the
         // last scroll.
         setInputObject();
-        return my_orders_cats_view;
+        return view;
     }
 
     private void setInputObject() {
@@ -148,8 +148,8 @@ public class MyOrdersFragment extends Fragment {
             // length() counts keys, and each key's value is read as one order, in the order
             // names() returns them. A value that is not an object throws and stops the loop.
             for (int i=0; i<successJson.length(); i++){
-                String temp = successJson.names().optString(i);
-                JSONObject orderObject = successJson.optJSONObject(temp);
+                String orderKey = successJson.names().optString(i);
+                JSONObject orderObject = successJson.optJSONObject(orderKey);
                 MyOrder order = new MyOrder();
                 order.setOrder_id(orderObject.optString("order_id"));
                 order.setOrder_type(orderObject.optString("order_type"));
