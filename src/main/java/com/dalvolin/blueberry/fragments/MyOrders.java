@@ -158,7 +158,6 @@ public class MyOrders  extends Fragment {
             JSONArray successArr = dataJson.optJSONArray("success");
             for (int i=0; i<successArr.length(); i++){
                 // Pick an order
-                String temp = successArr.optString(i);
                 JSONObject orderJsonObject = successArr.optJSONObject(i);
                 // Order
                 MyOrder order = new MyOrder();
@@ -190,7 +189,6 @@ public class MyOrders  extends Fragment {
                     order.setComplete_date(orderJsonObject.optString("complete_date"));
                     order.setComplete_time(orderJsonObject.optString("complete_time"));
                 }
-                JSONObject productListJson = orderJsonObject.optJSONObject("product_list_arr");
                 // Duplicate orders are skipped only as far as MyOrder's equals recognises them.
                 if (!myOrderList.contains(order)) {
                     myOrderList.add(order);
