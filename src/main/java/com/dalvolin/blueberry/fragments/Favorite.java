@@ -107,7 +107,7 @@ public class Favorite extends Fragment {
             if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
             // With a non-null body and no method given, Volley sends this as a POST. No extra
             // headers are attached to this request.
-            JsonObjectRequest orderItemsRequest = new JsonObjectRequest(REQUEST_URL,
+            JsonObjectRequest favoritesRequest = new JsonObjectRequest(REQUEST_URL,
                     mainJson,
                     new Response.Listener<JSONObject>() {
 
@@ -118,15 +118,15 @@ public class Favorite extends Fragment {
                                 // so the list stays empty and the no-favourites text is shown.
                                 JSONArray successArr = response.optJSONObject("data").optJSONArray("success");
                                 for(int i = 0; i < successArr.length(); i++) {
-                                    JSONObject obj = successArr.optJSONObject(i);
+                                    JSONObject productJson = successArr.optJSONObject(i);
                                     FavouriteProduct favoriteObject = new FavouriteProduct();
-                                    favoriteObject.setProduct_id(obj.optString("product_id"));
-                                    favoriteObject.setProduct_name(obj.optString("name"));
-                                    favoriteObject.setProduct_brand(obj.optString("brand_name"));
-                                    favoriteObject.setProduct_image_url(obj.optString("image"));
-                                    favoriteObject.setProduct_size(obj.optString("size"));
-                                    favoriteObject.setProduct_unit_name(obj.optString("unit_name"));
-                                    favoriteObject.setProduct_price(obj.optString("product_sell_price"));
+                                    favoriteObject.setProduct_id(productJson.optString("product_id"));
+                                    favoriteObject.setProduct_name(productJson.optString("name"));
+                                    favoriteObject.setProduct_brand(productJson.optString("brand_name"));
+                                    favoriteObject.setProduct_image_url(productJson.optString("image"));
+                                    favoriteObject.setProduct_size(productJson.optString("size"));
+                                    favoriteObject.setProduct_unit_name(productJson.optString("unit_name"));
+                                    favoriteObject.setProduct_price(productJson.optString("product_sell_price"));
                                     // Duplicates within one response are dropped only as far as
                                     // FavouriteProduct's equals recognises them.
                                     if(!arrayList.contains(favoriteObject)) {
@@ -151,7 +151,7 @@ public class Favorite extends Fragment {
                     VolleyLog.e("Error: ", error.getMessage());
                 }
             });
-            requestQueue.add(orderItemsRequest);
+            requestQueue.add(favoritesRequest);
         } catch (Exception e) {
 
         }
