@@ -90,7 +90,7 @@ public class Featured extends Fragment {
 
             if (requestQueue == null) requestQueue = Volley.newRequestQueue(getActivity());
 
-            JsonObjectRequest orderItemsRequest = new JsonObjectRequest(Constants.API_DOMAIN + "master-list",
+            JsonObjectRequest sliderRequest = new JsonObjectRequest(Constants.API_DOMAIN + "master-list",
                     jsonRequestObject,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -99,10 +99,10 @@ public class Featured extends Fragment {
                                 JSONObject slider_main_images_json = response.optJSONObject("data");
                                 JSONArray slider_main_images_array = slider_main_images_json.optJSONArray("success");
                                 for(int i = 0; i < slider_main_images_array.length(); i++) {
-                                    JSONObject obj = slider_main_images_array.optJSONObject(i);
+                                    JSONObject sliderJson = slider_main_images_array.optJSONObject(i);
                                     FeaturedListItems slider_image_details = new FeaturedListItems();
                                     slider_image_details.setTitle("");
-                                    slider_image_details.setSubTitle(obj.optString("image_path"));
+                                    slider_image_details.setSubTitle(sliderJson.optString("image_path"));
                                     // The server's image_path is carried in the subtitle. The
                                     // image is always the same bundled drawable, and the title is
                                     // empty.
@@ -132,8 +132,8 @@ public class Featured extends Fragment {
             };
             // Initial timeout 0 ms, at most one retry, backoff multiplier 1, so the retry keeps
             // the same 0 ms timeout.
-            orderItemsRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
-            requestQueue.add(orderItemsRequest);
+            sliderRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+            requestQueue.add(sliderRequest);
 
         }catch (Exception e){
             e.printStackTrace();
