@@ -218,16 +218,16 @@ public class ProductsListFragment extends Fragment {
             JSONArray jsonArray = response.optJSONObject("data").optJSONArray("success");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.optJSONObject(i);
-                Product c = new Product();
-                c.setProduct_id(jsonObject.optString("product_id"));
-                c.setProduct_name(jsonObject.optString("pro_name"));
-                c.setProduct_brand(jsonObject.optString("brand_name"));
-                c.setProduct_size(jsonObject.optString("pro_size"));
-                c.setProduct_unit_name(jsonObject.optString("unit_name"));
-                c.setProduct_mrp(jsonObject.optString("pro_mrp"));
-                c.setProduct_price(jsonObject.optString("selling_price"));
-                c.setProduct_available_qty(jsonObject.optString("pro_qty"));
-                c.setProduct_image(jsonObject.optString("product_image"));
+                Product product = new Product();
+                product.setProduct_id(jsonObject.optString("product_id"));
+                product.setProduct_name(jsonObject.optString("pro_name"));
+                product.setProduct_brand(jsonObject.optString("brand_name"));
+                product.setProduct_size(jsonObject.optString("pro_size"));
+                product.setProduct_unit_name(jsonObject.optString("unit_name"));
+                product.setProduct_mrp(jsonObject.optString("pro_mrp"));
+                product.setProduct_price(jsonObject.optString("selling_price"));
+                product.setProduct_available_qty(jsonObject.optString("pro_qty"));
+                product.setProduct_image(jsonObject.optString("product_image"));
 
                 // A non-numeric price throws here, and the catch ends parsing of the remaining
                 // rows; the next scroll asks again from the first row not shown.
@@ -236,11 +236,11 @@ public class ProductsListFragment extends Fragment {
                 // Percent off MRP, rounded. MRP 200 and selling 150 give 100*(200-150)/200 = 25.
                 float disc = 100.0f*(pro_mrp_float-pro_selling_price_float)/pro_mrp_float;
                 int disc_int = Math.round(disc);
-                c.setProduct_discount(String.valueOf(disc_int));
+                product.setProduct_discount(String.valueOf(disc_int));
 
                 // The duplicate check relies on Product's equals, so rows repeated by an
                 // overlapping page are skipped.
-                if (!products.contains(c)) products.add(c);
+                if (!products.contains(product)) products.add(product);
                 mAdapter.notifyDataSetChanged();
             }
             currently_loading = false;
