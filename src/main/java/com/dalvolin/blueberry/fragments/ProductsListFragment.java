@@ -259,7 +259,7 @@ public class ProductsListFragment extends Fragment {
     }
 
     private String getValueFromSharedPreferences(String key) {
-        android.content.SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         return pref.getString(key, "");
     }
 }
