@@ -378,8 +378,7 @@ public class Shop extends Fragment {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     // Headers are fetched from GlobalMethods on every call to getHeaders.
-                    Map<String, String> headers = GlobalMethods.getApiHeaders();
-                    return headers;
+                    return GlobalMethods.getApiHeaders();
                 }
             };
 
