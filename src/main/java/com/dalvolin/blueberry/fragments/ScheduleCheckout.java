@@ -92,7 +92,6 @@ public class ScheduleCheckout extends Fragment {
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             // Calendar.MONTH is zero-based, hence the +1.
             int mMonth = calendar.get(Calendar.MONTH)+1;
-            int mDay = calendar.get(Calendar.DAY_OF_WEEK);
             int mYear = calendar.get(Calendar.YEAR);
 
             // The key is today in Helper.defaultFormate. The value is year-month-day without
@@ -127,7 +126,6 @@ public class ScheduleCheckout extends Fragment {
             GlobalMethods.saveBooleanValueInSharedPreferences(getContext(), "time_selected", true);
         }
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat(Helper.defaultFormate);
         mAdapterDates = new CheckoutDatesAdapter(getActivity(), arrayListDates, dates_map, this);
         mAdapterTimes = new CheckoutTimesAdapter(getActivity(), arrayListTimes);
 
@@ -239,7 +237,6 @@ public class ScheduleCheckout extends Fragment {
         SimpleDateFormat s = new SimpleDateFormat(Helper.defaultFormate);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int mMonth = calendar.get(Calendar.MONTH)+1;
-        int mDay = calendar.get(Calendar.DAY_OF_WEEK);
         int mYear = calendar.get(Calendar.YEAR);
 
         dates_map.put(s.format(calendar.getTime()), String.valueOf(mYear) + "-" + String.valueOf(mMonth) + "-" + String.valueOf(day));
