@@ -88,16 +88,16 @@ public class ScheduleCheckout extends Fragment {
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
-            SimpleDateFormat s = new SimpleDateFormat(Helper.defaultFormate);
+            SimpleDateFormat dateFormat = new SimpleDateFormat(Helper.defaultFormate);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             // Calendar.MONTH is zero-based, hence the +1.
-            int mMonth = calendar.get(Calendar.MONTH)+1;
-            int mYear = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH)+1;
+            int year = calendar.get(Calendar.YEAR);
 
             // The key is today in Helper.defaultFormate. The value is year-month-day without
             // padding: month 3, day 5 gives "<year>-3-5".
-            dates_map.put(s.format(calendar.getTime()), String.valueOf(mYear) + "-" + String.valueOf(mMonth) + "-" + String.valueOf(day));
-            GlobalMethods.saveValueInSharedPreferences(getContext(), "delivery_date", dates_map.get(s.format(calendar.getTime())));
+            dates_map.put(dateFormat.format(calendar.getTime()), String.valueOf(year) + "-" + String.valueOf(month) + "-" + String.valueOf(day));
+            GlobalMethods.saveValueInSharedPreferences(getContext(), "delivery_date", dates_map.get(dateFormat.format(calendar.getTime())));
 
             // On the 12-hour clock hours 0 and 12 read 12, so noon gives "12:00 PM - 01:00 PM".
             int hour24 = calendar.get(Calendar.HOUR_OF_DAY);
@@ -234,13 +234,13 @@ public class ScheduleCheckout extends Fragment {
     private void moveToNext(){
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        SimpleDateFormat s = new SimpleDateFormat(Helper.defaultFormate);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Helper.defaultFormate);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int mMonth = calendar.get(Calendar.MONTH)+1;
-        int mYear = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH)+1;
+        int year = calendar.get(Calendar.YEAR);
 
-        dates_map.put(s.format(calendar.getTime()), String.valueOf(mYear) + "-" + String.valueOf(mMonth) + "-" + String.valueOf(day));
-        GlobalMethods.saveValueInSharedPreferences(getContext(), "delivery_date", dates_map.get(s.format(calendar.getTime())));
+        dates_map.put(dateFormat.format(calendar.getTime()), String.valueOf(year) + "-" + String.valueOf(month) + "-" + String.valueOf(day));
+        GlobalMethods.saveValueInSharedPreferences(getContext(), "delivery_date", dates_map.get(dateFormat.format(calendar.getTime())));
 
         int hour24 = calendar.get(Calendar.HOUR_OF_DAY);
         int hour12 = (hour24 + 11) % 12 + 1;
