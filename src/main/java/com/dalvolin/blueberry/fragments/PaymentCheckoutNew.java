@@ -88,10 +88,10 @@ public class PaymentCheckoutNew extends Fragment {
         PaytmPGService.getStagingService("s");
 
 
-        String dd = GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_date");
-        String dt = GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_time_name");
-        date_view.setText(dd);
-        time_view.setText(dt);
+        String deliveryDate = GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_date");
+        String deliveryTime = GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_time_name");
+        date_view.setText(deliveryDate);
+        time_view.setText(deliveryTime);
         getTaxInfo();
         setCustomerId();
 
