@@ -275,16 +275,14 @@ public class PaymentCheckoutNew extends Fragment {
       private void setCustomerId() {
         try {
             List<Customer> datalist = new Select().from(Customer.class).execute();
-            String customerId = datalist.get(0).getCustomer_id();
-            customer_id =customerId;
+            customer_id = datalist.get(0).getCustomer_id();
         }catch (Exception e){
         }
     }
 
     private void setInputObject(String payment_mode) {
         List<Customer> datalist = new Select().from(Customer.class).execute();
-        String customerId = datalist.get(0).getCustomer_id();
-        customer_id =customerId;
+        customer_id = datalist.get(0).getCustomer_id();
 
         try {
             inputObject = new JSONObject();
