@@ -203,31 +203,31 @@ public class PaymentCheckoutNew extends Fragment {
         try {
 
             JSONObject mainJson=new JSONObject();
-            JSONObject jsonArray=new JSONObject();
+            JSONObject dataObject=new JSONObject();
 
             mainJson.put("mod","DEFAULT_ORDER");
-            jsonArray.put("proItemArr", getProductArray());
-            jsonArray.put("customer_id", customer_id);
-            jsonArray.put("address_id", getValueFromSharedPreferences("delivery_address_id"));
-            jsonArray.put("delivery_date", currentDate);
-            jsonArray.put("delivery_time", time);
-            jsonArray.put("payment_type","online");
-            jsonArray.put("transaction_id", "");
-            mainJson.put("data_arr", jsonArray);
+            dataObject.put("proItemArr", getProductArray());
+            dataObject.put("customer_id", customer_id);
+            dataObject.put("address_id", getValueFromSharedPreferences("delivery_address_id"));
+            dataObject.put("delivery_date", currentDate);
+            dataObject.put("delivery_time", time);
+            dataObject.put("payment_type","online");
+            dataObject.put("transaction_id", "");
+            mainJson.put("data_arr", dataObject);
 
-            String set_default = Constants.API_DOMAIN+"order-payment-url";
+            String url = Constants.API_DOMAIN+"order-payment-url";
 
             RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(set_default, mainJson, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(url, mainJson, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.e("TAG", "onResponse: "+response.toString() );
                     try {
 
-                        String ll = response.getJSONObject("data").optString("success");
-                        Log.e("TAG", "onResponse: "+ll );
+                        String paymentUrl = response.getJSONObject("data").optString("success");
+                        Log.e("TAG", "onResponse: "+paymentUrl );
                         Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                        intent.putExtra("url",ll);
+                        intent.putExtra("url",paymentUrl);
                         startActivity(intent);
 
                     }catch (Exception e){e.printStackTrace();}
