@@ -199,7 +199,7 @@ public class PaymentCheckoutNew extends Fragment {
 
     public void startpaymentPaytm(){
         String currentDate = String.valueOf(DateFormat.format("dd-MM-yyyy", new Date()));
-        String time = String.valueOf(DateFormat.format("HH:mm:ss", new java.util.Date()));
+        String time = String.valueOf(DateFormat.format("HH:mm:ss", new Date()));
         try {
 
             JSONObject mainJson=new JSONObject();
