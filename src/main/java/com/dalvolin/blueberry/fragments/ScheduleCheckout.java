@@ -203,9 +203,9 @@ public class ScheduleCheckout extends Fragment {
                             // Same one-key shape as the slots, mapping a day to a status. Only
                             // "Active" days are listed.
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                                String day = jsonObject1.names().optString(0);
-                                String client_display = jsonObject1.optString(day);
+                                JSONObject dateObject = jsonArray.optJSONObject(i);
+                                String day = dateObject.names().optString(0);
+                                String client_display = dateObject.optString(day);
                                 if (client_display.equalsIgnoreCase("Active")) {
                                     // List entries carry a fixed time suffix, and dates_map maps
                                     // each suffixed string back to the bare day.
