@@ -345,9 +345,9 @@ public class Shop extends Fragment {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("mod", "IMAGE_SLIDER");
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("banner_name", "Shop");
-            jsonObject.put("data_arr", jsonObject1);
+            JSONObject dataObject = new JSONObject();
+            dataObject.put("banner_name", "Shop");
+            jsonObject.put("data_arr", dataObject);
             RequestQueue requestQueue = Volley.newRequestQueue(getContext());
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Constants.API_DOMAIN + "master-list", jsonObject,
                     new Response.Listener<JSONObject>() {
@@ -357,10 +357,10 @@ public class Shop extends Fragment {
                             try {
                                 JSONArray jsonArray = response.optJSONObject("data").optJSONArray("success");
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsonObject1 = jsonArray.optJSONObject(i);
+                                    JSONObject sliderJson = jsonArray.optJSONObject(i);
                                     CategoryItems ci = new CategoryItems();
                                     ci.setId("-1234567890");
-                                    ci.setCategory_image(jsonObject1.optString("image_path"));
+                                    ci.setCategory_image(sliderJson.optString("image_path"));
                                     categoryItems.add(ci);
                                     mAdapter.notifyDataSetChanged();
                                 }
