@@ -88,10 +88,10 @@ public class PaymentCheckoutNew extends Fragment {
         PaytmPGService.getStagingService("s");
 
 
-        String dd = GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_date");
-        String dt = GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_time_name");
-        date_view.setText(dd);
-        time_view.setText(dt);
+        String deliveryDate = GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_date");
+        String deliveryTime = GlobalMethods.getFromSharedPreferences(getActivity(),"delivery_time_name");
+        date_view.setText(deliveryDate);
+        time_view.setText(deliveryTime);
         getTaxInfo();
         setCustomerId();
 
@@ -199,35 +199,35 @@ public class PaymentCheckoutNew extends Fragment {
 
     public void startpaymentPaytm(){
         String currentDate = String.valueOf(DateFormat.format("dd-MM-yyyy", new Date()));
-        String time = String.valueOf(DateFormat.format("HH:mm:ss", new java.util.Date()));
+        String time = String.valueOf(DateFormat.format("HH:mm:ss", new Date()));
         try {
 
             JSONObject mainJson=new JSONObject();
-            JSONObject jsonArray=new JSONObject();
+            JSONObject dataObject=new JSONObject();
 
             mainJson.put("mod","DEFAULT_ORDER");
-            jsonArray.put("proItemArr", getProductArray());
-            jsonArray.put("customer_id", customer_id);
-            jsonArray.put("address_id", getValueFromSharedPreferences("delivery_address_id"));
-            jsonArray.put("delivery_date", currentDate);
-            jsonArray.put("delivery_time", time);
-            jsonArray.put("payment_type","online");
-            jsonArray.put("transaction_id", "");
-            mainJson.put("data_arr", jsonArray);
+            dataObject.put("proItemArr", getProductArray());
+            dataObject.put("customer_id", customer_id);
+            dataObject.put("address_id", getValueFromSharedPreferences("delivery_address_id"));
+            dataObject.put("delivery_date", currentDate);
+            dataObject.put("delivery_time", time);
+            dataObject.put("payment_type","online");
+            dataObject.put("transaction_id", "");
+            mainJson.put("data_arr", dataObject);
 
-            String set_default = Constants.API_DOMAIN+"order-payment-url";
+            String url = Constants.API_DOMAIN+"order-payment-url";
 
             RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(set_default, mainJson, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(url, mainJson, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.e("TAG", "onResponse: "+response.toString() );
                     try {
 
-                        String ll = response.getJSONObject("data").optString("success");
-                        Log.e("TAG", "onResponse: "+ll );
+                        String paymentUrl = response.getJSONObject("data").optString("success");
+                        Log.e("TAG", "onResponse: "+paymentUrl );
                         Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                        intent.putExtra("url",ll);
+                        intent.putExtra("url",paymentUrl);
                         startActivity(intent);
 
                     }catch (Exception e){e.printStackTrace();}
@@ -275,16 +275,14 @@ public class PaymentCheckoutNew extends Fragment {
       private void setCustomerId() {
         try {
             List<Customer> datalist = new Select().from(Customer.class).execute();
-            String customerId = datalist.get(0).getCustomer_id();
-            customer_id =customerId;
+            customer_id = datalist.get(0).getCustomer_id();
         }catch (Exception e){
         }
     }
 
     private void setInputObject(String payment_mode) {
         List<Customer> datalist = new Select().from(Customer.class).execute();
-        String customerId = datalist.get(0).getCustomer_id();
-        customer_id =customerId;
+        customer_id = datalist.get(0).getCustomer_id();
 
         try {
             inputObject = new JSONObject();
