@@ -186,7 +186,7 @@ public class OrderConfirmActivity extends AppCompatActivity {
         processingDialog.show();
         // With a 0 ms timeout, HttpURLConnection waits without a limit. The dialog stays up until
         // the server answers or the connection fails.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjReq);
     }
 

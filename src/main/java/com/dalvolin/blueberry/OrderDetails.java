@@ -221,7 +221,7 @@ public class OrderDetails extends AppCompatActivity  {
             progressDialog.show();
             // Same 0 ms timeout and one retry as order placement. The dialog stays until a reply
             // or a connection error.
-            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonObjReq);
         } catch (Exception e) {e.printStackTrace();}
     }

@@ -136,7 +136,7 @@ public class PaymentSucess extends AppCompatActivity {
             });
 
             // 0 ms timeout with one retry, as on the other order calls.
-            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             mRequestQueue.add(jsonObjReq);
         } catch (Exception e) {
             e.printStackTrace();

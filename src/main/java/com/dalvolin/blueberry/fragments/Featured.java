@@ -132,7 +132,7 @@ public class Featured extends Fragment {
             };
             // Initial timeout 0 ms, at most one retry, backoff multiplier 1, so the retry keeps
             // the same 0 ms timeout.
-            sliderRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+            sliderRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(sliderRequest);
 
         }catch (Exception e){

@@ -241,7 +241,7 @@ public class PaymentCheckoutNew extends Fragment {
                 }
             });
 
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonRequest);
 
         }catch(Exception e){
@@ -331,7 +331,7 @@ public class PaymentCheckoutNew extends Fragment {
         };
 
         progressDialog.show();
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonRequest);
 
 
@@ -552,7 +552,7 @@ public class PaymentCheckoutNew extends Fragment {
                 }
             });
             progressDialog.show();
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonRequest);
 
         }catch (Exception e){
