@@ -45,7 +45,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
     private Context context;
     private Activity activity;
     private MaterialDialog ratingDialog;
-    private MaterialDialog mBuilder;
+    private MaterialDialog progressDialog;
     private JSONObject inputObject;
     /**
      * Rating sent on submit. It stays "4" until the bar changes or an edit tap sets it from the
@@ -79,7 +79,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
 
         // Indeterminate progress dialog. It is shown before each request and dismissed on both
         // success and error.
-        mBuilder = new MaterialDialog.Builder(context)
+        progressDialog = new MaterialDialog.Builder(context)
                 .title("Processing...")
                 .content("Please Wait...")
                 .progress(true, 0)
@@ -257,9 +257,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                     public void onResponse(JSONObject response) {
                         try {
                             handleData(response);
-                            mBuilder.dismiss();
+                            progressDialog.dismiss();
                         } catch (Exception e) {
-                            mBuilder.dismiss();
+                            progressDialog.dismiss();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -267,13 +267,13 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.e("Error: ", error.getMessage());
                         GlobalMethods.showToast(context, "Something Went Wrong....");
-                        mBuilder.dismiss();
+                        progressDialog.dismiss();
                     }
                 });
 
         // Shown before the request is queued so the dismiss calls in both callbacks have something
         // to close.
-        mBuilder.show();
+        progressDialog.show();
         // A 0 ms timeout reaches the URL connection as no timeout. Retries allowed: 1, backoff
         // multiplier 1.0.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
